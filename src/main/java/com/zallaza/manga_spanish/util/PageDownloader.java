@@ -1,0 +1,208 @@
+package com.zallaza.manga_spanish.util;
+
+import android.widget.Toast;
+
+import com.zallaza.manga_spanish.R;
+
+import java.net.URL;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Downloads the pages of every chapter in state 1 of the manga keyed by taskKey. It sets state 2
+ * when every page file is present. Every exit releases one activeDownloads slot, never below zero,
+ * and calls processQueue.
+ */
+public final class PageDownloader implements Runnable {
+    private String taskKey;
+
+    public PageDownloader(String str) {
+        this.taskKey = str;
+    }
+
+    /**
+     * Drops "." and ".." segments and keeps empty ones, since split uses limit -1. For example,
+     * "a/../b/./c.jpg" becomes "a/b/c.jpg" and "a//b" stays "a//b".
+     */
+    private static String stripDotSegments(String path) {
+        StringBuilder sb = new StringBuilder();
+        boolean first = true;
+        for (String segment : path.split("/", -1)) {
+            if (segment.equals(".") || segment.equals("..")) {
+                continue;
+            }
+            if (!first) {
+                sb.append('/');
+            }
+            sb.append(segment);
+            first = false;
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public final void run() {
+        Manga manga = android.support.a.a.c.a.b(this.taskKey);
+        // This exit is outside the try, so the finally block does not run and the slot must be
+        // released here.
+        if (manga == null || !manga.downloading) {
+            if (AppUtils.activeDownloads > 0) {
+                AppUtils.activeDownloads--;
+            }
+            AppUtils.processQueue();
+            return;
+        }
+        try {
+            for (int i = manga.chapters.size() - 1; i >= 0; i--) {
+                if (AppUtils.isNotDownloading(this.taskKey)) {
+                    return;
+                }
+                // Checked before each chapter. Toast must run on the UI thread, and duration 1 is
+                // the long one.
+                if (!AppUtils.hasEnoughSpace(AppUtils.getStorageOption(AppUtils.currentActivity))) {
+                    AppUtils.cancelDownload(this.taskKey);
+                    AppUtils.currentActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Toast.makeText(AppUtils.currentActivity, AppUtils.currentActivity.getString(AppUtils.getStorageOption(AppUtils.currentActivity) ? R.string.full_phone_msg : R.string.full_sd_msg), 1).show();
+                        }
+                    });
+                    return;
+                }
+                final Manga.Chapter chapter = manga.chapters.get(i);
+                if (chapter.state != 1) {
+                    continue;
+                }
+                // The page list is built only once. A chapter that already has pages goes straight
+                // to downloading.
+                if (chapter.pages.size() == 0) {
+                    try {
+                        // With an unbounded queue the pool never grows past its 5 core threads.
+                        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
+                        String url = chapter.url;
+                        final Element body = Jsoup.connect(url).timeout(5000).get().body();
+                        // The number of options is taken as the count of listing pages. A missing
+                        // element throws and skips the chapter.
+                        int size = body.getElementById("page").getElementsByTag("option").size();
+                        // Fails early when the page has no download block
+                        body.getElementsByClass("pic_download").first().ownText().replaceAll(".* of ", "");
+                        for (int pageIndex = 1; pageIndex <= size; pageIndex++) {
+                            if (AppUtils.isNotDownloading(this.taskKey)) {
+                                return;
+                            }
+                            // Replaces the digit before "html" and the one character between them.
+                            // For example, "x_1.html" with page 12 becomes "x_12.html". Page 1
+                            // reuses the body already fetched.
+                            final String replaceAll = url.replaceAll("\\d.html", pageIndex + ".html");
+                            final int listPage = pageIndex;
+                            threadPoolExecutor.execute(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    try {
+                                        Elements elementsByClass = (listPage > 1
+                                                ? Jsoup.connect(replaceAll).timeout(5000).get().body() : body)
+                                                .getElementsByClass("pic_box");
+                                        // Each listing page holds up to ten images
+                                        int number = ((listPage - 1) * 10) + 1;
+                                        for (Element element : elementsByClass) {
+                                            // Keeps word characters, Cyrillic letters, "_", "/",
+                                            // "." and "-", then drops dot segments. For example,
+                                            // listing page 3 starts at "key/ch/21.jpg".
+                                            String path = stripDotSegments((PageDownloader.this.taskKey + "/" + chapter.name + "/" + number + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+                                            String attr = element.getElementsByTag("img").first().attr("src");
+                                            Manga.PageImage pageImage = new Manga.PageImage();
+                                            pageImage.path = path;
+                                            pageImage.url = attr;
+                                            pageImage.number = number;
+                                            chapter.pages.add(pageImage);
+                                            number++;
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                        }
+                        // Waits at most 3 minutes. Tasks finish in any order, so the pages are
+                        // sorted by number afterwards.
+                        threadPoolExecutor.shutdown();
+                        threadPoolExecutor.awaitTermination(3, TimeUnit.MINUTES);
+                        Collections.sort(chapter.pages, new Comparator() {
+                            @Override
+                            public final int compare(Object obj, Object obj2) {
+                                return ((Manga.PageImage) obj).number - ((Manga.PageImage) obj2).number;
+                            }
+                        });
+                    } catch (Exception th) {
+                        th.printStackTrace();
+                        // A chapter whose listing fails is skipped and keeps state 1.
+                        continue;
+                    }
+                }
+                // Files already on storage count as done, so a resumed chapter only fetches what
+                // is missing.
+                chapter.downloadedCount = 0;
+                ThreadPoolExecutor threadPoolExecutor2 = new ThreadPoolExecutor(2, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
+                for (final Manga.PageImage pageImage : chapter.pages) {
+                    if (AppUtils.isNotDownloading(this.taskKey)) {
+                        return;
+                    }
+                    if (AppUtils.storedFileExists(pageImage.path, AppUtils.storageDir)) {
+                        chapter.downloadedCount++;
+                    } else {
+                        threadPoolExecutor2.execute(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (!AppUtils.isNotDownloading(PageDownloader.this.taskKey)) {
+                                    try {
+                                        if (!AppUtils.isNotDownloading(PageDownloader.this.taskKey)) {
+                                            // Spaces are encoded as %20 so the URL can be opened.
+                                            if (AppUtils.downloadToStorage(new URL(pageImage.url.replaceAll(" ", "%20")), pageImage.path, AppUtils.storageDir)) {
+                                                chapter.downloadedCount++;
+                                            } else if (!AppUtils.hasEnoughSpace(AppUtils.getStorageOption(AppUtils.currentActivity))) {
+                                                AppUtils.cancelDownload(PageDownloader.this.taskKey);
+                                                AppUtils.currentActivity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public final void run() {
+                                                        Toast.makeText(AppUtils.currentActivity, AppUtils.currentActivity.getString(AppUtils.getStorageOption(AppUtils.currentActivity) ? R.string.full_phone_msg : R.string.full_sd_msg), 1).show();
+                                                    }
+                                                });
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }
+                threadPoolExecutor2.shutdown();
+                threadPoolExecutor2.awaitTermination(5, TimeUnit.MINUTES);
+                // A partially downloaded chapter keeps state 1 for a later run.
+                if (chapter.downloadedCount == chapter.pages.size()) {
+                    chapter.state = 2;
+                }
+                manga.localData = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga.name);
+                android.support.a.a.c.a.b(manga);
+            }
+        } catch (Exception th2) {
+            th2.printStackTrace();
+        } finally {
+            // Also runs after the returns inside the try, for cancellation or full storage.
+            manga.downloading = false;
+            android.support.a.a.c.a.b(manga);
+            if (AppUtils.activeDownloads > 0) {
+                AppUtils.activeDownloads--;
+            }
+            AppUtils.processQueue();
+        }
+    }
+}
