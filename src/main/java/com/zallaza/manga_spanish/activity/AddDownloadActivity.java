@@ -72,7 +72,7 @@ public class AddDownloadActivity extends android.support.v7.app.d {
         for (Chapter chapter : manga.chapters) {
             x++;
             //go to last chapter read
-            if (chapter.isRead) {
+            if (chapter.read) {
                 break;
             }
             //select all chapter if not downloaded
@@ -114,13 +114,13 @@ public class AddDownloadActivity extends android.support.v7.app.d {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_download:
-                manga.downloaded = true;
-                ArrayList<String> downloadList = AppUtils.getManager(this).getStringList("DOWNLOAD");
+                manga.downloading = true;
+                ArrayList<String> downloadList = AppUtils.getManager(this).getList("DOWNLOAD");
                 // Removing before inserting at 0 moves the name to the front without duplicating
                 // it.
                 downloadList.remove(manga.name);
                 downloadList.add(0, manga.name);
-                AppUtils.getManager(this).putStringList("DOWNLOAD", downloadList);
+                AppUtils.getManager(this).putList("DOWNLOAD", downloadList);
 
                 android.support.a.a.c.a.c(manga);
                 AppUtils.startDownload(manga.name);//Start download
@@ -194,13 +194,13 @@ public class AddDownloadActivity extends android.support.v7.app.d {
 
             final Manga.Chapter chapter = this.manga.chapters.get(position);
 
-            holder.title.setText(chapter.title);
+            holder.title.setText(chapter.name);
             // This is set before the listener is attached, so showing the stored state does not
             // write it back.
             holder.checkBox.setChecked(chapter.state != 0);
 
             holder.checkBox.setTag(position);
-            if (chapter.isRead) {
+            if (chapter.read) {
                 holder.title.setAlpha(0.6f);
             } else {
                 holder.title.setAlpha(1f);

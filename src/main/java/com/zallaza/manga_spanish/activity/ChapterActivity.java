@@ -260,7 +260,7 @@ public class ChapterActivity extends Activity {
 		pages = chapter.chapters.get(chapterIndex).pages;
 
 		chapter.chapters.get(chapterIndex).read = true;
-		AppUtils.init(this);
+		AppUtils.initManager(this);
 		// Persist the manga
 		android.support.a.a.c.a.a(chapter);
 		// Runs off the UI thread. It deletes the folders of every other read chapter and clears
@@ -273,27 +273,27 @@ public class ChapterActivity extends Activity {
 						// The current chapter is matched by name, ignoring case, and its files are
 						// kept.
 						if (chap.read && !chap.name.equalsIgnoreCase(chapter.chapters.get(chapterIndex).name)) {
-							String path = (AppUtils.storageDir + "/" + chapter.folder + "/" + chap.name)
+							String path = (AppUtils.storageDir + "/" + chapter.name + "/" + chap.name)
 									.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 							File dir = new File(path);
 							try {
-								FileUtils.a(dir);
+								FileUtils.deleteDirectory(dir);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							chap.downloadCount = 0;
-							chap.pageCount = 0;
+							chap.downloadedPages = 0;
+							chap.totalPages = 0;
 							chap.pages.clear();
 						}
 					}
 
 					try {
-						String path = (AppUtils.storageDir + "/" + chapter.folder)
+						String path = (AppUtils.storageDir + "/" + chapter.name)
 								.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 						File dir = new File(path);
 						// A missing folder counts as size 0.
-						long size = dir.exists() ? FileUtils.d(dir) : 0;
-						chapter.sizeText = FileUtils.byteCountToDisplaySize(size);
+						long size = dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0;
+						chapter.storageSize = FileUtils.byteCountToDisplaySize(size);
 					} catch (Exception e) {
 					e.printStackTrace();
 					}
@@ -305,7 +305,7 @@ public class ChapterActivity extends Activity {
 
 		SharedPreferences prefs = getSharedPreferences("MangaInfo", MODE_PRIVATE);
 		// Saves the last chapter opened for this manga, keyed by its folder.
-		prefs.edit().putString(chapter.folder, chapter.chapters.get(chapterIndex).name).apply();
+		prefs.edit().putString(chapter.name, chapter.chapters.get(chapterIndex).name).apply();
 
 		pageNumText.setText(pages.size() + "/" + pages.size());
 
@@ -676,7 +676,7 @@ public class ChapterActivity extends Activity {
 
 				@Override
 				public int compare(PageImage lhs, PageImage rhs) {
-					return lhs.index - rhs.index;
+					return lhs.number - rhs.number;
 				}
 			});
 			android.support.a.a.c.a.a(chapter);
@@ -730,13 +730,13 @@ public class ChapterActivity extends Activity {
 								for (Element img : imgs) {
 									// Must use the same character filter as the auto-delete paths
 									// in loadChapter, or deletion will miss the files stored here.
-									final String filePath = (chapter.folder + "/" + chapter.chapters.get(chapterIndex).name + "/" + pageIndex + ".jpg")
+									final String filePath = (chapter.name + "/" + chapter.chapters.get(chapterIndex).name + "/" + pageIndex + ".jpg")
 											.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 									String imgUrl = img.getElementsByTag("img").first().attr("src");
 									PageImage pageImg = new PageImage();
 									pageImg.path = filePath;
 									pageImg.url = imgUrl;
-									pageImg.index = pageIndex;
+									pageImg.number = pageIndex;
 									loadedPages.add(pageImg);
 									pageIndex ++;
 								}

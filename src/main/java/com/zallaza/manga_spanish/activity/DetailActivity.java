@@ -24,7 +24,7 @@ import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.ImageLoadTask;
 import com.zallaza.manga_spanish.util.Manga;
 import com.zallaza.manga_spanish.util.PressFeedbackListener;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ public class DetailActivity extends android.support.v7.app.d
                         {
                             if(isInsideStorage(dir))
                             {
-                                org.a.a.a.b.b(dir);
+                                org.apache.commons.io.FileUtils.cleanDirectory(dir);
                             }
                         } catch(Exception e)
                         {
@@ -185,15 +185,15 @@ public class DetailActivity extends android.support.v7.app.d
                     {
                         for(Manga.Chapter chapter : manga.chapters)
                         {
-                            if(chapter.selected)
+                            if(chapter.read)
                             {
-                                String directory = (AppUtils.storageDir + "/" + manga.name + "/" + chapter.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                String directory = (AppUtils.storageDir + "/" + manga.name + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File dir = new File(directory);
                                 try
                                 {
                                     if(isInsideStorage(dir))
                                     {
-                                        org.a.a.a.b.a(dir);
+                                        org.apache.commons.io.FileUtils.deleteDirectory(dir);
                                     }
                                 } catch(Exception ex)
                                 {
@@ -216,9 +216,9 @@ public class DetailActivity extends android.support.v7.app.d
                             // call.
                             if(dir.exists())
                             {
-                                dirSize = org.a.a.a.b.d(dir);
+                                dirSize = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
                             }
-                            manga.storageSize = org.a.a.a.b.a(dirSize);
+                            manga.storageSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(dirSize);
                         }
                         catch(Exception ex)
                         {
@@ -263,7 +263,7 @@ public class DetailActivity extends android.support.v7.app.d
                     {
                         interstitialAd = new com.google.android.gms.ads.f(getApplicationContext());
                         interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
-                        c_2 adRequest = new c_2.a().b(c_2.a_4).a();
+                        AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a_4).build();
                         interstitialAd.a(adRequest);
                     }
                     Intent in = new Intent(DetailActivity.this, AddDownloadActivity.class);
@@ -280,7 +280,7 @@ public class DetailActivity extends android.support.v7.app.d
                     if(dbManga != null)
                     {
                         dbManga.downloading = false;
-                        android.support.a.a.c.a.a(manga);
+                        android.support.a.a.c.a.a(dbManga);
                     }
                 }
             }
@@ -311,7 +311,7 @@ public class DetailActivity extends android.support.v7.app.d
         lastUpdate = manga.lastUpdate;
         mangaStatus = manga.status;
         description = manga.description;
-        new ImageLoadTask(mangaImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.imageUrl, manga.name + ".jpg", AppUtils.currentLanguage);
+        new ImageLoadTask(mangaImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, manga.name + ".jpg", AppUtils.currentLanguage);
         // The status is compared case-insensitively against the localized "completed" string. Any
         // other value, including null, shows the open-book icon.
         if(getString(R.string.status_completed).equalsIgnoreCase(manga.status))
@@ -352,7 +352,7 @@ public class DetailActivity extends android.support.v7.app.d
                         for(Iterator<Manga.Chapter> iterator = manga.chapters.iterator(); iterator.hasNext(); lastReadPosition++)
                         {
                             Manga.Chapter chapter = iterator.next();
-                            if(chapter.title.equalsIgnoreCase(lastChapter))
+                            if(chapter.name.equalsIgnoreCase(lastChapter))
                             {
                                 break;
                             }
@@ -445,7 +445,7 @@ public class DetailActivity extends android.support.v7.app.d
                 for(Iterator<Manga.Chapter> iterator = manga.chapters.iterator(); iterator.hasNext(); lastReadPosition++)
                 {
                     Manga.Chapter chapter = iterator.next();
-                    if(chapter.title.equalsIgnoreCase(lastChapter))
+                    if(chapter.name.equalsIgnoreCase(lastChapter))
                     {
                         break;
                     }
@@ -620,7 +620,7 @@ public class DetailActivity extends android.support.v7.app.d
             {
                 activity.manga.description = description;
             }
-            activity.manga.needsRefresh = false;
+            activity.manga.isNew = false;
             activity.manga.lastUpdate = lastUpdate;
             activity.manga.status = mangaStatus;
             android.support.a.a.c.a.a(activity.manga);
@@ -652,7 +652,7 @@ public class DetailActivity extends android.support.v7.app.d
                 for(Iterator<Manga.Chapter> iterator = activity.manga.chapters.iterator(); iterator.hasNext(); lastReadPosition++)
                 {
                     Manga.Chapter chapter = iterator.next();
-                    if(chapter.title.equalsIgnoreCase(lastChapter))
+                    if(chapter.name.equalsIgnoreCase(lastChapter))
                     {
                         break;
                     }
@@ -716,7 +716,7 @@ public class DetailActivity extends android.support.v7.app.d
                         String href = chapterElement.attr("href");
                         href = "http://es.ninemanga.com" + href;
                         Manga.Chapter chapter = new Manga.Chapter();
-                        chapter.title = title;
+                        chapter.name = title;
                         chapter.url = href;
                         chapters.add(chapter);
                     }

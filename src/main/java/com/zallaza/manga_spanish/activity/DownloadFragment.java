@@ -107,16 +107,16 @@ public final class DownloadFragment extends j {
                 Manga manga = android.support.a.a.c.a.b(mangaNameEncoded);
                 if (manga != null) {
 
-                    manga.downloaded = false;
+                    manga.downloading = false;
 
                     for (Manga.Chapter chapter : manga.chapters) {
 
-                        chapter.downloadedCount = 0;
-                        chapter.downloadTotal = 0;
-                        chapter.downloadedFiles.clear();
+                        chapter.downloadedPages = 0;
+                        chapter.totalPages = 0;
+                        chapter.pages.clear();
 
                     }
-                    manga.downloadInfo = "";
+                    manga.storageSize = "";
                     android.support.a.a.c.a.c(manga);
                 }
                 String folderPath = AppUtils.storageDir + "/" + mangaNameEncoded;
@@ -127,7 +127,7 @@ public final class DownloadFragment extends j {
                 try {
                     // A failed delete is printed and the loop goes on, so the name is still
                     // removed from the list.
-                    org.a.a.a.b.b(folderToRemove);
+                    org.apache.commons.io.FileUtils.cleanDirectory(folderToRemove);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -135,7 +135,7 @@ public final class DownloadFragment extends j {
                 downloadList.remove(name);
             }
 
-            AppUtils.getManager(h()).saveList("DOWNLOAD", downloadList);
+            AppUtils.getManager(h()).putList("DOWNLOAD", downloadList);
             mAdapter.selectionMode = false;
 
             new DownloadLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -237,14 +237,14 @@ public final class DownloadFragment extends j {
                                 SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy");
                                 Date d1;
                                 try {
-                                    d1 = format.parse(m1.date);
+                                    d1 = format.parse(m1.lastUpdate);
                                 } catch (ParseException e) {
                                     d1 = new Date();
                                     e.printStackTrace();
                                 }
                                 Date d2;
                                 try {
-                                    d2 = format.parse(m2.date);
+                                    d2 = format.parse(m2.lastUpdate);
                                 } catch (ParseException e) {
                                     d2 = new Date();
                                     e.printStackTrace();

@@ -87,7 +87,7 @@ public final class FavoritesFragment extends j {
                 favList.remove(name);
             }
 
-            AppUtils.getManager(h()).saveList("FAVORITES", favList);
+            AppUtils.getManager(h()).putList("FAVORITES", favList);
             mAdapter.selectionMode = false;
 
             new FavoritesLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -179,14 +179,14 @@ public final class FavoritesFragment extends j {
                                 SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy");
                                 Date d1;
                                 try {
-                                    d1 = format.parse(m1.date);
+                                    d1 = format.parse(m1.lastUpdate);
                                 } catch (ParseException e) {
                                     d1 = new Date();
                                     e.printStackTrace();
                                 }
                                 Date d2;
                                 try {
-                                    d2 = format.parse(m2.date);
+                                    d2 = format.parse(m2.lastUpdate);
                                 } catch (ParseException e) {
                                     d2 = new Date();
                                     e.printStackTrace();

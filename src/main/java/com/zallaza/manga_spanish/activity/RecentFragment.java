@@ -64,7 +64,7 @@ public final class RecentFragment extends j {
             ArrayList<String> list = new ArrayList<>();
             // Clearing stores an empty list under "RECENT" and empties the shown list right away,
             // without running a task.
-            AppUtils.getManager(h()).putStringList("RECENT",list);
+            AppUtils.getManager(h()).putList("RECENT",list);
             items.clear();
             adapter.notifyDataSetChanged();
         }
@@ -107,7 +107,7 @@ public final class RecentFragment extends j {
         private ArrayList<Manga> loadRecent(){
             ArrayList<Manga> ret = new ArrayList<>();
             try {
-                for( String s : AppUtils.getManager(owner.h()).getStringList("RECENT")){
+                for( String s : AppUtils.getManager(owner.h()).getList("RECENT")){
 
                     Manga m = android.support.a.a.c.a.b(s);
                     // Stored strings that the call turns into null are skipped.

@@ -224,11 +224,11 @@ public final class SearchFragment extends j {
                     manga.name = name;
                     manga.url = url;
                     manga.description = description;
-                    manga.genre = genre;
+                    manga.genres = genre;
                     manga.latestChapter = latestChap;
                     manga.latestChapterUrl = latestChapUrl;
-                    manga.thumbUrl = thumbUrl;
-                    manga.updateTime = updateTime;
+                    manga.coverUrl = thumbUrl;
+                    manga.lastUpdate = updateTime;
 
                     if( !android.support.a.a.c.a.a(manga.name)) {
                         android.support.a.a.c.a.c(manga);

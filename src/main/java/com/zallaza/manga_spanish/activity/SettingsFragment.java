@@ -276,7 +276,7 @@ public final class SettingsFragment extends j {
                         long size = 0;
                         File dir = new File(oldStorageDir);
                         if (dir.exists()) {
-                            size = org.a.a.a.b.d(dir);
+                            size = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
                         }
                         if (!AppUtils.hasSpaceAbove(AppUtils.getStorageOption(context), size)) {
                             activity.runOnUiThread(new Runnable() {
@@ -312,10 +312,10 @@ public final class SettingsFragment extends j {
                                 @Override
                                 public void run() {
                                     try {
-                                        org.a.a.a.b.a(new File(oldStorageDir), new File(AppUtils.storageDir));
-                                        org.a.a.a.b.a(new File(oldStorageDir));
-                                        org.a.a.a.b.a(new File(oldLanguage), new File(AppUtils.currentLanguage));
-                                        org.a.a.a.b.a(new File(oldLanguage));
+                                        org.apache.commons.io.FileUtils.copyDirectory(new File(oldStorageDir), new File(AppUtils.storageDir));
+                                        org.apache.commons.io.FileUtils.deleteDirectory(new File(oldStorageDir));
+                                        org.apache.commons.io.FileUtils.copyDirectory(new File(oldLanguage), new File(AppUtils.currentLanguage));
+                                        org.apache.commons.io.FileUtils.deleteDirectory(new File(oldLanguage));
                                     } catch (final Exception e) {
                                         activity.runOnUiThread(new Runnable() {
 
@@ -467,22 +467,22 @@ public final class SettingsFragment extends j {
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, a(R.string.yes_msg), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             try {
-                                for (String manga_id : AppUtils.getManager(h()).getStringList("DOWNLOAD")) {
-                                    AppUtils.cancelFileDownload(manga_id);
+                                for (String manga_id : AppUtils.getManager(h()).getList("DOWNLOAD")) {
+                                    AppUtils.cancelDownload(manga_id);
                                     Manga manga = android.support.a.a.c.a.b(manga_id);
                                     if (manga != null) {
                                         manga.downloading = false;
                                         for (Manga.Chapter chapter : manga.chapters) {
-                                            chapter.downloadState = 0;
+                                            chapter.state = 0;
                                             chapter.downloadedPages = 0;
                                             chapter.pages.clear();
                                         }
-                                        manga.localInfo = "";
+                                        manga.storageSize = "";
                                         android.support.a.a.c.a.c(manga);
                                     }
                                 }
-                                org.a.a.a.b.b(new File(AppUtils.storageDir));
-                                AppUtils.getManager(h()).saveStringList("DOWNLOAD", new ArrayList<String>());
+                                org.apache.commons.io.FileUtils.cleanDirectory(new File(AppUtils.storageDir));
+                                AppUtils.getManager(h()).putList("DOWNLOAD", new ArrayList<String>());
 
                                 activity.runOnUiThread(new Runnable() {
 
@@ -681,9 +681,9 @@ public final class SettingsFragment extends j {
                     long size = 0;
                     File dir = new File(AppUtils.storageDir);
                     if (dir.exists()) {
-                        size = org.a.a.a.b.d(dir);
+                        size = org.apache.commons.io.FileUtils.sizeOfDirectory(dir);
                     }
-                    final String humanSize = org.a.a.a.b.a(size);
+                    final String humanSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(size);
                     activity.runOnUiThread(new Runnable() {
 
                         @Override
@@ -694,29 +694,29 @@ public final class SettingsFragment extends j {
                     });
 
                     if (check) {
-                        for (String manga_id : AppUtils.getManager(h()).getStringList("DOWNLOAD")) {
-                            AppUtils.cancelFileDownload(manga_id);
+                        for (String manga_id : AppUtils.getManager(h()).getList("DOWNLOAD")) {
+                            AppUtils.cancelDownload(manga_id);
                             Manga manga = android.support.a.a.c.a.b(manga_id);
                             if (manga != null) {
                                 manga.downloading = false;
                                 for (Manga.Chapter chapter : manga.chapters) {
-                                    if (chapter.downloadState == 2) {
-                                        chapter.downloadState = 1;
+                                    if (chapter.state == 2) {
+                                        chapter.state = 1;
                                     }
                                     int dpages = 0;
-                                    if (chapter.downloadState == 1) {
+                                    if (chapter.state == 1) {
                                         for (Manga.PageImage page : chapter.pages) {
-                                            if (AppUtils.getStoredFilePath(page.url, AppUtils.storageDir) != null) {
+                                            if (AppUtils.getStoredFilePath(page.path, AppUtils.storageDir) != null) {
                                                 dpages++;
                                             }
                                         }
                                     }
                                     chapter.downloadedPages = dpages;
                                     if (dpages > 0 && dpages == chapter.pages.size()) {
-                                        chapter.downloadState = 2;
+                                        chapter.state = 2;
                                     }
                                 }
-                                manga.localInfo = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga_id);
+                                manga.storageSize = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga_id);
                                 android.support.a.a.c.a.c(manga);
                             }
                         }

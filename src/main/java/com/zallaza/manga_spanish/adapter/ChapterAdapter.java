@@ -76,7 +76,7 @@ public final class ChapterAdapter extends BaseAdapter {
         // Progress appears only once at least one page is downloaded, e.g. 3 of 20 pages shows
         // "3/20". Status 2 gets the accent colour and every other status gets grey.
         if (current.downloadedPages > 0) {
-            if (current.status == 2) holder.statusView.setTextColor(Color.parseColor("#2F5A87"));
+            if (current.state == 2) holder.statusView.setTextColor(Color.parseColor("#2F5A87"));
             else holder.statusView.setTextColor(Color.GRAY);
             holder.statusView.setText(current.downloadedPages + "/" + current.pages.size());
         } else holder.statusView.setText("");
@@ -102,14 +102,14 @@ public final class ChapterAdapter extends BaseAdapter {
                 ArrayList<String> recent = AppUtils.getManager(context).getList("RECENT");
                 // Removing the title and then inserting it at index 0 moves it to the front
                 // without a duplicate, e.g. [A, B, C] becomes [B, A, C] after tapping B.
-                recent.remove(manga.title);
-                recent.add(0, manga.title);
+                recent.remove(manga.name);
+                recent.add(0, manga.name);
                 AppUtils.getManager(context).putList("RECENT", recent);
                 android.support.a.a.c.a.c(manga);
 
                 Intent intent = new Intent(context, ChapterActivity.class);
                 intent.putExtra("iPosChapter", position);
-                intent.putExtra("MangaName", manga.title);
+                intent.putExtra("MangaName", manga.name);
                 // The manga itself travels through AppUtils.currentManga, and only the chapter
                 // position and title go in the intent.
                 AppUtils.currentManga = manga;

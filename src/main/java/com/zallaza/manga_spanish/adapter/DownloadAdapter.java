@@ -91,16 +91,16 @@ public final class DownloadAdapter extends BaseAdapter {
 
         // The row shows the manga that b returns for this title. The click handlers below work
         // from the list entry instead.
-        Manga manga = android.support.a.a.c.a.b(mangas.get(position).title);
+        Manga manga = android.support.a.a.c.a.b(mangas.get(position).name);
 
-        holder.name.setText(manga.title);
+        holder.name.setText(manga.name);
 
         // A null or empty date hides the label. INVISIBLE keeps its space so the row layout does
         // not shift.
-        if (manga.updateDate == null || manga.updateDate.isEmpty()) holder.update.setVisibility(View.INVISIBLE);
+        if (manga.lastUpdate == null || manga.lastUpdate.isEmpty()) holder.update.setVisibility(View.INVISIBLE);
         else {
             holder.update.setVisibility(View.VISIBLE);
-            holder.update.setText(manga.updateDate);
+            holder.update.setText(manga.lastUpdate);
         }
 
         holder.chapters.setText(this.context.getString(R.string.chapter_name) + ": " + manga.chapters.size());
@@ -108,7 +108,7 @@ public final class DownloadAdapter extends BaseAdapter {
 
         // Thumbnails are keyed by title plus ".jpg" and the current language. On a miss the cover
         // is fetched on the thread pool, so several rows can load in parallel.
-        String imgName = manga.title + ".jpg";
+        String imgName = manga.name + ".jpg";
         Bitmap cached = AppUtils.loadThumbnail(imgName, AppUtils.currentLanguage);
         if (cached != null) holder.cover.setImageBitmap(cached);
         else new ImageLoadTask(holder.cover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imgName, AppUtils.currentLanguage);
@@ -116,8 +116,8 @@ public final class DownloadAdapter extends BaseAdapter {
         // An empty storageSize starts a background measurement of storageDir/title. Otherwise the
         // stored text is shown as is.
         if (manga.storageSize.isEmpty())
-            new AppUtils.StorageTextTask(holder.storage, manga.title).executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppUtils.storageDir + "/" + manga.title});
+            new AppUtils.StorageTextTask(holder.storage, manga.name).executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppUtils.storageDir + "/" + manga.name});
         else
             holder.storage.setText(manga.storageSize);
 
@@ -125,10 +125,10 @@ public final class DownloadAdapter extends BaseAdapter {
         // example, statuses 0, 1, 2, 2 show "2/3".
         int total = 0, done = 0;
         for (Chapter chapter : manga.chapters) {
-            if (chapter.status == 0)
+            if (chapter.state == 0)
                 continue;
             total++;
-            if (chapter.status == 2)
+            if (chapter.state == 2)
                 done++;
         }
 
@@ -139,7 +139,7 @@ public final class DownloadAdapter extends BaseAdapter {
         // The button tag carries its state for the click handler: 0 is idle (play), 1 is
         // downloading (pause), and 2 means isFinished returned true (queue).
         if (manga.downloading) {
-            if (AppUtils.isFinished(manga.title)) {
+            if (AppUtils.isFinished(manga.name)) {
                 holder.downloadButton.setTag(2);
                 holder.downloadButton.setImageResource(R.drawable.queue);
             } else {
@@ -171,11 +171,11 @@ public final class DownloadAdapter extends BaseAdapter {
                     manga.downloading = true;
                     android.support.a.a.c.a.c(manga);
 
-                    AppUtils.startDownload(manga.title);
+                    AppUtils.startDownload(manga.name);
 
                     // The icon is chosen by the same isFinished check used when binding, so the
                     // row and the handler agree.
-                    if (AppUtils.isFinished(manga.title)) {
+                    if (AppUtils.isFinished(manga.name)) {
                         button.setTag(2);
                         button.setImageResource(R.drawable.queue);
                     } else {
@@ -183,7 +183,7 @@ public final class DownloadAdapter extends BaseAdapter {
                         button.setImageResource(R.drawable.pause);
                     }
                 } else {
-                    AppUtils.cancelDownload(manga.title);
+                    AppUtils.cancelDownload(manga.name);
                     AppUtils.startNextQueued();
                     manga.downloading = false;
                     android.support.a.a.c.a.c(manga);
@@ -204,18 +204,18 @@ public final class DownloadAdapter extends BaseAdapter {
                     selectedPosition = position;
                     v.setBackgroundColor(Color.LTGRAY);
                     Intent intent = new Intent(context, DetailActivity.class);
-                    intent.putExtra("MangaName", manga.title);
+                    intent.putExtra("MangaName", manga.name);
                     AppUtils.currentManga = manga;
                     context.startActivity(intent);
                 } else {
                     DownloadHolder holder = (DownloadHolder) v.getTag();
                     holder.checkBox.setChecked(!holder.checkBox.isChecked());
                     if (holder.checkBox.isChecked()) {
-                        selectedNames.add(manga.title);
+                        selectedNames.add(manga.name);
                         v.setBackgroundColor(Color.LTGRAY);
                     } else {
                         // remove(Object) drops only the first matching title.
-                        selectedNames.remove(manga.title);
+                        selectedNames.remove(manga.name);
                         v.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }

@@ -87,21 +87,21 @@ public final class MangaAdapter extends BaseAdapter {
         // Unlike the download list, each row shows the list entry itself.
         Manga manga = this.mangas.get(position);
 
-        holder.name.setText(manga.title);
+        holder.name.setText(manga.name);
         // A missing or empty date hides the label but keeps its space, so the rows stay aligned.
-        if (manga.updateDate == null || manga.updateDate.isEmpty())
+        if (manga.lastUpdate == null || manga.lastUpdate.isEmpty())
             holder.update.setVisibility(View.INVISIBLE);
         else {
             holder.update.setVisibility(View.VISIBLE);
-            holder.update.setText(manga.updateDate);
+            holder.update.setText(manga.lastUpdate);
         }
 
-        holder.chapters.setText(manga.chapterCount);
+        holder.chapters.setText(manga.latestChapter);
         holder.views.setText(manga.views);
         holder.desc.setText(manga.description);
         // Thumbnails are keyed by title plus ".jpg" and the current language. On a cache miss the
         // cover is loaded from coverUrl on the thread pool.
-        String imgName = manga.title + ".jpg";
+        String imgName = manga.name + ".jpg";
         Bitmap cached = AppUtils.loadThumbnail(imgName, AppUtils.currentLanguage);
         if (cached != null)
             holder.cover.setImageBitmap(cached);
@@ -121,7 +121,7 @@ public final class MangaAdapter extends BaseAdapter {
                     selectedPosition = position;
                     v.setBackgroundColor(Color.LTGRAY);
                     Intent intent = new Intent(context, DetailActivity.class);
-                    intent.putExtra("MangaName", manga.title);
+                    intent.putExtra("MangaName", manga.name);
                     AppUtils.currentManga = manga;
                     context.startActivity(intent);
                 } else {
@@ -130,10 +130,10 @@ public final class MangaAdapter extends BaseAdapter {
                     MangaHolder holder = (MangaHolder) v.getTag();
                     holder.checkBox.setChecked(!holder.checkBox.isChecked());
                     if (holder.checkBox.isChecked()) {
-                        selectedNames.add(manga.title);
+                        selectedNames.add(manga.name);
                         v.setBackgroundColor(Color.LTGRAY);
                     } else {
-                        selectedNames.remove(manga.title);
+                        selectedNames.remove(manga.name);
                         v.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }

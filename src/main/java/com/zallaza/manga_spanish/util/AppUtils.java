@@ -78,7 +78,7 @@ public final class AppUtils {
       /*
        * Otherwise check the flag file on the server:
        */
-      if (isValid || !org.a.a.a.d.a(new URL("http://appdata.example/Data/Manga_Android/" + paramContext.getPackageName() + ".tvt")).equals("SampleOwner")) {
+      if (isValid || !org.apache.commons.io.IOUtils.toString(new URL("http://appdata.example/Data/Manga_Android/" + paramContext.getPackageName() + ".tvt"), "UTF-8").equals("SampleOwner")) {
         local1 = isValid;
       }
 
@@ -197,9 +197,9 @@ public final class AppUtils {
   }
 
   public static Manga mergeChapterLists(Manga paramManga) {
-    Manga cachedManga = android.support.a.a.c.a.b(paramManga.id);
+    Manga cachedManga = android.support.a.a.c.a.b(paramManga.name);
 
-    if (cachedManga != null && !cachedManga.id.isEmpty()) {
+    if (cachedManga != null && !cachedManga.name.isEmpty()) {
       if (paramManga.chapters.size() == 0) {
         paramManga.chapters.addAll(cachedManga.chapters);
       } else {
@@ -209,7 +209,7 @@ public final class AppUtils {
           for (int l = 0; l < cachedManga.chapters.size(); l++) {
             Manga.Chapter cachedChapter = cachedManga.chapters.get(l);
 
-            if (localChapter.id.equals(cachedChapter.id)) {
+            if (localChapter.name.equals(cachedChapter.name)) {
               if (localChapter.pages.size() == 0) {
                 localChapter.pages.addAll(cachedChapter.pages);
               }
@@ -223,9 +223,9 @@ public final class AppUtils {
   }
 
   public static Manga mergeChapterListsWithStatus(Manga paramManga) {
-    Manga localManga = android.support.a.a.c.a.b(paramManga.id);
+    Manga localManga = android.support.a.a.c.a.b(paramManga.name);
 
-    if ((localManga != null) && (!localManga.id.isEmpty())) {
+    if ((localManga != null) && (!localManga.name.isEmpty())) {
       if (paramManga.chapters.size() == 0) {
         paramManga.chapters.addAll(localManga.chapters);
       } else {
@@ -235,12 +235,12 @@ public final class AppUtils {
           for (int j = 0; j < localManga.chapters.size(); j++) {
             Manga.Chapter localMangaChapter = localManga.chapters.get(j);
 
-            if (paramMangaChapter.id.equals(localMangaChapter.id)) {
+            if (paramMangaChapter.name.equals(localMangaChapter.name)) {
               if (paramMangaChapter.pages.size() == 0) {
                 paramMangaChapter.pages.addAll(localMangaChapter.pages);
               }
-              if (paramMangaChapter.readStatus != localMangaChapter.readStatus) {
-                paramMangaChapter.readStatus = localMangaChapter.readStatus;
+              if (paramMangaChapter.read != localMangaChapter.read) {
+                paramMangaChapter.read = localMangaChapter.read;
               }
               break;
             }
@@ -252,8 +252,8 @@ public final class AppUtils {
   }
 
   public static Manga replaceChapters(Manga paramManga) {
-    Manga localManga = android.support.a.a.c.a.b(paramManga.id);
-    if ((localManga != null) && (!localManga.id.isEmpty())) {
+    Manga localManga = android.support.a.a.c.a.b(paramManga.name);
+    if ((localManga != null) && (!localManga.name.isEmpty())) {
       paramManga.readState = localManga.readState;
       paramManga.readPosition = localManga.readPosition;
 
@@ -265,7 +265,7 @@ public final class AppUtils {
 
           for (int j = 0; j < localManga.chapters.size(); j++) {
             Manga.Chapter paramMangaChapter = localManga.chapters.get(j);
-            if (localChapter.id.equals(paramMangaChapter.id)) {
+            if (localChapter.name.equals(paramMangaChapter.name)) {
               paramManga.chapters.remove(i);
               paramManga.chapters.add(i, paramMangaChapter);
               break;
@@ -353,7 +353,7 @@ public final class AppUtils {
           localObject2.mkdirs();
         }
       }
-      org.a.a.a.b.a(paramURL, new File(localObject + "/" + paramString1));
+      org.apache.commons.io.FileUtils.copyURLToFile(paramURL, new File(localObject + "/" + paramString1));
       return true;
     } catch (Exception e) {
       Log.e("saveToExternalStorage", e.getMessage());
@@ -573,7 +573,7 @@ public final class AppUtils {
     paramString1 = paramString1.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
     File paramString2 = new File(paramString1);
       try {
-          localObject = org.a.a.a.b.a(paramString2.exists() ? org.a.a.a.b.d(paramString2) : 0L);
+          localObject = org.apache.commons.io.FileUtils.byteCountToDisplaySize(paramString2.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(paramString2) : 0L);
       } catch (Exception e) {
           localObject = "";
           e.printStackTrace();
@@ -600,11 +600,11 @@ public final class AppUtils {
 
         if (localManga != null) {
           for (Manga.Chapter localChapter : localManga.chapters) {
-            if (localChapter.downloadStatus != 0) {
+            if (localChapter.state != 0) {
 
               total++;
 
-              if (localChapter.downloadStatus == 2)
+              if (localChapter.state == 2)
                 read++;
             }
           }

@@ -56,7 +56,7 @@ public final class PageDownloader implements Runnable {
             if (AppUtils.activeDownloads > 0) {
                 AppUtils.activeDownloads--;
             }
-            AppUtils.processQueue();
+            AppUtils.startNextQueued();
             return;
         }
         try {
@@ -148,14 +148,14 @@ public final class PageDownloader implements Runnable {
                 }
                 // Files already on storage count as done, so a resumed chapter only fetches what
                 // is missing.
-                chapter.downloadedCount = 0;
+                chapter.downloadedPages = 0;
                 ThreadPoolExecutor threadPoolExecutor2 = new ThreadPoolExecutor(2, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
                 for (final Manga.PageImage pageImage : chapter.pages) {
                     if (AppUtils.isNotDownloading(this.taskKey)) {
                         return;
                     }
                     if (AppUtils.storedFileExists(pageImage.path, AppUtils.storageDir)) {
-                        chapter.downloadedCount++;
+                        chapter.downloadedPages++;
                     } else {
                         threadPoolExecutor2.execute(new Runnable() {
                             @Override
@@ -165,7 +165,7 @@ public final class PageDownloader implements Runnable {
                                         if (!AppUtils.isNotDownloading(PageDownloader.this.taskKey)) {
                                             // Spaces are encoded as %20 so the URL can be opened.
                                             if (AppUtils.downloadToStorage(new URL(pageImage.url.replaceAll(" ", "%20")), pageImage.path, AppUtils.storageDir)) {
-                                                chapter.downloadedCount++;
+                                                chapter.downloadedPages++;
                                             } else if (!AppUtils.hasEnoughSpace(AppUtils.getStorageOption(AppUtils.currentActivity))) {
                                                 AppUtils.cancelDownload(PageDownloader.this.taskKey);
                                                 AppUtils.currentActivity.runOnUiThread(new Runnable() {
@@ -187,10 +187,10 @@ public final class PageDownloader implements Runnable {
                 threadPoolExecutor2.shutdown();
                 threadPoolExecutor2.awaitTermination(5, TimeUnit.MINUTES);
                 // A partially downloaded chapter keeps state 1 for a later run.
-                if (chapter.downloadedCount == chapter.pages.size()) {
+                if (chapter.downloadedPages == chapter.pages.size()) {
                     chapter.state = 2;
                 }
-                manga.localData = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga.name);
+                manga.storageSize = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga.name);
                 android.support.a.a.c.a.b(manga);
             }
         } catch (Exception th2) {
@@ -202,7 +202,7 @@ public final class PageDownloader implements Runnable {
             if (AppUtils.activeDownloads > 0) {
                 AppUtils.activeDownloads--;
             }
-            AppUtils.processQueue();
+            AppUtils.startNextQueued();
         }
     }
 }

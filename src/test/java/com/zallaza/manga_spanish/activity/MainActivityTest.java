@@ -1,0 +1,34 @@
+package com.zallaza.manga_spanish.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.zallaza.manga_spanish.AppHarness;
+import com.zallaza.manga_spanish.R;
+import com.zallaza.manga_spanish.util.AppUtils;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MainActivityTest extends AppHarness {
+    @Test
+    public void startsWithTheDrawerSectionsAndTheSiteGenres() {
+        MainActivity activity = start();
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        waitFor(() -> drawer.getAdapter().getCount() > 6);
+        List<String> rows = rows(drawer, R.id.textView1);
+        assertEquals(Arrays.asList("Inicio", "Favoritos", "Descargas", "Recientes", "Ajustes", "Géneros"), rows.subList(0, 6));
+        assertTrue(rows.contains("Accion"));
+        // Gore is one of AppUtils.genres, so it stays out of the drawer.
+        assertFalse(rows.contains("Gore"));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof CategoryFragment);
+        assertTrue(AppUtils.storageDir.endsWith("/MangaDownload"));
+        assertNotNull(AppUtils.webClient);
+    }
+}
