@@ -64,6 +64,10 @@ public abstract class AppHarness {
         }
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The text of the given view in each row of the list's adapter. */
     protected static List<String> rows(ListView list, int textId) {
         List<String> texts = new ArrayList<>();

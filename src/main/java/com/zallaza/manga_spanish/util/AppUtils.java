@@ -173,7 +173,7 @@ public final class AppUtils {
         }
         Thread downThread = localIterator.next();
         try {
-          if (!downThread.isAlive()) {
+          if (downThread.getState() == Thread.State.NEW) {
             AppUtils.activeDownloads++;
             downThread.start();
             return;
@@ -190,7 +190,7 @@ public final class AppUtils {
     if (localThread != null) {
       localThread.interrupt();
       AppUtils.downloadThreads.remove(paramString);
-      if (AppUtils.activeDownloads > 0) {
+      if (localThread.isAlive() && AppUtils.activeDownloads > 0) {
         AppUtils.activeDownloads--;
       }
     }

@@ -17,8 +17,8 @@ import org.jsoup.select.Elements;
 
 /**
  * Downloads the pages of every chapter in state 1 of the manga keyed by taskKey. It sets state 2
- * when every page file is present. Every exit releases one activeDownloads slot, never below zero,
- * and calls processQueue.
+ * when every page file is present. Every exit releases its activeDownloads slot, never below zero
+ * (cancelDownload has released a cancelled one's), and calls startNextQueued.
  */
 public final class PageDownloader implements Runnable {
     private String taskKey;
@@ -199,7 +199,7 @@ public final class PageDownloader implements Runnable {
             // Also runs after the returns inside the try, for cancellation or full storage.
             manga.downloading = false;
             android.support.a.a.c.a.b(manga);
-            if (AppUtils.activeDownloads > 0) {
+            if (!AppUtils.isNotDownloading(this.taskKey) && AppUtils.activeDownloads > 0) {
                 AppUtils.activeDownloads--;
             }
             AppUtils.startNextQueued();

@@ -1,0 +1,334 @@
+package com.zallaza.manga_spanish.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallaza.manga_spanish.AppHarness;
+import com.zallaza.manga_spanish.R;
+import com.zallaza.manga_spanish.util.AppUtils;
+import com.zallaza.manga_spanish.util.Manga;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Jobs 6, 7, 8, 10 and 12: choosing, downloading, reading, listing and deleting chapters. */
+public class DownloadTest extends AppHarness {
+    /** The host's part: an SD card with free space. */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    /** Starts on the recent list, so that no catalogue page races the store a test prepares. */
+    static MainActivity quietStart() {
+        AppUtils.setDefaultScreen(org.robolectric.RuntimeEnvironment.getApplication(), 3);
+        return start();
+    }
+
+    static Manga stored(String name) {
+        return android.support.a.a.c.a.b(name);
+    }
+
+    /** A stored manga whose given chapters of the site are to be downloaded. */
+    static Manga toDownload(String name, int... chapters) {
+        Manga manga = new Manga();
+        manga.name = name;
+        manga.url = "http://es.ninemanga.com/manga/" + name.replace(" ", "%20") + ".html";
+        manga.downloading = true;
+        for (int number : chapters) {
+            Manga.Chapter chapter = new Manga.Chapter();
+            chapter.name = name + " " + number;
+            chapter.url = "http://es.ninemanga.com/chapter/" + name.replace(" ", "%20") + "/" + number + "-1.html";
+            chapter.state = 1;
+            manga.chapters.add(chapter);
+        }
+        android.support.a.a.c.a.a(manga);
+        ArrayList<String> downloads = AppUtils.getManager().getList("DOWNLOAD");
+        downloads.add(0, name);
+        AppUtils.getManager().putList("DOWNLOAD", downloads);
+        return manga;
+    }
+
+    static void waitDownloaded(String name) {
+        waitFor(() -> AppUtils.isFinished(name) && !stored(name).downloading);
+    }
+
+    static Manga downloaded(String name, int... chapters) {
+        toDownload(name, chapters);
+        AppUtils.startDownload(name);
+        waitDownloaded(name);
+        return stored(name);
+    }
+
+    static DetailActivity detailOf(Activity from, String name) {
+        Intent intent = new Intent(from, DetailActivity.class).putExtra("MangaName", name);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
+        waitFor(() -> chapters.getHeaderViewsCount() == 0);
+        return detail;
+    }
+
+    static int[] states(Manga manga) {
+        int[] states = new int[manga.chapters.size()];
+        for (int i = 0; i < states.length; i++) {
+            states[i] = manga.chapters.get(i).state;
+        }
+        return states;
+    }
+
+    @Test
+    public void choosingChaptersPreselectsNewerOnesAndStartsTheirDownload() {
+        mountStorage();
+        MainActivity main = start();
+        DetailActivity detail = BrowseTest.openDetail(main, "Kaito");
+        ListView list = (ListView) detail.findViewById(R.id.lstDetail);
+        waitFor(() -> list.getHeaderViewsCount() == 0);
+        Manga kaito = stored("Kaito");
+        kaito.chapters.get(0).state = 2;
+        kaito.chapters.get(2).read = true;
+        android.support.a.a.c.a.a(kaito);
+
+        detail.findViewById(R.id.btnDownload).performClick();
+        assertNotNull(detail.interstitialAd);
+        Intent choose = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AddDownloadActivity add = Robolectric.buildActivity(AddDownloadActivity.class, choose).setup().get();
+        assertTrue(Arrays.equals(new int[]{2, 1, 0, 0}, states(add.manga)));
+        CheckBox all = (CheckBox) add.findViewById(R.id.cbxCheckAll);
+        all.setChecked(false);
+        assertTrue(Arrays.equals(new int[]{2, 0, 0, 0}, states(add.manga)));
+        all.setChecked(true);
+        assertTrue(Arrays.equals(new int[]{2, 1, 1, 1}, states(add.manga)));
+
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
+        assertEquals("Kaito", AppUtils.getManager().getList("DOWNLOAD").get(0));
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(detail).receiveResult(choose, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        int tag = (int) detail.findViewById(R.id.btnDownload).getTag();
+        assertTrue(tag == 1 || tag == 2);
+        waitDownloaded("Kaito");
+        assertTrue(Arrays.equals(new int[]{2, 2, 2, 2}, states(stored("Kaito"))));
+    }
+
+    @Test
+    public void aDownloadSavesEveryPageAndMarksTheChapterDownloaded() {
+        mountStorage();
+        quietStart();
+        Manga luna = downloaded("Luna Roja", 3);
+        Manga.Chapter chapter = luna.chapters.get(0);
+        assertEquals(2, chapter.state);
+        assertEquals(13, chapter.pages.size());
+        assertEquals(13, chapter.downloadedPages);
+        assertEquals("LunaRoja/LunaRoja3/13.jpg", chapter.pages.get(12).path);
+        assertTrue(new File(AppUtils.storageDir, "LunaRoja/LunaRoja3/13.jpg").length() > 0);
+        assertFalse(luna.storageSize.isEmpty());
+    }
+
+    @Test
+    public void atMostTwoDownloadsRunAndTheQueueKeepsMoving() {
+        mountStorage();
+        quietStart();
+        toDownload("Kaito", 1);
+        toDownload("Mar Azul", 1);
+        toDownload("Viaje 7", 1);
+        AppUtils.startDownload("Kaito");
+        AppUtils.startDownload("Mar Azul");
+        AppUtils.startDownload("Viaje 7");
+        assertEquals(2, AppUtils.activeDownloads);
+        waitDownloaded("Kaito");
+        waitDownloaded("Mar Azul");
+        waitDownloaded("Viaje 7");
+        assertEquals(2, stored("Viaje 7").chapters.get(0).state);
+        // Finished downloads leave no slot taken: a later one still starts.
+        assertEquals(2, downloaded("Sakura Club", 2).chapters.get(0).state);
+    }
+
+    @Test
+    public void aChapterWithAPageMissingKeepsStateOne() throws Exception {
+        mountStorage();
+        quietStart();
+        Manga kaito = toDownload("Kaito", 3);
+        Manga.Chapter chapter = kaito.chapters.get(0);
+        for (int number = 1; number <= 2; number++) {
+            Manga.PageImage page = new Manga.PageImage();
+            page.number = number;
+            page.path = "Kaito/Kaito3/" + number + ".jpg";
+            page.url = "http://es.ninemanga.com/img/Kaito/3/" + (number == 1 ? "1" : "99") + ".png";
+            chapter.pages.add(page);
+        }
+        android.support.a.a.c.a.a(kaito);
+        AppUtils.startDownload("Kaito");
+        waitDownloaded("Kaito");
+        assertEquals(1, stored("Kaito").chapters.get(0).state);
+        assertEquals(1, stored("Kaito").chapters.get(0).downloadedPages);
+    }
+
+    @Test
+    public void fullStorageStopsTheDownloadWithAToast() {
+        MainActivity main = quietStart();
+        toDownload("Kaito", 1);
+        AppUtils.startDownload("Kaito");
+        waitDownloaded("Kaito");
+        waitFor(() -> main.getString(R.string.full_sd_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, stored("Kaito").chapters.get(0).state);
+        assertTrue(AppUtils.isNotDownloading("Kaito"));
+    }
+
+    @Test
+    public void storagePathsWithDotDotAreRefused() throws Exception {
+        start();
+        assertFalse(AppUtils.downloadToStorage(new URL("http://es.ninemanga.com/cover/Kaito.png"), "../Kaito.png", AppUtils.storageDir));
+        assertFalse(AppUtils.storedFileExists("Kaito/../../x", AppUtils.storageDir));
+        assertNull(AppUtils.getStoredFilePath("../MangaCover", AppUtils.storageDir));
+        assertNull(AppUtils.loadThumbnail("../x.jpg", AppUtils.storageDir));
+    }
+
+    @Test
+    public void cancellingFromDetailStopsTheDownloadAndClearsTheStoredFlag() {
+        MainActivity main = quietStart();
+        toDownload("Kaito", 1);
+        AppUtils.activeDownloads = 2;
+        AppUtils.startDownload("Kaito");
+        DetailActivity detail = detailOf(main, "Kaito");
+        ImageButton button = (ImageButton) detail.findViewById(R.id.btnDownload);
+        assertEquals(2, (int) button.getTag());
+        button.performClick();
+        assertEquals(0, (int) button.getTag());
+        assertTrue(AppUtils.isNotDownloading("Kaito"));
+        assertFalse(stored("Kaito").downloading);
+    }
+
+    @Test
+    public void aChapterRowOpensTheReaderWhichShowsItsPagesAndMovesBetweenChapters() {
+        MainActivity main = start();
+        waitFor(() -> stored("Kaito") != null);
+        DetailActivity detail = detailOf(main, "Kaito");
+        ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
+        chapters.getAdapter().getView(1, null, chapters).performClick();
+        assertEquals("Kaito", AppUtils.getManager().getList("RECENT").get(0));
+        Intent read = shadowOf(detail).getNextStartedActivity();
+        ChapterActivity reader = Robolectric.buildActivity(ChapterActivity.class, read).setup().get();
+        ShadowWebView web = shadowOf(reader.webView);
+        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Kaito/3/3.png"));
+        assertTrue(stored("Kaito").chapters.get(1).read);
+        assertEquals("Kaito 3", reader.getSharedPreferences("MangaInfo", 0).getString("Kaito", ""));
+
+        ChapterActivity.JsBridge bridge = (ChapterActivity.JsBridge) web.getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Kaito/4/7.png"));
+        assertEquals("Kaito 4", ((TextView) reader.findViewById(R.id.txtChapterName)).getText().toString());
+        bridge.previousChapter();
+        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Kaito/3/1.png"));
+
+        reader.changeMode(null);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<table>"));
+        assertEquals(android.view.View.VISIBLE, reader.findViewById(R.id.guide).getVisibility());
+        reader.lockScreen(null);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, AppUtils.getScreenOrientation(reader));
+        assertEquals(R.drawable.lock, shadowOf(reader.lockButton.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theReaderPrefersStoredFilesAndAutoDeletesOtherReadChapters() {
+        mountStorage();
+        MainActivity main = quietStart();
+        downloaded("Kaito", 2, 1);
+        Manga kaito = stored("Kaito");
+        kaito.chapters.get(1).read = true;
+        android.support.a.a.c.a.a(kaito);
+        AppUtils.setAutoDelete(main, true);
+        AppUtils.currentManga = kaito;
+        Intent read = new Intent(main, ChapterActivity.class).putExtra("MangaName", "Kaito").putExtra("iPosChapter", 0);
+        ChapterActivity reader = Robolectric.buildActivity(ChapterActivity.class, read).setup().get();
+        String html = shadowOf(reader.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("file://" + new File(AppUtils.storageDir, "Kaito/Kaito2/1.jpg").getAbsolutePath()));
+        assertFalse(html.contains("/img/Kaito/2/1.png"));
+        waitFor(() -> !new File(AppUtils.storageDir, "Kaito/Kaito1").exists());
+        assertTrue(new File(AppUtils.storageDir, "Kaito/Kaito2/1.jpg").exists());
+    }
+
+    @Test
+    public void theDownloadsListShowsProgressStartsCancelsAndDeletes() {
+        mountStorage();
+        MainActivity main = quietStart();
+        downloaded("Kaito", 4);
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment
+                && main.getFragmentManager().findFragmentById(R.id.container).getView() != null);
+        DownloadFragment fragment = (DownloadFragment) main.getFragmentManager().findFragmentById(R.id.container);
+        ListView list = (ListView) fragment.getView().findViewById(R.id.mangaList);
+        waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 1);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Descargados: 1/1 capítulos", ((TextView) row.findViewById(R.id.txtDownload)).getText().toString());
+        waitFor(() -> "100%".equals(((TextView) row.findViewById(R.id.txtPercent)).getText().toString()));
+
+        ImageButton play = (ImageButton) row.findViewById(R.id.btnDownload);
+        play.performClick();
+        assertTrue((int) play.getTag() != 0);
+        waitDownloaded("Kaito");
+        play.performClick();
+        assertEquals(0, (int) play.getTag());
+        assertFalse(stored("Kaito").downloading);
+
+        fragment.a(new RoboMenuItem(R.id.action_edit));
+        row.performClick();
+        fragment.a(new RoboMenuItem(R.id.action_ok));
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Kaito"));
+        assertEquals(0, new File(AppUtils.storageDir, "Kaito").list().length);
+    }
+
+    @Test
+    public void theStorageButtonDeletesReadChaptersOrAllTheMangasFiles() {
+        mountStorage();
+        MainActivity main = quietStart();
+        downloaded("Kaito", 2, 1);
+        Manga kaito = stored("Kaito");
+        kaito.chapters.get(1).read = true;
+        android.support.a.a.c.a.a(kaito);
+        DetailActivity detail = detailOf(main, "Kaito");
+
+        detail.findViewById(R.id.btnStorage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(new File(AppUtils.storageDir, "Kaito/Kaito1").exists());
+
+        detail.findViewById(R.id.btnStorage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertFalse(new File(AppUtils.storageDir, "Kaito/Kaito1").exists());
+        assertTrue(new File(AppUtils.storageDir, "Kaito/Kaito2/1.jpg").exists());
+        assertEquals(0, stored("Kaito").chapters.get(1).pages.size());
+
+        detail.findViewById(R.id.btnStorage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, new File(AppUtils.storageDir, "Kaito").list().length);
+        assertEquals(0, stored("Kaito").chapters.get(0).pages.size());
+        assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Kaito"));
+    }
+}
