@@ -84,8 +84,9 @@ public class MainActivity extends android.support.v7.app.d implements Navigation
                 break;
             default:
                 // Row 0 is the whole catalogue; the rows after the genres header are genres.
-                AppUtils.thumbFolder = position > 5 ? "http://es.ninemanga.com/category/" + title : "";
+                AppUtils.thumbFolder = "";
                 if (position > 5) {
+                    AppUtils.thumbFolder = "http://es.ninemanga.com/category/" + title;
                     mTitle = title;
                     d().a(mTitle);
                 }

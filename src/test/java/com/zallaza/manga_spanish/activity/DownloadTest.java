@@ -92,6 +92,16 @@ public class DownloadTest extends AppHarness {
         return detail;
     }
 
+    /** Chapters 2 and 1 of Kaito downloaded, chapter 1 read. */
+    static MainActivity kaitoDownloadedWithChapterOneRead() {
+        mountStorage();
+        MainActivity main = quietStart();
+        Manga kaito = downloaded("Kaito", 2, 1);
+        kaito.chapters.get(1).read = true;
+        android.support.a.a.c.a.a(kaito);
+        return main;
+    }
+
     static int[] states(Manga manga) {
         int[] states = new int[manga.chapters.size()];
         for (int i = 0; i < states.length; i++) {
@@ -253,14 +263,9 @@ public class DownloadTest extends AppHarness {
 
     @Test
     public void theReaderPrefersStoredFilesAndAutoDeletesOtherReadChapters() {
-        mountStorage();
-        MainActivity main = quietStart();
-        downloaded("Kaito", 2, 1);
-        Manga kaito = stored("Kaito");
-        kaito.chapters.get(1).read = true;
-        android.support.a.a.c.a.a(kaito);
+        MainActivity main = kaitoDownloadedWithChapterOneRead();
+        AppUtils.currentManga = stored("Kaito");
         AppUtils.setAutoDelete(main, true);
-        AppUtils.currentManga = kaito;
         Intent read = new Intent(main, ChapterActivity.class).putExtra("MangaName", "Kaito").putExtra("iPosChapter", 0);
         ChapterActivity reader = Robolectric.buildActivity(ChapterActivity.class, read).setup().get();
         String html = shadowOf(reader.webView).getLastLoadDataWithBaseURL().data;
@@ -304,12 +309,7 @@ public class DownloadTest extends AppHarness {
 
     @Test
     public void theStorageButtonDeletesReadChaptersOrAllTheMangasFiles() {
-        mountStorage();
-        MainActivity main = quietStart();
-        downloaded("Kaito", 2, 1);
-        Manga kaito = stored("Kaito");
-        kaito.chapters.get(1).read = true;
-        android.support.a.a.c.a.a(kaito);
+        MainActivity main = kaitoDownloadedWithChapterOneRead();
         DetailActivity detail = detailOf(main, "Kaito");
 
         detail.findViewById(R.id.btnStorage).performClick();
