@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.zallaza.manga_spanish.AppHarness;
@@ -15,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class MainActivityTest extends AppHarness {
     @Test
@@ -30,5 +34,14 @@ public class MainActivityTest extends AppHarness {
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof CategoryFragment);
         assertTrue(AppUtils.storageDir.endsWith("/MangaDownload"));
         assertNotNull(AppUtils.webClient);
+    }
+
+    @Test
+    public void opensTheDefaultScreenFromSettingsOrDownloadsWhenOffline() {
+        AppUtils.setDefaultScreen(RuntimeEnvironment.getApplication(), 1);
+        assertTrue(start().getFragmentManager().findFragmentById(R.id.container) instanceof FavoritesFragment);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertTrue(start().getFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment);
     }
 }
