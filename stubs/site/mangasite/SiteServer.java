@@ -106,7 +106,7 @@ public final class SiteServer {
     record Reply(String type, byte[] body) {
         static Reply html(String title, String content) {
             String page = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + h(title) + "</title></head>\n"
-                + "<body>\n<div class=\"header\"><a href=\"/\">NineManga</a></div>\n" + content + "</body></html>\n";
+                + "<body>\n<div class=\"header\"><a href=\"/\">Manga</a></div>\n" + content + "</body></html>\n";
             return new Reply("text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
         }
     }

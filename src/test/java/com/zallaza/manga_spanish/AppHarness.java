@@ -3,6 +3,7 @@ package com.zallaza.manga_spanish;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -13,10 +14,12 @@ import com.zallaza.manga_spanish.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import mangasite.SiteServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -39,6 +42,19 @@ public abstract class AppHarness {
         AppUtils.mangaFolder = "";
         AppUtils.activeDownloads = 0;
         AppUtils.currentManga = null;
+    }
+
+    /**
+     * Lets the background tasks a test left running end, so that none of them writes into the
+     * next test's store.
+     */
+    @After
+    public void waitForBackgroundTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 
     protected static MainActivity start() {

@@ -54,10 +54,17 @@ public class DownloadTest extends AppHarness {
     }
 
     /** A stored manga whose given chapters of the site are to be downloaded. */
-    static Manga toDownload(String name, int... chapters) {
+    /** A manga stored as the catalogue stores it. */
+    static Manga listed(String name) {
         Manga manga = new Manga();
         manga.name = name;
         manga.url = "http://es.ninemanga.com/manga/" + name.replace(" ", "%20") + ".html";
+        android.support.a.a.c.a.a(manga);
+        return manga;
+    }
+
+    static Manga toDownload(String name, int... chapters) {
+        Manga manga = listed(name);
         manga.downloading = true;
         for (int number : chapters) {
             Manga.Chapter chapter = new Manga.Chapter();
@@ -92,13 +99,13 @@ public class DownloadTest extends AppHarness {
         return detail;
     }
 
-    /** Chapters 2 and 1 of Kaito downloaded, chapter 1 read. */
-    static MainActivity kaitoDownloadedWithChapterOneRead() {
+    /** Chapters 2 and 1 of Mar Azul downloaded, chapter 1 read. */
+    static MainActivity downloadedWithChapterOneRead() {
         mountStorage();
         MainActivity main = quietStart();
-        Manga kaito = downloaded("Kaito", 2, 1);
-        kaito.chapters.get(1).read = true;
-        android.support.a.a.c.a.a(kaito);
+        Manga marAzul = downloaded("Mar Azul", 2, 1);
+        marAzul.chapters.get(1).read = true;
+        android.support.a.a.c.a.a(marAzul);
         return main;
     }
 
@@ -113,14 +120,13 @@ public class DownloadTest extends AppHarness {
     @Test
     public void choosingChaptersPreselectsNewerOnesAndStartsTheirDownload() {
         mountStorage();
-        MainActivity main = start();
-        DetailActivity detail = BrowseTest.openDetail(main, "Kaito");
-        ListView list = (ListView) detail.findViewById(R.id.lstDetail);
-        waitFor(() -> list.getHeaderViewsCount() == 0);
-        Manga kaito = stored("Kaito");
-        kaito.chapters.get(0).state = 2;
-        kaito.chapters.get(2).read = true;
-        android.support.a.a.c.a.a(kaito);
+        MainActivity main = quietStart();
+        listed("Mar Azul");
+        DetailActivity detail = detailOf(main, "Mar Azul");
+        Manga marAzul = stored("Mar Azul");
+        marAzul.chapters.get(0).state = 2;
+        marAzul.chapters.get(2).read = true;
+        android.support.a.a.c.a.a(marAzul);
 
         detail.findViewById(R.id.btnDownload).performClick();
         assertNotNull(detail.interstitialAd);
@@ -134,41 +140,41 @@ public class DownloadTest extends AppHarness {
         assertTrue(Arrays.equals(new int[]{2, 1, 1, 1}, states(add.manga)));
 
         add.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
-        assertEquals("Kaito", AppUtils.getManager().getList("DOWNLOAD").get(0));
+        assertEquals("Mar Azul", AppUtils.getManager().getList("DOWNLOAD").get(0));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         shadowOf(detail).receiveResult(choose, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         int tag = (int) detail.findViewById(R.id.btnDownload).getTag();
         assertTrue(tag == 1 || tag == 2);
-        waitDownloaded("Kaito");
-        assertTrue(Arrays.equals(new int[]{2, 2, 2, 2}, states(stored("Kaito"))));
+        waitDownloaded("Mar Azul");
+        assertTrue(Arrays.equals(new int[]{2, 2, 2, 2}, states(stored("Mar Azul"))));
     }
 
     @Test
     public void aDownloadSavesEveryPageAndMarksTheChapterDownloaded() {
         mountStorage();
         quietStart();
-        Manga luna = downloaded("Luna Roja", 3);
-        Manga.Chapter chapter = luna.chapters.get(0);
+        Manga noche = downloaded("Noche Eterna", 2);
+        Manga.Chapter chapter = noche.chapters.get(0);
         assertEquals(2, chapter.state);
-        assertEquals(13, chapter.pages.size());
-        assertEquals(13, chapter.downloadedPages);
-        assertEquals("LunaRoja/LunaRoja3/13.jpg", chapter.pages.get(12).path);
-        assertTrue(new File(AppUtils.storageDir, "LunaRoja/LunaRoja3/13.jpg").length() > 0);
-        assertFalse(luna.storageSize.isEmpty());
+        assertEquals(12, chapter.pages.size());
+        assertEquals(12, chapter.downloadedPages);
+        assertEquals("NocheEterna/NocheEterna2/12.jpg", chapter.pages.get(11).path);
+        assertTrue(new File(AppUtils.storageDir, "NocheEterna/NocheEterna2/12.jpg").length() > 0);
+        assertFalse(noche.storageSize.isEmpty());
     }
 
     @Test
     public void atMostTwoDownloadsRunAndTheQueueKeepsMoving() {
         mountStorage();
         quietStart();
-        toDownload("Kaito", 1);
+        toDownload("Noche Eterna", 1);
         toDownload("Mar Azul", 1);
         toDownload("Viaje 7", 1);
-        AppUtils.startDownload("Kaito");
+        AppUtils.startDownload("Noche Eterna");
         AppUtils.startDownload("Mar Azul");
         AppUtils.startDownload("Viaje 7");
         assertEquals(2, AppUtils.activeDownloads);
-        waitDownloaded("Kaito");
+        waitDownloaded("Noche Eterna");
         waitDownloaded("Mar Azul");
         waitDownloaded("Viaje 7");
         assertEquals(2, stored("Viaje 7").chapters.get(0).state);
@@ -180,31 +186,31 @@ public class DownloadTest extends AppHarness {
     public void aChapterWithAPageMissingKeepsStateOne() throws Exception {
         mountStorage();
         quietStart();
-        Manga kaito = toDownload("Kaito", 3);
-        Manga.Chapter chapter = kaito.chapters.get(0);
+        Manga marAzul = toDownload("Mar Azul", 3);
+        Manga.Chapter chapter = marAzul.chapters.get(0);
         for (int number = 1; number <= 2; number++) {
             Manga.PageImage page = new Manga.PageImage();
             page.number = number;
-            page.path = "Kaito/Kaito3/" + number + ".jpg";
-            page.url = "http://es.ninemanga.com/img/Kaito/3/" + (number == 1 ? "1" : "99") + ".png";
+            page.path = "MarAzul/MarAzul3/" + number + ".jpg";
+            page.url = "http://es.ninemanga.com/img/Mar%20Azul/3/" + (number == 1 ? "1" : "99") + ".png";
             chapter.pages.add(page);
         }
-        android.support.a.a.c.a.a(kaito);
-        AppUtils.startDownload("Kaito");
-        waitDownloaded("Kaito");
-        assertEquals(1, stored("Kaito").chapters.get(0).state);
-        assertEquals(1, stored("Kaito").chapters.get(0).downloadedPages);
+        android.support.a.a.c.a.a(marAzul);
+        AppUtils.startDownload("Mar Azul");
+        waitDownloaded("Mar Azul");
+        assertEquals(1, stored("Mar Azul").chapters.get(0).state);
+        assertEquals(1, stored("Mar Azul").chapters.get(0).downloadedPages);
     }
 
     @Test
     public void fullStorageStopsTheDownloadWithAToast() {
         MainActivity main = quietStart();
-        toDownload("Kaito", 1);
-        AppUtils.startDownload("Kaito");
-        waitDownloaded("Kaito");
+        toDownload("Mar Azul", 1);
+        AppUtils.startDownload("Mar Azul");
+        waitDownloaded("Mar Azul");
         waitFor(() -> main.getString(R.string.full_sd_msg).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, stored("Kaito").chapters.get(0).state);
-        assertTrue(AppUtils.isNotDownloading("Kaito"));
+        assertEquals(1, stored("Mar Azul").chapters.get(0).state);
+        assertTrue(AppUtils.isNotDownloading("Mar Azul"));
     }
 
     @Test
@@ -219,39 +225,39 @@ public class DownloadTest extends AppHarness {
     @Test
     public void cancellingFromDetailStopsTheDownloadAndClearsTheStoredFlag() {
         MainActivity main = quietStart();
-        toDownload("Kaito", 1);
+        toDownload("Mar Azul", 1);
         AppUtils.activeDownloads = 2;
-        AppUtils.startDownload("Kaito");
-        DetailActivity detail = detailOf(main, "Kaito");
+        AppUtils.startDownload("Mar Azul");
+        DetailActivity detail = detailOf(main, "Mar Azul");
         ImageButton button = (ImageButton) detail.findViewById(R.id.btnDownload);
         assertEquals(2, (int) button.getTag());
         button.performClick();
         assertEquals(0, (int) button.getTag());
-        assertTrue(AppUtils.isNotDownloading("Kaito"));
-        assertFalse(stored("Kaito").downloading);
+        assertTrue(AppUtils.isNotDownloading("Mar Azul"));
+        assertFalse(stored("Mar Azul").downloading);
     }
 
     @Test
     public void aChapterRowOpensTheReaderWhichShowsItsPagesAndMovesBetweenChapters() {
-        MainActivity main = start();
-        waitFor(() -> stored("Kaito") != null);
-        DetailActivity detail = detailOf(main, "Kaito");
+        MainActivity main = quietStart();
+        listed("Mar Azul");
+        DetailActivity detail = detailOf(main, "Mar Azul");
         ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
         chapters.getAdapter().getView(1, null, chapters).performClick();
-        assertEquals("Kaito", AppUtils.getManager().getList("RECENT").get(0));
+        assertEquals("Mar Azul", AppUtils.getManager().getList("RECENT").get(0));
         Intent read = shadowOf(detail).getNextStartedActivity();
         ChapterActivity reader = Robolectric.buildActivity(ChapterActivity.class, read).setup().get();
         ShadowWebView web = shadowOf(reader.webView);
-        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Kaito/3/3.png"));
-        assertTrue(stored("Kaito").chapters.get(1).read);
-        assertEquals("Kaito 3", reader.getSharedPreferences("MangaInfo", 0).getString("Kaito", ""));
+        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Mar%20Azul/3/5.png"));
+        assertTrue(stored("Mar Azul").chapters.get(1).read);
+        assertEquals("Mar Azul 3", reader.getSharedPreferences("MangaInfo", 0).getString("Mar Azul", ""));
 
         ChapterActivity.JsBridge bridge = (ChapterActivity.JsBridge) web.getJavascriptInterface("AndroidFunction");
         bridge.nextChapter();
-        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Kaito/4/7.png"));
-        assertEquals("Kaito 4", ((TextView) reader.findViewById(R.id.txtChapterName)).getText().toString());
+        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Mar%20Azul/4/10.png"));
+        assertEquals("Mar Azul 4", ((TextView) reader.findViewById(R.id.txtChapterName)).getText().toString());
         bridge.previousChapter();
-        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Kaito/3/1.png"));
+        waitFor(() -> web.getLastLoadDataWithBaseURL().data.contains("/img/Mar%20Azul/3/1.png"));
 
         reader.changeMode(null);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<table>"));
@@ -263,23 +269,23 @@ public class DownloadTest extends AppHarness {
 
     @Test
     public void theReaderPrefersStoredFilesAndAutoDeletesOtherReadChapters() {
-        MainActivity main = kaitoDownloadedWithChapterOneRead();
-        AppUtils.currentManga = stored("Kaito");
+        MainActivity main = downloadedWithChapterOneRead();
+        AppUtils.currentManga = stored("Mar Azul");
         AppUtils.setAutoDelete(main, true);
-        Intent read = new Intent(main, ChapterActivity.class).putExtra("MangaName", "Kaito").putExtra("iPosChapter", 0);
+        Intent read = new Intent(main, ChapterActivity.class).putExtra("MangaName", "Mar Azul").putExtra("iPosChapter", 0);
         ChapterActivity reader = Robolectric.buildActivity(ChapterActivity.class, read).setup().get();
         String html = shadowOf(reader.webView).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains("file://" + new File(AppUtils.storageDir, "Kaito/Kaito2/1.jpg").getAbsolutePath()));
-        assertFalse(html.contains("/img/Kaito/2/1.png"));
-        waitFor(() -> !new File(AppUtils.storageDir, "Kaito/Kaito1").exists());
-        assertTrue(new File(AppUtils.storageDir, "Kaito/Kaito2/1.jpg").exists());
+        assertTrue(html.contains("file://" + new File(AppUtils.storageDir, "MarAzul/MarAzul2/1.jpg").getAbsolutePath()));
+        assertFalse(html.contains("/img/Mar%20Azul/2/1.png"));
+        waitFor(() -> !new File(AppUtils.storageDir, "MarAzul/MarAzul1").exists());
+        assertTrue(new File(AppUtils.storageDir, "MarAzul/MarAzul2/1.jpg").exists());
     }
 
     @Test
     public void theDownloadsListShowsProgressStartsCancelsAndDeletes() {
         mountStorage();
         MainActivity main = quietStart();
-        downloaded("Kaito", 4);
+        downloaded("Mar Azul", 4);
         ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
         waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment
@@ -294,41 +300,41 @@ public class DownloadTest extends AppHarness {
         ImageButton play = (ImageButton) row.findViewById(R.id.btnDownload);
         play.performClick();
         assertTrue((int) play.getTag() != 0);
-        waitDownloaded("Kaito");
+        waitDownloaded("Mar Azul");
         play.performClick();
         assertEquals(0, (int) play.getTag());
-        assertFalse(stored("Kaito").downloading);
+        assertFalse(stored("Mar Azul").downloading);
 
         fragment.a(new RoboMenuItem(R.id.action_edit));
         row.performClick();
         fragment.a(new RoboMenuItem(R.id.action_ok));
         waitFor(() -> list.getAdapter().getCount() == 0);
-        assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Kaito"));
-        assertEquals(0, new File(AppUtils.storageDir, "Kaito").list().length);
+        assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Mar Azul"));
+        assertEquals(0, new File(AppUtils.storageDir, "MarAzul").list().length);
     }
 
     @Test
     public void theStorageButtonDeletesReadChaptersOrAllTheMangasFiles() {
-        MainActivity main = kaitoDownloadedWithChapterOneRead();
-        DetailActivity detail = detailOf(main, "Kaito");
+        MainActivity main = downloadedWithChapterOneRead();
+        DetailActivity detail = detailOf(main, "Mar Azul");
 
         detail.findViewById(R.id.btnStorage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertTrue(new File(AppUtils.storageDir, "Kaito/Kaito1").exists());
+        assertTrue(new File(AppUtils.storageDir, "MarAzul/MarAzul1").exists());
 
         detail.findViewById(R.id.btnStorage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        assertFalse(new File(AppUtils.storageDir, "Kaito/Kaito1").exists());
-        assertTrue(new File(AppUtils.storageDir, "Kaito/Kaito2/1.jpg").exists());
-        assertEquals(0, stored("Kaito").chapters.get(1).pages.size());
+        assertFalse(new File(AppUtils.storageDir, "MarAzul/MarAzul1").exists());
+        assertTrue(new File(AppUtils.storageDir, "MarAzul/MarAzul2/1.jpg").exists());
+        assertEquals(0, stored("Mar Azul").chapters.get(1).pages.size());
 
         detail.findViewById(R.id.btnStorage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, new File(AppUtils.storageDir, "Kaito").list().length);
-        assertEquals(0, stored("Kaito").chapters.get(0).pages.size());
-        assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Kaito"));
+        assertEquals(0, new File(AppUtils.storageDir, "MarAzul").list().length);
+        assertEquals(0, stored("Mar Azul").chapters.get(0).pages.size());
+        assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Mar Azul"));
     }
 }

@@ -87,7 +87,7 @@ public class SettingsTest extends AppHarness {
     public void deleteAllDownloadsEmptiesStorageAndTheDownloadsList() {
         DownloadTest.mountStorage();
         MainActivity main = DownloadTest.quietStart();
-        DownloadTest.downloaded("Kaito", 1);
+        DownloadTest.downloaded("Mar Azul", 1);
         ListView list = openSettings(main);
         assertFalse(value(list, 2).startsWith("0"));
         click(list, 2);
@@ -96,9 +96,9 @@ public class SettingsTest extends AppHarness {
         waitFor(() -> value(list, 2).startsWith("0"));
         assertEquals(0, new File(AppUtils.storageDir).list().length);
         assertTrue(AppUtils.getManager().getList("DOWNLOAD").isEmpty());
-        Manga kaito = DownloadTest.stored("Kaito");
-        assertEquals(0, kaito.chapters.get(0).state);
-        assertTrue(kaito.chapters.get(0).pages.isEmpty());
+        Manga marAzul = DownloadTest.stored("Mar Azul");
+        assertEquals(0, marAzul.chapters.get(0).state);
+        assertTrue(marAzul.chapters.get(0).pages.isEmpty());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class SettingsTest extends AppHarness {
         DownloadTest.mountStorage();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         MainActivity main = DownloadTest.quietStart();
-        DownloadTest.downloaded("Kaito", 1);
+        DownloadTest.downloaded("Mar Azul", 1);
         String sdFolder = AppUtils.storageDir;
         ListView list = openSettings(main);
         Spinner place = (Spinner) row(list, 3).findViewById(R.id.spinner);
@@ -119,11 +119,11 @@ public class SettingsTest extends AppHarness {
         // The transfer's progress, then the recount's, both shown and gone.
         waitFor(() -> ShadowDialog.getShownDialogs().size() >= shown + 2
                 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-        assertTrue(new File(AppUtils.storageDir, "Kaito/Kaito1/1.jpg").exists());
+        assertTrue(new File(AppUtils.storageDir, "MarAzul/MarAzul1/1.jpg").exists());
         assertFalse(new File(sdFolder).exists());
         // The recount finds the moved pages where they are stored, so the chapter stays downloaded.
-        assertEquals(2, DownloadTest.stored("Kaito").chapters.get(0).state);
-        assertEquals(4, DownloadTest.stored("Kaito").chapters.get(0).downloadedPages);
+        assertEquals(2, DownloadTest.stored("Mar Azul").chapters.get(0).state);
+        assertEquals(3, DownloadTest.stored("Mar Azul").chapters.get(0).downloadedPages);
     }
 
     @Test
@@ -132,8 +132,8 @@ public class SettingsTest extends AppHarness {
         TextView banner = (TextView) main.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Publicidad", banner.getText().toString());
-        AppUtils.currentManga = DownloadTest.toDownload("Kaito", 1);
-        Intent read = new Intent(main, ChapterActivity.class).putExtra("MangaName", "Kaito");
+        AppUtils.currentManga = DownloadTest.toDownload("Mar Azul", 1);
+        Intent read = new Intent(main, ChapterActivity.class).putExtra("MangaName", "Mar Azul");
         ChapterActivity reader = Robolectric.buildActivity(ChapterActivity.class, read).setup().get();
         assertEquals("Publicidad", ((TextView) reader.findViewById(R.id.adView)).getText().toString());
         reader.hideAdView(null);
@@ -144,7 +144,7 @@ public class SettingsTest extends AppHarness {
         assertEquals(View.GONE, DownloadTest.quietStart().findViewById(R.id.adView).getVisibility());
         ChapterActivity adFree = Robolectric.buildActivity(ChapterActivity.class, read).setup().get();
         assertEquals(View.GONE, adFree.findViewById(R.id.adView).getVisibility());
-        DetailActivity detail = DownloadTest.detailOf(main, "Kaito");
+        DetailActivity detail = DownloadTest.detailOf(main, "Mar Azul");
         detail.findViewById(R.id.btnDownload).performClick();
         assertNull(detail.interstitialAd);
     }
