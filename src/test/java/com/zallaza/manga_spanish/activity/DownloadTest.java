@@ -235,6 +235,8 @@ public class DownloadTest extends AppHarness {
         assertEquals(0, (int) button.getTag());
         assertTrue(AppUtils.isNotDownloading("Mar Azul"));
         assertFalse(stored("Mar Azul").downloading);
+        // It was only queued, so the two running downloads keep their slots.
+        assertEquals(2, AppUtils.activeDownloads);
     }
 
     @Test
