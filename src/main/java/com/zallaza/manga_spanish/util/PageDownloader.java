@@ -121,7 +121,9 @@ public final class PageDownloader implements Runnable {
                                             pageImage.path = path;
                                             pageImage.url = attr;
                                             pageImage.number = number;
-                                            chapter.pages.add(pageImage);
+                                            synchronized (chapter) {
+                                                chapter.pages.add(pageImage);
+                                            }
                                             number++;
                                         }
                                     } catch (Exception e) {
@@ -155,7 +157,9 @@ public final class PageDownloader implements Runnable {
                         return;
                     }
                     if (AppUtils.storedFileExists(pageImage.path, AppUtils.storageDir)) {
-                        chapter.downloadedPages++;
+                        synchronized (chapter) {
+                            chapter.downloadedPages++;
+                        }
                     } else {
                         threadPoolExecutor2.execute(new Runnable() {
                             @Override
@@ -165,7 +169,9 @@ public final class PageDownloader implements Runnable {
                                         if (!AppUtils.isNotDownloading(PageDownloader.this.taskKey)) {
                                             // Spaces are encoded as %20 so the URL can be opened.
                                             if (AppUtils.downloadToStorage(new URL(pageImage.url.replaceAll(" ", "%20")), pageImage.path, AppUtils.storageDir)) {
-                                                chapter.downloadedPages++;
+                                                synchronized (chapter) {
+                                                    chapter.downloadedPages++;
+                                                }
                                             } else if (!AppUtils.hasEnoughSpace(AppUtils.getStorageOption(AppUtils.currentActivity))) {
                                                 AppUtils.cancelDownload(PageDownloader.this.taskKey);
                                                 AppUtils.currentActivity.runOnUiThread(new Runnable() {
