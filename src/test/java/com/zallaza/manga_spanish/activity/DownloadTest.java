@@ -53,7 +53,6 @@ public class DownloadTest extends AppHarness {
         return android.support.a.a.c.a.b(name);
     }
 
-    /** A stored manga whose given chapters of the site are to be downloaded. */
     /** A manga stored as the catalogue stores it. */
     static Manga listed(String name) {
         Manga manga = new Manga();
@@ -63,6 +62,7 @@ public class DownloadTest extends AppHarness {
         return manga;
     }
 
+    /** A stored manga whose given chapters of the site are to be downloaded. */
     static Manga toDownload(String name, int... chapters) {
         Manga manga = listed(name);
         manga.downloading = true;
