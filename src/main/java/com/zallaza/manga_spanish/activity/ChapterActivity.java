@@ -282,7 +282,7 @@ public class ChapterActivity extends Activity {
 								e.printStackTrace();
 							}
 							chap.downloadedPages = 0;
-							chap.totalPages = 0;
+							chap.state = 0;
 							chap.pages.clear();
 						}
 					}

@@ -143,7 +143,7 @@ public class DetailActivity extends android.support.v7.app.d
                             for(Manga.Chapter chapter : dbManga.chapters)
                             {
                                 chapter.downloadedPages = 0;
-                                chapter.totalPages = 0;
+                                chapter.state = 0;
                                 chapter.pages.clear();
                             }
                             dbManga.storageSize = "";
@@ -202,7 +202,7 @@ public class DetailActivity extends android.support.v7.app.d
                                 // Page counters are reset even when the directory check failed or
                                 // the removal threw.
                                 chapter.downloadedPages = 0;
-                                chapter.totalPages = 0;
+                                chapter.state = 0;
                                 chapter.pages.clear();
                             }
                         }

@@ -112,7 +112,7 @@ public final class DownloadFragment extends j {
                     for (Manga.Chapter chapter : manga.chapters) {
 
                         chapter.downloadedPages = 0;
-                        chapter.totalPages = 0;
+                        chapter.state = 0;
                         chapter.pages.clear();
 
                     }

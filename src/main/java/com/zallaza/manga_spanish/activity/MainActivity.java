@@ -64,6 +64,7 @@ public class MainActivity extends android.support.v7.app.d implements Navigation
     protected void onResume() {
         AppUtils.currentActivity = this;
         super.onResume();
+        setRequestedOrientation(AppUtils.getScreenOrientation(this));
     }
 
     @Override

@@ -254,8 +254,8 @@ public final class AppUtils {
   public static Manga replaceChapters(Manga paramManga) {
     Manga localManga = android.support.a.a.c.a.b(paramManga.name);
     if ((localManga != null) && (!localManga.name.isEmpty())) {
-      paramManga.readState = localManga.readState;
-      paramManga.readPosition = localManga.readPosition;
+      paramManga.downloading = localManga.downloading;
+      paramManga.storageSize = localManga.storageSize;
 
       if (paramManga.chapters.size() == 0) {
         paramManga.chapters.addAll(localManga.chapters);

@@ -22,8 +22,6 @@ public final class Manga implements Serializable {
   public String storageSize = "";
   public boolean downloading;
   public boolean isNew;
-  public int readState;
-  public int readPosition;
   /** Newest first. */
   public ArrayList<Chapter> chapters = new ArrayList<>();
 
@@ -34,7 +32,6 @@ public final class Manga implements Serializable {
     /** 0 none, 1 to download, 2 downloaded. */
     public int state;
     public int downloadedPages;
-    public int totalPages;
     public ArrayList<PageImage> pages = new ArrayList<>();
   }
 

@@ -147,6 +147,9 @@ public class DownloadTest extends AppHarness {
         assertTrue(tag == 1 || tag == 2);
         waitDownloaded("Mar Azul");
         assertTrue(Arrays.equals(new int[]{2, 2, 2, 2}, states(stored("Mar Azul"))));
+        // The open detail screen polls every 5 s and sees the download end.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertEquals(0, (int) detail.findViewById(R.id.btnDownload).getTag());
     }
 
     @Test
@@ -280,6 +283,7 @@ public class DownloadTest extends AppHarness {
         assertTrue(html.contains("file://" + new File(AppUtils.storageDir, "MarAzul/MarAzul2/1.jpg").getAbsolutePath()));
         assertFalse(html.contains("/img/Mar%20Azul/2/1.png"));
         waitFor(() -> !new File(AppUtils.storageDir, "MarAzul/MarAzul1").exists());
+        waitFor(() -> stored("Mar Azul").chapters.get(1).state == 0);
         assertTrue(new File(AppUtils.storageDir, "MarAzul/MarAzul2/1.jpg").exists());
     }
 
@@ -313,6 +317,7 @@ public class DownloadTest extends AppHarness {
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Mar Azul"));
         assertEquals(0, new File(AppUtils.storageDir, "MarAzul").list().length);
+        assertEquals(0, stored("Mar Azul").chapters.get(0).state);
     }
 
     @Test
@@ -330,13 +335,16 @@ public class DownloadTest extends AppHarness {
         idle();
         assertFalse(new File(AppUtils.storageDir, "MarAzul/MarAzul1").exists());
         assertTrue(new File(AppUtils.storageDir, "MarAzul/MarAzul2/1.jpg").exists());
-        assertEquals(0, stored("Mar Azul").chapters.get(1).pages.size());
+        // The site lists chapters 4 to 1; only chapter 1 was read.
+        assertEquals(0, stored("Mar Azul").chapters.get(3).pages.size());
+        assertTrue(Arrays.equals(new int[]{0, 0, 2, 0}, states(stored("Mar Azul"))));
 
         detail.findViewById(R.id.btnStorage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, new File(AppUtils.storageDir, "MarAzul").list().length);
-        assertEquals(0, stored("Mar Azul").chapters.get(0).pages.size());
+        assertEquals(0, stored("Mar Azul").chapters.get(2).pages.size());
+        assertTrue(Arrays.equals(new int[]{0, 0, 0, 0}, states(stored("Mar Azul"))));
         assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Mar Azul"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
@@ -37,9 +38,12 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
-    public void opensTheDefaultScreenFromSettingsOrDownloadsWhenOffline() {
+    public void opensTheDefaultScreenAndOrientationFromSettingsOrDownloadsWhenOffline() {
         AppUtils.setDefaultScreen(RuntimeEnvironment.getApplication(), 1);
-        assertTrue(start().getFragmentManager().findFragmentById(R.id.container) instanceof FavoritesFragment);
+        AppUtils.setScreenOrientation(RuntimeEnvironment.getApplication(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        MainActivity main = start();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FavoritesFragment);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(start().getFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment);

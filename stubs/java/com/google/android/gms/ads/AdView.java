@@ -9,6 +9,9 @@ import android.widget.TextView;
 public class AdView extends TextView {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Readable on the main screen and on the reader's black background alike.
+        setBackgroundColor(0xFFEEEEEE);
+        setTextColor(0xFF212121);
     }
 
     public void loadAd(AdRequest request) {
