@@ -23,7 +23,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.IntFunction;
@@ -67,6 +69,8 @@ public final class SiteServer {
     static final Pattern PICTURE = Pattern.compile("/img/([^/]+)/(\\d+)/(\\d+)\\.png");
 
     private static HttpServer server;
+    /** Decoded paths that fail with a server error for now, as a busy site's pages sometimes do. */
+    public static final Set<String> unavailable = ConcurrentHashMap.newKeySet();
 
     /** Starts the server once per JVM; a port already bound counts as already running. */
     public static synchronized void start() {
@@ -141,6 +145,7 @@ public final class SiteServer {
     /** The answer for a decoded path and raw query, or null for 404. */
     static Reply route(String path, String query) {
         Matcher m;
+        if (unavailable.contains(path)) throw new IllegalStateException("unavailable");
         if (path.equals("/category/index") || path.equals("/category/index/")) return genreIndex();
         if ((m = CATEGORY.matcher(path)).matches()) {
             String genre = m.group(1);

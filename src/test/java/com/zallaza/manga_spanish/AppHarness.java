@@ -42,6 +42,8 @@ public abstract class AppHarness {
         AppUtils.mangaFolder = "";
         AppUtils.activeDownloads = 0;
         AppUtils.currentManga = null;
+        AppUtils.excludedGenres = "";
+        SiteServer.unavailable.clear();
     }
 
     /**

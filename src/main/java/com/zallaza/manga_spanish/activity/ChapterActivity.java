@@ -331,6 +331,7 @@ public class ChapterActivity extends Activity {
 			ObjectAnimator.ofFloat(refreshButton, "translationX", 0).setDuration(500).start();
 		}
 		toolbarVisible = true;
+		hideHandler.removeCallbacks(hideRunnable);
 		hideHandler.postDelayed(hideRunnable, hideDelayMs);
 	}
 
@@ -569,7 +570,7 @@ public class ChapterActivity extends Activity {
 			html += "                    if (document.body.scrollLeft-10 >= imgs[i-1].offsetLeft) {\n";
 			html += "                        window.scrollTo(imgs[i-1].offsetLeft,0);\n";
 			html += "                    } else {\n";
-			html += "                        window.scrollTo(imgs[i-2].offsetLeft,0);\n";
+			html += "                        window.scrollTo(imgs[Math.max(i-2,0)].offsetLeft,0);\n";
 			html += "                    }\n";
 			html += "                    return;\n";
 			html += "                }\n";
@@ -640,8 +641,8 @@ public class ChapterActivity extends Activity {
 		if (adView != null) {
 			adView.resume();
 			adView.setVisibility(View.VISIBLE);
+			closeButton.setVisibility(View.VISIBLE);
 		}
-		closeButton.setVisibility(View.VISIBLE);
 	}
 
 	public void hideGuide(View view) {
@@ -650,7 +651,8 @@ public class ChapterActivity extends Activity {
 
 	/**
 	 * Fetches a chapter's page list off the UI thread. It clears the shared page list first,
-	 * fetches in the background, then merges, sorts, saves and renders on the UI thread.
+	 * fetches in the background, then merges, sorts and saves on the UI thread, and renders when
+	 * that chapter is still shown.
 	 */
 	private final class PageLoadTask extends AsyncTask<String, Void, List<PageImage>> {
 		/**
@@ -659,6 +661,10 @@ public class ChapterActivity extends Activity {
 		 */
 		private ThreadPoolExecutor executor = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
 		List<PageImage> loadedPages;
+		// The chapter this task lists, which stays the same if the reader moves to another one
+		private final int taskChapterIndex = chapterIndex;
+		private final List<PageImage> chapterPages = pages;
+		private volatile boolean listingFailed = false;
 
 		@Override
 		protected List<PageImage> doInBackground(String... url) {
@@ -667,12 +673,12 @@ public class ChapterActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(List<PageImage> param) {
-			// pages is the same list object as the chapter's own pages, so filling it here also
-			// fills the chapter that is saved below.
-			pages.addAll(param);
+			// chapterPages is the same list object as the listed chapter's own pages, so filling it
+			// here also fills the chapter that is saved below.
+			chapterPages.addAll(param);
 			// Worker threads finish in any order, so pages are sorted by index before rendering.
 			// The indices are small positive numbers, so the subtraction cannot overflow.
-			Collections.sort(pages, new Comparator<PageImage>() {
+			Collections.sort(chapterPages, new Comparator<PageImage>() {
 
 				@Override
 				public int compare(PageImage lhs, PageImage rhs) {
@@ -681,6 +687,9 @@ public class ChapterActivity extends Activity {
 			});
 			android.support.a.a.c.a.a(chapter);
 
+			// Only the chapter still shown is rendered.
+			if (chapterPages != pages)
+				return;
 			pageNumText.setText(pages.size() + "/" + pages.size());
 
 			renderPages();
@@ -692,8 +701,8 @@ public class ChapterActivity extends Activity {
 		}
 
 		/**
-		 * Each listing page is parsed on its own worker thread. This returns whatever was
-		 * collected, possibly an empty list after a failure, and never null.
+		 * Each listing page is parsed on its own worker thread. This returns the whole list, or an
+		 * empty list when a listing page failed or did not finish, and never null.
 		 */
 		private List<PageImage> fetchPages(String... params) {
 			// Filled from several worker threads at once
@@ -730,7 +739,7 @@ public class ChapterActivity extends Activity {
 								for (Element img : imgs) {
 									// Must use the same character filter as the auto-delete paths
 									// in loadChapter, or deletion will miss the files stored here.
-									final String filePath = (chapter.name + "/" + chapter.chapters.get(chapterIndex).name + "/" + pageIndex + ".jpg")
+									final String filePath = (chapter.name + "/" + chapter.chapters.get(taskChapterIndex).name + "/" + pageIndex + ".jpg")
 											.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 									String imgUrl = img.getElementsByTag("img").first().attr("src");
 									PageImage pageImg = new PageImage();
@@ -745,19 +754,22 @@ public class ChapterActivity extends Activity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										pageNumText.setText(loadedPages.size() + "/" + totalPages);
+										if (chapterPages == pages)
+											pageNumText.setText(loadedPages.size() + "/" + totalPages);
 									}
 								});
 							} catch (Exception e) {
 								e.printStackTrace();
+								listingFailed = true;
 							}
 						}
 					});
 				}
 				executor.shutdown();
-				// Waits at most one minute for the downloads. After that, the pages collected so
-				// far are returned.
-				executor.awaitTermination(1, TimeUnit.MINUTES);
+				// Waits at most one minute for the downloads. A partial list is not kept, so the
+				// chapter is listed again when it is next opened.
+				if (!executor.awaitTermination(1, TimeUnit.MINUTES) || listingFailed)
+					return new ArrayList<PageImage>();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

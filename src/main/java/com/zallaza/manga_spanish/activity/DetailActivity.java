@@ -310,6 +310,7 @@ public class DetailActivity extends android.support.v7.app.d
         // previous values when parsing fails before reaching them.
         lastUpdate = manga.lastUpdate;
         mangaStatus = manga.status;
+        genres = manga.genres;
         description = manga.description;
         new ImageLoadTask(mangaImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, manga.name + ".jpg", AppUtils.currentLanguage);
         // The status is compared case-insensitively against the localized "completed" string. Any

@@ -195,7 +195,9 @@ public final class DownloadFragment extends j {
             fragment.mMangaList.clear();
             fragment.mMangaList.addAll(downloadList);
             fragment.mAdapter.notifyDataSetChanged();
-            fragment.mHandler.postDelayed(mRefreshRunnable, 10000);
+            // A load that ends after onPause starts no chain; onResume loads again.
+            if (fragment.isResumed())
+                fragment.mHandler.postDelayed(mRefreshRunnable, 10000);
 
             // The footer is removed after the first load only. The count check stops a second
             // removal on later reloads.

@@ -122,12 +122,13 @@ public final class SearchFragment extends j {
         @Override
         protected final void onPostExecute (Object result) {
             List<Manga> r = (List<Manga>) result;
-            if(r.isEmpty()){
-                // An empty page caps maxPage at the current page, so scrolling stops requesting
-                // more. This also happens when the fetch failed. The toast appears only when
-                // owner.g() is non-null.
+            if(r.isEmpty() && owner.page >= owner.maxPage){
+                // An empty last page caps maxPage at the current page, so scrolling stops
+                // requesting more. This also happens when the fetch failed. An earlier page whose
+                // mangas were all excluded adds none and the next page loads. The toast appears
+                // only when owner.g() is non-null and nothing was found.
                 owner.maxPage = owner.page;
-                if(owner.g()!=null){
+                if(owner.g()!=null && owner.items.isEmpty()){
                     Toast.makeText(owner.g(), "No manga found!",Toast.LENGTH_SHORT).show();
                 }
 

@@ -300,6 +300,11 @@ public final class SettingsFragment extends j {
                                         }
                                     });
                                     alertDialog.show();
+                                    // Nothing moves, so the old folders and option stay in use.
+                                    AppUtils.storageDir = oldStorageDir;
+                                    AppUtils.currentLanguage = oldLanguage;
+                                    AppUtils.setStorageOption(context, arg2 != 0);
+                                    adapter.notifyDataSetChanged();
                                 }
 
                             });
@@ -336,7 +341,7 @@ public final class SettingsFragment extends j {
 
                                             @Override
                                             public void run() {
-                                                progress.hide();
+                                                progress.dismiss();
                                                 refreshSettings(true);
                                             }
                                         });
@@ -729,7 +734,7 @@ public final class SettingsFragment extends j {
 
                         @Override
                         public void run() {
-                            progress.hide();
+                            progress.dismiss();
                         }
                     });
                 }

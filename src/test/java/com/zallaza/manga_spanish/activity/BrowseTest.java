@@ -117,6 +117,18 @@ public class BrowseTest extends AppHarness {
         assertEquals(0, list.getFooterViewsCount());
     }
 
+    @Test
+    public void searchPassesOverAPageWhoseMangasAreAllExcluded() {
+        // Page 1 holds Luna Roja, Kaito and Espada de Fuego; only Viaje 7, on page 2, is left.
+        AppUtils.excludedGenres = "Comedia;Romance;Gore";
+        MainActivity activity = start();
+        search(activity, "a");
+        ListView list = shownList(activity, R.id.lstDetail);
+        waitFor(() -> list.getFooterViewsCount() == 0);
+        assertEquals(Arrays.asList("Viaje 7"), rows(list, R.id.txtManga));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     static DetailActivity openDetail(MainActivity activity, String name) {
         ListView list = shownList(activity, R.id.mangaList);
         waitFor(() -> rows(list, R.id.txtManga).contains(name));
@@ -167,6 +179,7 @@ public class BrowseTest extends AppHarness {
         assertEquals("En curso", stored.status);
         assertEquals("Jan 1, 2026", stored.lastUpdate);
         assertEquals("Comedia", stored.genres);
+        assertEquals("Comedia", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
         assertEquals("Perdido 1", stored.chapters.get(0).name);
         assertNull(android.support.a.a.c.a.b("Nadie"));
         assertNotNull(android.support.a.a.c.a.b("Perdido"));

@@ -273,6 +273,38 @@ public class DownloadTest extends AppHarness {
     }
 
     @Test
+    public void theReaderListsEachChapterIntoItsOwnPagesAndKeepsNoPartialList() throws InterruptedException {
+        MainActivity main = quietStart();
+        listed("Mar Azul");
+        detailOf(main, "Mar Azul");
+        Intent read = new Intent(main, ChapterActivity.class).putExtra("MangaName", "Mar Azul").putExtra("iPosChapter", 1);
+        ChapterActivity reader = Robolectric.buildActivity(ChapterActivity.class, read).create().get();
+        ShadowWebView web = shadowOf(reader.webView);
+        // On to chapter 4 before chapter 3's list arrives
+        ((ChapterActivity.JsBridge) web.getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitForBackgroundTasks();
+        idle();
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("/img/Mar%20Azul/4/10.png"));
+        assertFalse(web.getLastLoadDataWithBaseURL().data.contains("/img/Mar%20Azul/3/"));
+        assertEquals(10, stored("Mar Azul").chapters.get(0).pages.size());
+        assertEquals(5, stored("Mar Azul").chapters.get(1).pages.size());
+        assertEquals("MarAzul/MarAzul3/1.jpg", stored("Mar Azul").chapters.get(1).pages.get(0).path);
+
+        // Chapter 2 of Noche Eterna has two listing pages, and the second one fails once.
+        mangasite.SiteServer.unavailable.add("/chapter/Noche Eterna/2-2.html");
+        listed("Noche Eterna");
+        detailOf(main, "Noche Eterna");
+        read = new Intent(main, ChapterActivity.class).putExtra("MangaName", "Noche Eterna").putExtra("iPosChapter", 1);
+        ShadowWebView failed = shadowOf(Robolectric.buildActivity(ChapterActivity.class, read).setup().get().webView);
+        waitFor(() -> failed.getLastLoadDataWithBaseURL().data.contains("nextChap"));
+        assertTrue(stored("Noche Eterna").chapters.get(1).pages.isEmpty());
+        mangasite.SiteServer.unavailable.clear();
+        ShadowWebView again = shadowOf(Robolectric.buildActivity(ChapterActivity.class, read).setup().get().webView);
+        waitFor(() -> again.getLastLoadDataWithBaseURL().data.contains("/img/Noche%20Eterna/2/12.png"));
+        assertEquals(12, stored("Noche Eterna").chapters.get(1).pages.size());
+    }
+
+    @Test
     public void theReaderPrefersStoredFilesAndAutoDeletesOtherReadChapters() {
         MainActivity main = downloadedWithChapterOneRead();
         AppUtils.currentManga = stored("Mar Azul");

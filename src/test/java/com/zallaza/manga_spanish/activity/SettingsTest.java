@@ -127,6 +127,26 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void movingStorageToAPhoneWithoutRoomKeepsTheSdCardAndItsDownloads() {
+        DownloadTest.mountStorage();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0);
+        MainActivity main = DownloadTest.quietStart();
+        DownloadTest.downloaded("Mar Azul", 1);
+        String sdFolder = AppUtils.storageDir;
+        ListView list = openSettings(main);
+        Spinner place = (Spinner) row(list, 3).findViewById(R.id.spinner);
+        place.getOnItemSelectedListener().onItemSelected(place, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(main.getString(R.string.not_enough_phone_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(sdFolder, AppUtils.storageDir);
+        assertFalse(AppUtils.getStorageOption(main));
+        assertEquals(2, DownloadTest.stored("Mar Azul").chapters.get(0).state);
+    }
+
+    @Test
     public void adsShowUntilRemovedAndTheReaderBannerCloses() {
         MainActivity main = DownloadTest.quietStart();
         TextView banner = (TextView) main.findViewById(R.id.adView);
