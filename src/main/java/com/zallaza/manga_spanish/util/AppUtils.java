@@ -391,9 +391,12 @@ public final class AppUtils {
 
       localObject3.createNewFile();
       localOutputStream = new FileOutputStream(localObject3);
-      paramBitmap.compress(Bitmap.CompressFormat.PNG, 100, localOutputStream);
-      localOutputStream.flush();
-      localOutputStream.close();
+      try {
+        paramBitmap.compress(Bitmap.CompressFormat.PNG, 100, localOutputStream);
+        localOutputStream.flush();
+      } finally {
+        localOutputStream.close();
+      }
       return true;
     } catch (Exception e) {
       Log.e("saveToExternalStorage", e.getMessage());
@@ -423,7 +426,7 @@ public final class AppUtils {
       if (Build.VERSION.SDK_INT >= 18) {
         l = Long.valueOf(localStatFs.getAvailableBytes());
       } else {
-        l = Long.valueOf(localStatFs.getAvailableBlocks() * localStatFs.getBlockSize());
+        l = Long.valueOf((long) localStatFs.getAvailableBlocks() * localStatFs.getBlockSize());
       }
       if (l > 1000L) {
         localObject = true;
@@ -449,7 +452,7 @@ public final class AppUtils {
       if (Build.VERSION.SDK_INT >= 18) {
         l = Long.valueOf(localStatFs.getAvailableBytes());
       } else {
-        l = Long.valueOf(localStatFs.getAvailableBlocks() * localStatFs.getBlockSize());
+        l = Long.valueOf((long) localStatFs.getAvailableBlocks() * localStatFs.getBlockSize());
       }
       if (l > paramLong) {
         localObject = true;

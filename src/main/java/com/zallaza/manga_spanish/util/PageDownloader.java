@@ -5,8 +5,10 @@ import android.widget.Toast;
 import com.zallaza.manga_spanish.R;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -86,6 +88,10 @@ public final class PageDownloader implements Runnable {
                     try {
                         // With an unbounded queue the pool never grows past its 5 core threads.
                         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
+                        // The listing tasks fill this list, which reaches the chapter only when
+                        // every listing page came in; failed[0] notes a listing page that failed.
+                        final List<Manga.PageImage> listed = new ArrayList<>();
+                        final boolean[] failed = new boolean[1];
                         String url = chapter.url;
                         final Element body = Jsoup.connect(url).timeout(5000).get().body();
                         // The number of options is taken as the count of listing pages. A missing
@@ -95,6 +101,7 @@ public final class PageDownloader implements Runnable {
                         body.getElementsByClass("pic_download").first().ownText().replaceAll(".* of ", "");
                         for (int pageIndex = 1; pageIndex <= size; pageIndex++) {
                             if (AppUtils.isNotDownloading(this.taskKey)) {
+                                threadPoolExecutor.shutdown();
                                 return;
                             }
                             // Replaces the digit before "html" and the one character between them.
@@ -121,21 +128,26 @@ public final class PageDownloader implements Runnable {
                                             pageImage.path = path;
                                             pageImage.url = attr;
                                             pageImage.number = number;
-                                            synchronized (chapter) {
-                                                chapter.pages.add(pageImage);
+                                            synchronized (listed) {
+                                                listed.add(pageImage);
                                             }
                                             number++;
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        failed[0] = true;
                                     }
                                 }
                             });
                         }
-                        // Waits at most 3 minutes. Tasks finish in any order, so the pages are
+                        // Waits at most 3 minutes; a listing page that failed or had not come in
+                        // by then fails the listing. Tasks finish in any order, so the pages are
                         // sorted by number afterwards.
                         threadPoolExecutor.shutdown();
-                        threadPoolExecutor.awaitTermination(3, TimeUnit.MINUTES);
+                        if (!threadPoolExecutor.awaitTermination(3, TimeUnit.MINUTES) || failed[0]) {
+                            throw new Exception("Listing of " + chapter.name + " failed");
+                        }
+                        chapter.pages.addAll(listed);
                         Collections.sort(chapter.pages, new Comparator() {
                             @Override
                             public final int compare(Object obj, Object obj2) {
@@ -144,7 +156,8 @@ public final class PageDownloader implements Runnable {
                         });
                     } catch (Exception th) {
                         th.printStackTrace();
-                        // A chapter whose listing fails is skipped and keeps state 1.
+                        // A chapter whose listing fails is skipped and keeps state 1 and no pages,
+                        // so that a later run lists it again.
                         continue;
                     }
                 }
@@ -154,6 +167,7 @@ public final class PageDownloader implements Runnable {
                 ThreadPoolExecutor threadPoolExecutor2 = new ThreadPoolExecutor(2, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
                 for (final Manga.PageImage pageImage : chapter.pages) {
                     if (AppUtils.isNotDownloading(this.taskKey)) {
+                        threadPoolExecutor2.shutdown();
                         return;
                     }
                     if (AppUtils.storedFileExists(pageImage.path, AppUtils.storageDir)) {

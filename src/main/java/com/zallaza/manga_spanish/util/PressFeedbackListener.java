@@ -16,17 +16,17 @@ public final class PressFeedbackListener implements View.OnTouchListener {
     if (paramView instanceof ImageButton) {
       if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
         ((ImageButton) paramView).setColorFilter(pressedTint);
-      else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP)
+      else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP || paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL)
         ((ImageButton) paramView).setColorFilter(idleTint);
     } else if (paramView instanceof ImageView) {
       if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
         ((ImageView) paramView).setColorFilter(pressedTint);
-      else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP)
+      else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP || paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL)
         ((ImageView) paramView).setColorFilter(idleTint);
     } else {
       if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
         paramView.setAlpha(0.7f);
-      else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP)
+      else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP || paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL)
         paramView.setAlpha(1f);
     }
     return false;

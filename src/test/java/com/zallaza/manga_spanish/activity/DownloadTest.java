@@ -22,9 +22,16 @@ import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -206,6 +213,41 @@ public class DownloadTest extends AppHarness {
     }
 
     @Test
+    public void aChapterWhoseListingPageFailsKeepsNoPagesAndIsListedAgain() {
+        mountStorage();
+        quietStart();
+        toDownload("Noche Eterna", 2);
+        // The request for the chapter's second listing page (pages 11 and 12) is refused.
+        ProxySelector site = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith("/2-2.html")
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : site.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            AppUtils.startDownload("Noche Eterna");
+            waitDownloaded("Noche Eterna");
+        } finally {
+            ProxySelector.setDefault(site);
+        }
+        Manga noche = stored("Noche Eterna");
+        assertEquals(1, noche.chapters.get(0).state);
+        assertEquals(0, noche.chapters.get(0).pages.size());
+        noche.downloading = true;
+        android.support.a.a.c.a.a(noche);
+        AppUtils.startDownload("Noche Eterna");
+        waitDownloaded("Noche Eterna");
+        assertEquals(12, stored("Noche Eterna").chapters.get(0).pages.size());
+        assertEquals(2, stored("Noche Eterna").chapters.get(0).state);
+    }
+
+    @Test
     public void fullStorageStopsTheDownloadWithAToast() {
         MainActivity main = quietStart();
         toDownload("Mar Azul", 1);
@@ -234,6 +276,10 @@ public class DownloadTest extends AppHarness {
         DetailActivity detail = detailOf(main, "Mar Azul");
         ImageButton button = (ImageButton) detail.findViewById(R.id.btnDownload);
         assertEquals(2, (int) button.getTag());
+        // A press that turns into a scroll ends in a cancel, which takes the pressed tint off.
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(0, android.graphics.Color.alpha(((android.graphics.PorterDuffColorFilter) button.getColorFilter()).getColor()));
         button.performClick();
         assertEquals(0, (int) button.getTag());
         assertTrue(AppUtils.isNotDownloading("Mar Azul"));
