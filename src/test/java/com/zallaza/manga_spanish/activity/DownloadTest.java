@@ -22,16 +22,9 @@ import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -217,25 +210,11 @@ public class DownloadTest extends AppHarness {
         mountStorage();
         quietStart();
         toDownload("Noche Eterna", 2);
-        // The request for the chapter's second listing page (pages 11 and 12) is refused.
-        ProxySelector site = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPath().endsWith("/2-2.html")
-                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : site.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            AppUtils.startDownload("Noche Eterna");
-            waitDownloaded("Noche Eterna");
-        } finally {
-            ProxySelector.setDefault(site);
-        }
+        // The chapter's second listing page (pages 11 and 12) fails once.
+        mangasite.SiteServer.unavailable.add("/chapter/Noche Eterna/2-2.html");
+        AppUtils.startDownload("Noche Eterna");
+        waitDownloaded("Noche Eterna");
+        mangasite.SiteServer.unavailable.clear();
         Manga noche = stored("Noche Eterna");
         assertEquals(1, noche.chapters.get(0).state);
         assertEquals(0, noche.chapters.get(0).pages.size());
