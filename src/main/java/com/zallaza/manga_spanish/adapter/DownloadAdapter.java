@@ -222,8 +222,10 @@ public final class DownloadAdapter extends BaseAdapter {
             }
         });
 
-        // Normally the highlight follows selectedPosition. In selection mode it follows the
-        // checkbox, which a recycled row carries over.
+        // A recycled row carries over the checkbox of the manga it showed before, so it is set
+        // from selectedNames. Normally the highlight follows selectedPosition. In selection mode
+        // it follows the checkbox.
+        holder.checkBox.setChecked(selectedNames.contains(manga.name));
         if (!selectionMode) {
             if (position == this.selectedPosition)
                 finalConvertView.setBackgroundColor(Color.LTGRAY);

@@ -140,6 +140,10 @@ public final class MangaAdapter extends BaseAdapter {
             }
         });
 
+        // The checkbox is set from selectedNames, since a recycled row still carries the state of
+        // the manga it showed before.
+        holder.checkBox.setChecked(selectedNames.contains(manga.name));
+
         // The highlight follows selectedPosition normally and the checkbox state in selection
         // mode. Both colours are set to clear leftovers on recycled rows.
         if (!selectionMode) {

@@ -321,6 +321,27 @@ public class DownloadTest extends AppHarness {
     }
 
     @Test
+    public void aRecycledDownloadsRowShowsTheSelectionOfItsOwnManga() {
+        MainActivity main = quietStart();
+        listed("Kaito");
+        listed("Mar Azul");
+        AppUtils.getManager().putList("DOWNLOAD", new ArrayList<>(Arrays.asList("Kaito", "Mar Azul")));
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container).getView() != null);
+        DownloadFragment fragment = (DownloadFragment) main.getFragmentManager().findFragmentById(R.id.container);
+        ListView list = (ListView) fragment.getView().findViewById(R.id.mangaList);
+        waitFor(() -> list.getFooterViewsCount() == 0);
+        fragment.a(new RoboMenuItem(R.id.action_edit));
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        row.performClick();
+        CheckBox box = (CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.cbxManga);
+        assertFalse(box.isChecked());
+        list.getAdapter().getView(0, row, list);
+        assertTrue(box.isChecked());
+    }
+
+    @Test
     public void theStorageButtonDeletesReadChaptersOrAllTheMangasFiles() {
         MainActivity main = downloadedWithChapterOneRead();
         DetailActivity detail = detailOf(main, "Mar Azul");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.zallaza.manga_spanish.AppHarness;
@@ -45,7 +47,13 @@ public class ListsTest extends AppHarness {
 
         FavoritesFragment fragment = (FavoritesFragment) main.getFragmentManager().findFragmentById(R.id.container);
         fragment.a(new RoboMenuItem(R.id.action_edit));
-        list.getAdapter().getView(0, null, list).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        row.performClick();
+        // A row recycled for another manga shows that manga's selection, not the last one's.
+        CheckBox box = (CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.cbxManga);
+        assertFalse(box.isChecked());
+        list.getAdapter().getView(0, row, list);
+        assertTrue(box.isChecked());
         fragment.a(new RoboMenuItem(R.id.action_ok));
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Luna Roja"), rows(list, R.id.txtManga));
