@@ -107,11 +107,14 @@ public final class DownloadAdapter extends BaseAdapter {
         holder.views.setText(manga.views);
 
         // Thumbnails are keyed by title plus ".jpg" and the current language. On a miss the cover
-        // is fetched on the thread pool, so several rows can load in parallel.
+        // is fetched on the thread pool, so several rows can load in parallel. A fetch still
+        // running for the manga this row showed before is cancelled, so it does not draw here.
         String imgName = manga.name + ".jpg";
         Bitmap cached = AppUtils.loadThumbnail(imgName, AppUtils.currentLanguage);
+        if (holder.coverTask != null) holder.coverTask.cancel(false);
+        holder.coverTask = null;
         if (cached != null) holder.cover.setImageBitmap(cached);
-        else new ImageLoadTask(holder.cover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imgName, AppUtils.currentLanguage);
+        else holder.coverTask = new ImageLoadTask(holder.cover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imgName, AppUtils.currentLanguage);
 
         // An empty storageSize starts a background measurement of storageDir/title. Otherwise the
         // stored text is shown as is.
@@ -246,6 +249,7 @@ public final class DownloadAdapter extends BaseAdapter {
         ImageView cover, newBadge;
         ImageButton downloadButton;
         CheckBox checkBox;
+        AsyncTask<String, Void, Bitmap> coverTask;
     }
 
 }
