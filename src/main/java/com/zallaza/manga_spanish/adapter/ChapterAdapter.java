@@ -97,6 +97,8 @@ public final class ChapterAdapter extends BaseAdapter {
                 // Stored so that later rebinds keep this row highlighted.
                 adapter.selectedPosition = position;
                 v.setBackgroundColor(Color.LTGRAY);
+                // Rebinds the rows, so the one tapped before loses its highlight.
+                adapter.notifyDataSetChanged();
 
                 // Save recent
                 ArrayList<String> recent = AppUtils.getManager(context).getList("RECENT");

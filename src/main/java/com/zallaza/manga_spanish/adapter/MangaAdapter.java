@@ -123,6 +123,8 @@ public final class MangaAdapter extends BaseAdapter {
                 if (!selectionMode) {
                     selectedPosition = position;
                     v.setBackgroundColor(Color.LTGRAY);
+                    // Rebinds the rows, so the one tapped before loses its highlight.
+                    notifyDataSetChanged();
                     Intent intent = new Intent(context, DetailActivity.class);
                     intent.putExtra("MangaName", manga.name);
                     AppUtils.currentManga = manga;
