@@ -100,14 +100,17 @@ public final class MangaAdapter extends BaseAdapter {
         holder.views.setText(manga.views);
         holder.desc.setText(manga.description);
         // Thumbnails are keyed by title plus ".jpg" and the current language. On a cache miss the
-        // cover is loaded from coverUrl on the thread pool.
+        // cover is loaded from coverUrl on the thread pool. A load still running for the manga
+        // this row showed before is cancelled, so it does not draw that cover here.
         String imgName = manga.name + ".jpg";
         Bitmap cached = AppUtils.loadThumbnail(imgName, AppUtils.currentLanguage);
+        if (holder.coverTask != null) holder.coverTask.cancel(false);
+        holder.coverTask = null;
         if (cached != null)
             holder.cover.setImageBitmap(cached);
         else
-            new ImageLoadTask(holder.cover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    manga.coverUrl, imgName, AppUtils.currentLanguage);
+            holder.coverTask = new ImageLoadTask(holder.cover).executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imgName, AppUtils.currentLanguage);
 
         // The listener is replaced on every bind, so a recycled row always opens or toggles its
         // current position.
@@ -120,6 +123,8 @@ public final class MangaAdapter extends BaseAdapter {
                 if (!selectionMode) {
                     selectedPosition = position;
                     v.setBackgroundColor(Color.LTGRAY);
+                    // Rebinds the rows, so the one tapped before loses its highlight.
+                    notifyDataSetChanged();
                     Intent intent = new Intent(context, DetailActivity.class);
                     intent.putExtra("MangaName", manga.name);
                     AppUtils.currentManga = manga;
@@ -139,6 +144,10 @@ public final class MangaAdapter extends BaseAdapter {
                 }
             }
         });
+
+        // The checkbox is set from selectedNames, since a recycled row still carries the state of
+        // the manga it showed before.
+        holder.checkBox.setChecked(selectedNames.contains(manga.name));
 
         // The highlight follows selectedPosition normally and the checkbox state in selection
         // mode. Both colours are set to clear leftovers on recycled rows.
@@ -165,5 +174,6 @@ public final class MangaAdapter extends BaseAdapter {
         TextView name, update, chapters, views, desc;
         ImageView cover, newBadge;
         CheckBox checkBox;
+        AsyncTask<String, Void, Bitmap> coverTask;
     }
 }
