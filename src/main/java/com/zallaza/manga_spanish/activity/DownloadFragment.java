@@ -92,6 +92,7 @@ public final class DownloadFragment extends j {
 
         if (id == R.id.action_cancel) {
             mAdapter.selectionMode = false;
+            mAdapter.selectedNames.clear();
         }
 
         if (id == R.id.action_ok) {
@@ -137,6 +138,7 @@ public final class DownloadFragment extends j {
 
             AppUtils.getManager(h()).putList("DOWNLOAD", downloadList);
             mAdapter.selectionMode = false;
+            mAdapter.selectedNames.clear();
 
             new DownloadLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

@@ -77,6 +77,7 @@ public final class FavoritesFragment extends j {
 
         if (id == R.id.action_cancel) {
             mAdapter.selectionMode = false;
+            mAdapter.selectedNames.clear();
         }
 
         if (id == R.id.action_ok) {
@@ -89,6 +90,7 @@ public final class FavoritesFragment extends j {
 
             AppUtils.getManager(h()).putList("FAVORITES", favList);
             mAdapter.selectionMode = false;
+            mAdapter.selectedNames.clear();
 
             new FavoritesLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

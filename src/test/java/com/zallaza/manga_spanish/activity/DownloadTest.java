@@ -378,7 +378,7 @@ public class DownloadTest extends AppHarness {
     }
 
     @Test
-    public void aRecycledDownloadsRowShowsTheSelectionOfItsOwnManga() {
+    public void aDownloadsSelectionShowsOnItsOwnRowsAndCancelEndsIt() {
         MainActivity main = quietStart();
         listed("Kaito");
         listed("Mar Azul");
@@ -396,6 +396,12 @@ public class DownloadTest extends AppHarness {
         assertFalse(box.isChecked());
         list.getAdapter().getView(0, row, list);
         assertTrue(box.isChecked());
+        // Kaito's selection was cancelled, so OK deletes only Mar Azul.
+        fragment.a(new RoboMenuItem(R.id.action_cancel));
+        fragment.a(new RoboMenuItem(R.id.action_edit));
+        list.getAdapter().getView(1, null, list).performClick();
+        fragment.a(new RoboMenuItem(R.id.action_ok));
+        assertEquals(Arrays.asList("Kaito"), AppUtils.getManager().getList("DOWNLOAD"));
     }
 
     @Test
