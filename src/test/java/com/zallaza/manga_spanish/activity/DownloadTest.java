@@ -109,6 +109,18 @@ public class DownloadTest extends AppHarness {
         return main;
     }
 
+    /** Opens the downloads screen from the drawer, once its first load is shown. */
+    static DownloadFragment openDownloads(MainActivity main) {
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment
+                && main.getFragmentManager().findFragmentById(R.id.container).getView() != null);
+        DownloadFragment fragment = (DownloadFragment) main.getFragmentManager().findFragmentById(R.id.container);
+        ListView list = (ListView) fragment.getView().findViewById(R.id.mangaList);
+        waitFor(() -> list.getFooterViewsCount() == 0);
+        return fragment;
+    }
+
     static int[] states(Manga manga) {
         int[] states = new int[manga.chapters.size()];
         for (int i = 0; i < states.length; i++) {
@@ -349,13 +361,9 @@ public class DownloadTest extends AppHarness {
         mountStorage();
         MainActivity main = quietStart();
         downloaded("Mar Azul", 4);
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
-        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment
-                && main.getFragmentManager().findFragmentById(R.id.container).getView() != null);
-        DownloadFragment fragment = (DownloadFragment) main.getFragmentManager().findFragmentById(R.id.container);
+        DownloadFragment fragment = openDownloads(main);
         ListView list = (ListView) fragment.getView().findViewById(R.id.mangaList);
-        waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("Descargados: 1/1 capítulos", ((TextView) row.findViewById(R.id.txtDownload)).getText().toString());
         waitFor(() -> "100%".equals(((TextView) row.findViewById(R.id.txtPercent)).getText().toString()));
@@ -383,19 +391,10 @@ public class DownloadTest extends AppHarness {
         listed("Kaito");
         listed("Mar Azul");
         AppUtils.getManager().putList("DOWNLOAD", new ArrayList<>(Arrays.asList("Kaito", "Mar Azul")));
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 0);
-        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container).getView() != null);
-        DownloadFragment fragment = (DownloadFragment) main.getFragmentManager().findFragmentById(R.id.container);
+        DownloadFragment fragment = openDownloads(main);
         ListView list = (ListView) fragment.getView().findViewById(R.id.mangaList);
-        waitFor(() -> list.getFooterViewsCount() == 0);
         fragment.a(new RoboMenuItem(R.id.action_edit));
-        android.view.View row = list.getAdapter().getView(0, null, list);
-        row.performClick();
-        CheckBox box = (CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.cbxManga);
-        assertFalse(box.isChecked());
-        list.getAdapter().getView(0, row, list);
-        assertTrue(box.isChecked());
+        ListsTest.pickTheFirstRowAndRecycleIt(list);
         // Kaito's selection was cancelled, so OK deletes only Mar Azul.
         fragment.a(new RoboMenuItem(R.id.action_cancel));
         fragment.a(new RoboMenuItem(R.id.action_edit));

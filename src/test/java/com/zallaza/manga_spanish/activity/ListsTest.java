@@ -36,6 +36,19 @@ public class ListsTest extends AppHarness {
         return list;
     }
 
+    /**
+     * Picks row 0 in selection mode. That row, recycled for row 1, shows row 1's selection, not
+     * the last one's, and shows the pick again when bound to row 0.
+     */
+    static void pickTheFirstRowAndRecycleIt(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        row.performClick();
+        CheckBox box = (CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.cbxManga);
+        assertFalse(box.isChecked());
+        list.getAdapter().getView(0, row, list);
+        assertTrue(box.isChecked());
+    }
+
     @Test
     public void favouritesListInSavedOrderAndOkRemovesTheSelectedOnes() {
         MainActivity main = startWithList("FAVORITES", "Kaito", "Luna Roja");
@@ -47,13 +60,7 @@ public class ListsTest extends AppHarness {
 
         FavoritesFragment fragment = (FavoritesFragment) main.getFragmentManager().findFragmentById(R.id.container);
         fragment.a(new RoboMenuItem(R.id.action_edit));
-        View row = list.getAdapter().getView(0, null, list);
-        row.performClick();
-        // A row recycled for another manga shows that manga's selection, not the last one's.
-        CheckBox box = (CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.cbxManga);
-        assertFalse(box.isChecked());
-        list.getAdapter().getView(0, row, list);
-        assertTrue(box.isChecked());
+        pickTheFirstRowAndRecycleIt(list);
         fragment.a(new RoboMenuItem(R.id.action_ok));
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Luna Roja"), rows(list, R.id.txtManga));

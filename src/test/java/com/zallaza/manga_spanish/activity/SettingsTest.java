@@ -101,16 +101,27 @@ public class SettingsTest extends AppHarness {
         assertTrue(marAzul.chapters.get(0).pages.isEmpty());
     }
 
-    @Test
-    public void movingStorageToThePhoneTransfersTheFilesAndKeepsChaptersDownloaded() {
+    /** Mar Azul's chapter 1 downloaded to the SD card, then the phone, with that many free blocks, chosen. */
+    static MainActivity phoneChosenAfterADownloadToTheSdCard(int freeBlocks) {
         DownloadTest.mountStorage();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, freeBlocks, freeBlocks);
         MainActivity main = DownloadTest.quietStart();
         DownloadTest.downloaded("Mar Azul", 1);
-        String sdFolder = AppUtils.storageDir;
+        assertEquals(sdFolder(main), AppUtils.storageDir);
         ListView list = openSettings(main);
         Spinner place = (Spinner) row(list, 3).findViewById(R.id.spinner);
         place.getOnItemSelectedListener().onItemSelected(place, null, 0, 0);
+        return main;
+    }
+
+    static String sdFolder(Activity main) {
+        return main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/MangaDownload";
+    }
+
+    @Test
+    public void movingStorageToThePhoneTransfersTheFilesAndKeepsChaptersDownloaded() {
+        MainActivity main = phoneChosenAfterADownloadToTheSdCard(100000);
+        String sdFolder = sdFolder(main);
         assertTrue(AppUtils.getStorageOption(main));
         assertEquals(main.getFilesDir().getPath() + "/MangaDownload", AppUtils.storageDir);
         int shown = ShadowDialog.getShownDialogs().size();
@@ -128,20 +139,13 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void movingStorageToAPhoneWithoutRoomKeepsTheSdCardAndItsDownloads() {
-        DownloadTest.mountStorage();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0);
-        MainActivity main = DownloadTest.quietStart();
-        DownloadTest.downloaded("Mar Azul", 1);
-        String sdFolder = AppUtils.storageDir;
-        ListView list = openSettings(main);
-        Spinner place = (Spinner) row(list, 3).findViewById(R.id.spinner);
-        place.getOnItemSelectedListener().onItemSelected(place, null, 0, 0);
+        MainActivity main = phoneChosenAfterADownloadToTheSdCard(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(main.getString(R.string.not_enough_phone_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-        assertEquals(sdFolder, AppUtils.storageDir);
+        assertEquals(sdFolder(main), AppUtils.storageDir);
         assertFalse(AppUtils.getStorageOption(main));
         assertEquals(2, DownloadTest.stored("Mar Azul").chapters.get(0).state);
     }
