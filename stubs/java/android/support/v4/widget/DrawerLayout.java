@@ -1,15 +1,15 @@
-// Stand-in for the support library's DrawerLayout (served only as an AAR, and called here by
-// short names): a FrameLayout whose child with a layout_gravity is the drawer, shown when open
-// and gone when closed.
+// Stand-in for the support library's DrawerLayout (served only as an AAR): a FrameLayout whose
+// child with a layout_gravity is the drawer, shown when open and gone when closed.
 package android.support.v4.widget;
 
 import android.content.Context;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
-    private android.support.v4.app.a listener;
+    private ActionBarDrawerToggle listener;
 
     public DrawerLayout(Context context) {
         super(context);
@@ -41,38 +41,34 @@ public class DrawerLayout extends FrameLayout {
         return null;
     }
 
-    /** Drawer shadow: the stand-in draws none. */
-    public void a(int shadowRes, int gravity) {
+    /** The stand-in draws no shadow. */
+    public void setDrawerShadow(int shadowRes, int gravity) {
     }
 
-    /** Drawer listener. */
-    public void a(android.support.v4.app.a drawerListener) {
+    public void setDrawerListener(ActionBarDrawerToggle drawerListener) {
         listener = drawerListener;
     }
 
-    /** Opens the drawer. */
-    public void e(View drawerView) {
-        if (!g(drawerView)) {
+    public void openDrawer(View drawerView) {
+        if (!isDrawerOpen(drawerView)) {
             drawerView.setVisibility(VISIBLE);
             drawerView.bringToFront();
             if (listener != null) {
-                listener.a(drawerView);
+                listener.onDrawerOpened(drawerView);
             }
         }
     }
 
-    /** Closes the drawer. */
-    public void f(View drawerView) {
-        if (g(drawerView)) {
+    public void closeDrawer(View drawerView) {
+        if (isDrawerOpen(drawerView)) {
             drawerView.setVisibility(GONE);
             if (listener != null) {
-                listener.b(drawerView);
+                listener.onDrawerClosed(drawerView);
             }
         }
     }
 
-    /** Is the drawer open. */
-    public boolean g(View drawerView) {
+    public boolean isDrawerOpen(View drawerView) {
         return drawerView != null && drawerView.getVisibility() == VISIBLE;
     }
 }

@@ -3,6 +3,8 @@ package com.zallaza.manga_spanish.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,7 +23,7 @@ import com.zallaza.manga_spanish.util.Manga.Chapter;
 
 import java.util.ArrayList;
 
-public class AddDownloadActivity extends android.support.v7.app.d {
+public class AddDownloadActivity extends ActionBarActivity {
 
     Manga manga;
     private ListView chapterList;
@@ -93,9 +95,9 @@ public class AddDownloadActivity extends android.support.v7.app.d {
         }
 
         //setup action bar
-        android.support.v7.app.a actionBar = d();
-        actionBar.a(true);
-        actionBar.a(getString(R.string.add_download_manga));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.add_download_manga));
 
     }
 

@@ -2,7 +2,8 @@ package com.zallaza.manga_spanish.activity;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,7 @@ import com.zallaza.manga_spanish.util.Manga;
  * Shows a category listing one page at a time, fetching the next page when the list is scrolled to
  * its end.
  */
-public final class CategoryFragment extends j {
+public final class CategoryFragment extends Fragment {
     private MangaAdapter adapter;
     private ArrayList<Manga> items;
     private ListView listView;
@@ -46,7 +47,7 @@ public final class CategoryFragment extends j {
     }
 
     @Override
-    public final View a (LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View ret = inflater.inflate(R.layout.fragment_home, container, false);
 
@@ -59,7 +60,7 @@ public final class CategoryFragment extends j {
         final CategoryFragment fragment = this;
         listView = (ListView)ret.findViewById(R.id.mangaList);
         items = new ArrayList<>();
-        adapter = new MangaAdapter(h(), items,-1);
+        adapter = new MangaAdapter(getActivity(), items,-1);
         footerView = inflater.inflate(R.layout.loading,null,false);
         listView.addFooterView(footerView);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -101,14 +102,14 @@ public final class CategoryFragment extends j {
 
 
     @Override
-    public final void p () {
+    public final void onResume () {
         listView.invalidateViews();
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public final void a (Activity activity) {
-        super.a(activity);
+    public final void onAttach (Activity activity) {
+        super.onAttach(activity);
         if (AppUtils.thumbFolder.isEmpty()) ((MainActivity)activity).onSectionAttached(1);
     }
     final class CategoryTask extends AsyncTask {
@@ -210,7 +211,7 @@ public final class CategoryFragment extends j {
                         Elements iconEl = msgEl.getElementsByTag("li");
                         Element genreEl = iconEl.get(1);
                         genre = genreEl.text();
-                        genre = genre.replace(owner.a(R.string.genres_string),"").trim();
+                        genre = genre.replace(owner.getString(R.string.genres_string),"").trim();
                         if(!AppUtils.isAllowed(genre)){
                             continue;
                         }

@@ -111,7 +111,7 @@ public class ChapterActivity extends Activity {
 			// Ad
 			adView = (AdView) findViewById(R.id.adView);
 			AdRequest adRequest = new AdRequest.Builder()
-				.b(AdRequest.a_4)
+				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 				.build();
 			adView.loadAd(adRequest);
 		} else {

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.Menu;
@@ -25,6 +27,7 @@ import com.zallaza.manga_spanish.util.ImageLoadTask;
 import com.zallaza.manga_spanish.util.Manga;
 import com.zallaza.manga_spanish.util.PressFeedbackListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +38,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-public class DetailActivity extends android.support.v7.app.d
+public class DetailActivity extends ActionBarActivity
 {
     TextView storageText;
     ImageButton downloadButton;
@@ -97,7 +100,7 @@ public class DetailActivity extends android.support.v7.app.d
             }
         }
     };
-    com.google.android.gms.ads.f interstitialAd;
+    InterstitialAd interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -261,10 +264,10 @@ public class DetailActivity extends android.support.v7.app.d
                     // AppUtils.initialized is false. onActivityResult relies on that null check.
                     if(!AppUtils.initialized)
                     {
-                        interstitialAd = new com.google.android.gms.ads.f(getApplicationContext());
-                        interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
-                        AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a_4).build();
-                        interstitialAd.a(adRequest);
+                        interstitialAd = new InterstitialAd(getApplicationContext());
+                        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+                        AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+                        interstitialAd.loadAd(adRequest);
                     }
                     Intent in = new Intent(DetailActivity.this, AddDownloadActivity.class);
                     in.putExtra("MangaInfo", manga);
@@ -378,9 +381,9 @@ public class DetailActivity extends android.support.v7.app.d
 
             }
         });
-        android.support.v7.app.a actionBar = d();
-        actionBar.a(true);
-        actionBar.a(manga.name);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(manga.name);
         if(AppUtils.isNetworkAvailable(this))
         {
             // THREAD_POOL_EXECUTOR lets this run alongside the image and storage tasks instead of
@@ -486,9 +489,9 @@ public class DetailActivity extends android.support.v7.app.d
             }
             refreshRunnable.run();
         }
-        if(interstitialAd != null && interstitialAd.a())
+        if(interstitialAd != null && interstitialAd.isLoaded())
         {
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 

@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +30,7 @@ import com.zallaza.manga_spanish.util.Manga;
  * Lists mangas named in the "DOWNLOAD" list, lets the user delete selected ones together with
  * their files, and redraws every 10 seconds while resumed.
  */
-public final class DownloadFragment extends j {
+public final class DownloadFragment extends Fragment {
 
     private Handler mHandler = new Handler();
 
@@ -65,16 +66,16 @@ public final class DownloadFragment extends j {
 
     // Creates the list view with its loading footer.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
-        c(true);
+        setHasOptionsMenu(true);
         mListView = (ListView) rootView.findViewById(R.id.mangaList);
         mMangaList = new ArrayList<Manga>();
         mFooterView = inflater.inflate(R.layout.loading, null, false);
 
 
         //Set Manga Adapter for ListView
-        mAdapter = new DownloadAdapter(h(), mMangaList, -1);
+        mAdapter = new DownloadAdapter(getActivity(), mMangaList, -1);
 
         //Add loading footer and attach adapter to the list view
         mListView.addFooterView(mFooterView);
@@ -84,7 +85,7 @@ public final class DownloadFragment extends j {
 
     // Handles edit, cancel and deletion of the selected downloads.
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_edit) {
             mAdapter.selectionMode = true;
@@ -96,7 +97,7 @@ public final class DownloadFragment extends j {
         }
 
         if (id == R.id.action_ok) {
-            ArrayList<String> downloadList = AppUtils.getManager(h()).getList("DOWNLOAD");
+            ArrayList<String> downloadList = AppUtils.getManager(getActivity()).getList("DOWNLOAD");
             for (String name : mAdapter.selectedNames) {
                 // For each selected name: cancel the download, reset the stored download state,
                 // delete the folder, then drop the name from the list. The list is saved once
@@ -136,7 +137,7 @@ public final class DownloadFragment extends j {
                 downloadList.remove(name);
             }
 
-            AppUtils.getManager(h()).putList("DOWNLOAD", downloadList);
+            AppUtils.getManager(getActivity()).putList("DOWNLOAD", downloadList);
             mAdapter.selectionMode = false;
             mAdapter.selectedNames.clear();
 
@@ -144,29 +145,29 @@ public final class DownloadFragment extends j {
         }
 
         mAdapter.notifyDataSetChanged();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Reloads the downloads on resume.
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         new DownloadLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Stops the periodic refresh on pause.
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         // Stops the refresh chain. onPostExecute posts it again on the next load.
         mHandler.removeCallbacks(mRefreshRunnable);
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // The host must be MainActivity; any other activity throws ClassCastException here.
-        super.a(activity);
+        super.onAttach(activity);
         ((MainActivity) activity).onSectionAttached(3);
     }
 
@@ -211,7 +212,7 @@ public final class DownloadFragment extends j {
         private ArrayList<Manga> loadDownloads() {
             final ArrayList<Manga> newMangaList = new ArrayList<Manga>();
             try {
-                ArrayList<String> downloadList = AppUtils.getManager(fragment.h()).getList("DOWNLOAD");
+                ArrayList<String> downloadList = AppUtils.getManager(fragment.getActivity()).getList("DOWNLOAD");
 
                 for (String downloadName : downloadList) {
                     // Names for which android.support.a.a.c.a.b returns null are skipped.
@@ -221,7 +222,7 @@ public final class DownloadFragment extends j {
                     }
                 }
 
-                SharedPreferences pref = fragment.g().getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
+                SharedPreferences pref = fragment.getContext().getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
                 // The default 3 matches no case, so the list keeps the order of the stored names.
                 int sort = pref.getInt("OTHER_SORT", 3);
                 switch (sort) {

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +28,7 @@ import com.zallaza.manga_spanish.util.Manga;
  * Lists mangas named in the "FAVORITES" list. Removing a favourite edits only that list; no files
  * or download state are touched.
  */
-public final class FavoritesFragment extends j {
+public final class FavoritesFragment extends Fragment {
 
     /**
      * Returns a new instance of this fragment.
@@ -49,9 +50,9 @@ public final class FavoritesFragment extends j {
 
     // Creates the list view with its loading footer.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
-        c(true);
+        setHasOptionsMenu(true);
 
         mListView = (ListView) rootView.findViewById(R.id.mangaList);
         mMangaList = new ArrayList<Manga>();
@@ -59,7 +60,7 @@ public final class FavoritesFragment extends j {
 
 
         //Set Manga Adapter for ListView
-        mAdapter = new MangaAdapter(h(), mMangaList, -1);
+        mAdapter = new MangaAdapter(getActivity(), mMangaList, -1);
 
         //Add loading footer and attach adapter to the list view
         mListView.addFooterView(mFooterView);
@@ -69,7 +70,7 @@ public final class FavoritesFragment extends j {
 
     // Handles edit, cancel and removal of the selected favorites.
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_edit) {
             mAdapter.selectionMode = true;
@@ -83,12 +84,12 @@ public final class FavoritesFragment extends j {
         if (id == R.id.action_ok) {
             // Each selected name is removed once (first match only), then the list is saved once
             // and reloaded.
-            ArrayList<String> favList = AppUtils.getManager(h()).getList("FAVORITES");
+            ArrayList<String> favList = AppUtils.getManager(getActivity()).getList("FAVORITES");
             for (String name : mAdapter.selectedNames) {
                 favList.remove(name);
             }
 
-            AppUtils.getManager(h()).putList("FAVORITES", favList);
+            AppUtils.getManager(getActivity()).putList("FAVORITES", favList);
             mAdapter.selectionMode = false;
             mAdapter.selectedNames.clear();
 
@@ -96,21 +97,21 @@ public final class FavoritesFragment extends j {
         }
 
         mAdapter.notifyDataSetChanged();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Reloads the favorites on resume.
     @Override
-    public void p() {
-        // The reload starts before super.p(). Its result lands later on the UI thread either way.
+    public void onResume() {
+        // The reload starts before super.onResume(). Its result lands later on the UI thread either way.
         new FavoritesLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // The host must be MainActivity; any other activity throws ClassCastException here.
-        super.a(activity);
+        super.onAttach(activity);
         ((MainActivity) activity).onSectionAttached(2);
     }
 
@@ -152,7 +153,7 @@ public final class FavoritesFragment extends j {
         private ArrayList<Manga> loadFavorites() {
             final ArrayList<Manga> newMangaList = new ArrayList<Manga>();
             try {
-                ArrayList<String> favList = AppUtils.getManager(fragment.h()).getList("FAVORITES");
+                ArrayList<String> favList = AppUtils.getManager(fragment.getActivity()).getList("FAVORITES");
 
                 for (String favName : favList) {
                     // Names for which android.support.a.a.c.a.b returns null are skipped.
@@ -162,7 +163,7 @@ public final class FavoritesFragment extends j {
                     }
                 }
 
-                SharedPreferences pref = fragment.g().getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
+                SharedPreferences pref = fragment.getContext().getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
                 // The default 3 matches no case, so the list keeps the order of the stored names.
                 int sort = pref.getInt("OTHER_SORT", 3);
                 switch (sort) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SearchView;
@@ -19,7 +20,7 @@ import java.io.File;
 /**
  * The start: the drawer's sections and genres, the screen on show, the search box and the banner.
  */
-public class MainActivity extends android.support.v7.app.d implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+public class MainActivity extends ActionBarActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
     private static final int[] sectionTitles = {R.string.title_section1, R.string.title_section2,
             R.string.title_section3, R.string.title_section4, R.string.title_section5};
 
@@ -47,7 +48,7 @@ public class MainActivity extends android.support.v7.app.d implements Navigation
         if (AppUtils.initialized) {
             adView.setVisibility(View.GONE);
         } else {
-            adView.loadAd(new AdRequest.Builder().b(AdRequest.a_4).build());
+            adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
         }
         new Thread(new Runnable() {
             @Override
@@ -89,7 +90,7 @@ public class MainActivity extends android.support.v7.app.d implements Navigation
                 if (position > 5) {
                     AppUtils.thumbFolder = "http://es.ninemanga.com/category/" + title;
                     mTitle = title;
-                    d().a(mTitle);
+                    getSupportActionBar().setTitle(mTitle);
                 }
                 fragment = CategoryFragment.newInstance();
                 break;
@@ -103,7 +104,7 @@ public class MainActivity extends android.support.v7.app.d implements Navigation
 
     public void onSectionAttached(int number) {
         mTitle = getString(sectionTitles[number - 1]);
-        d().a(mTitle);
+        getSupportActionBar().setTitle(mTitle);
     }
 
     public void removeAds() {
@@ -123,7 +124,7 @@ public class MainActivity extends android.support.v7.app.d implements Navigation
     public boolean onCreateOptionsMenu(Menu menu) {
         if (!mNavigationDrawerFragment.isDrawerOpen()) {
             getMenuInflater().inflate(R.menu.main, menu);
-            d().a(mTitle);
+            getSupportActionBar().setTitle(mTitle);
             final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override

@@ -6,8 +6,11 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,11 +39,11 @@ import com.zallaza.manga_spanish.util.AppUtils;
  * genre names fetched from the web. The selected row is kept in mCurrentSelectedPosition and saved
  * when the fragment is recreated.
  */
-public class NavigationDrawerFragment extends j {
+public class NavigationDrawerFragment extends Fragment {
 
     private NavigationDrawerCallbacks mCallbacks;
 
-    private android.support.v4.app.a mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
 
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerListView;
@@ -63,9 +66,9 @@ public class NavigationDrawerFragment extends j {
 
     // Restores the drawer state when the fragment is created.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(h()).getBoolean("navigation_drawer_learned", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
             mFromSavedInstanceState = false;
@@ -77,15 +80,15 @@ public class NavigationDrawerFragment extends j {
 
     // Enables the options menu once the activity exists.
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     // Builds the drawer list and starts loading the genres.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mDrawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -129,20 +132,20 @@ public class NavigationDrawerFragment extends j {
                 selectItem(position);
             }
         });
-        mSectionTitles = new String[]{a(R.string.title_section1), a(R.string.title_section2), a(R.string.title_section3), a(R.string.title_section4),a(R.string.title_section5), a(R.string.genres_name)};
+        mSectionTitles = new String[]{getString(R.string.title_section1), getString(R.string.title_section2), getString(R.string.title_section3), getString(R.string.title_section4),getString(R.string.title_section5), getString(R.string.genres_name)};
         mIcons = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon,R.drawable.setting,};
         mSelectedArray = new int[]{mCurrentSelectedPosition};
         mBadgeCounts = new String[]{null, null, null, null,null};
 
         mTitleList = new ArrayList<String>(Arrays.asList(mSectionTitles));
-        mAdapter = new DrawerAdapter(h(), mTitleList, mBadgeCounts, mIcons,mSelectedArray);
+        mAdapter = new DrawerAdapter(getActivity(), mTitleList, mBadgeCounts, mIcons,mSelectedArray);
         mDrawerListView.setAdapter(mAdapter);
         mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
         // With a network, genres are fetched and the screen from AppUtils.getDefaultScreen opens.
         // Offline, position 2 always opens instead.
-        if (AppUtils.isNetworkAvailable(g())) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
             new GenreLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            selectItem(AppUtils.getDefaultScreen(g()));
+            selectItem(AppUtils.getDefaultScreen(getContext()));
         } else {
             selectItem(2);
         }
@@ -163,35 +166,35 @@ public class NavigationDrawerFragment extends j {
     }
 
     public boolean isDrawerOpen() {
-        return mDrawerLayout != null && mDrawerLayout.g(mFragmentContainerView);
+        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-        mFragmentContainerView = h().findViewById(R.id.navigation_drawer);
+        mFragmentContainerView = getActivity().findViewById(R.id.navigation_drawer);
         mDrawerLayout = drawerLayout;
 
-        mDrawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        android.support.v7.app.a actionBar = getActionBarCompat();
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.c(R.drawable.ic_drawer);
+        ActionBar actionBar = getActionBarCompat();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 
-        mDrawerToggle = new android.support.v4.app.a(h(), mDrawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.j()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.h().a();
+                ((ActionBarActivity) NavigationDrawerFragment.this.getActivity()).supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.j()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
@@ -200,32 +203,32 @@ public class NavigationDrawerFragment extends j {
                 if (!mUserLearnedDrawer) {
                     mUserLearnedDrawer = true;
                     SharedPreferences sp = PreferenceManager
-                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.h());
+                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).commit();
                 }
 
-                NavigationDrawerFragment.this.h().a();
+                ((ActionBarActivity) NavigationDrawerFragment.this.getActivity()).supportInvalidateOptionsMenu();
             }
 
 
         };
 
 
-        // mUserLearnedDrawer is read in a(Bundle), so that must run before setUp for the stored
+        // mUserLearnedDrawer is read in onCreate, so that must run before setUp for the stored
         // flag to count here.
         if (!mUserLearnedDrawer) {
-            mDrawerLayout.e(mFragmentContainerView);
+            mDrawerLayout.openDrawer(mFragmentContainerView);
         }
 
-        // Deferred with post so mDrawerToggle.a() runs on a later pass of the UI thread's message
+        // Deferred with post so mDrawerToggle.syncState() runs on a later pass of the UI thread's message
         // queue, not inside setUp.
         mDrawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                mDrawerToggle.a();
+                mDrawerToggle.syncState();
             }
         });
-        mDrawerLayout.a(mDrawerToggle);
+        mDrawerLayout.setDrawerListener(mDrawerToggle);
     }
 
     /**
@@ -238,7 +241,7 @@ public class NavigationDrawerFragment extends j {
             mDrawerListView.setItemChecked(position, true);
         }
         if (mDrawerLayout != null) {
-            mDrawerLayout.f(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
         if (mCallbacks != null) {
             if (mTitleList != null && mTitleList.size() > position) {
@@ -251,8 +254,8 @@ public class NavigationDrawerFragment extends j {
 
     // The hosting activity receives the drawer callbacks.
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // A host that does not implement NavigationDrawerCallbacks fails here at attach, with
             // a message naming the interface.
@@ -264,16 +267,16 @@ public class NavigationDrawerFragment extends j {
 
     // Drops the callbacks when detached.
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         mCallbacks = null;
     }
 
     // Saves the selected position.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // The key must match the one read back in a(Bundle).
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The key must match the one read back in onCreate.
         outState.putInt("selected_navigation_drawer_position", mCurrentSelectedPosition);
     }
 
@@ -281,39 +284,39 @@ public class NavigationDrawerFragment extends j {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        mDrawerToggle.b();
+        mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     // Shows the global menu while the drawer is open.
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (mDrawerLayout != null && isDrawerOpen()) {
             inflater.inflate(R.menu.global, menu);
-            android.support.v7.app.a actionBar = getActionBarCompat();
-            actionBar.b(true);
-            actionBar.b(0);
-            actionBar.a(R.string.app_name);
+            ActionBar actionBar = getActionBarCompat();
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.setTitle(R.string.app_name);
 
             // A size of six means only the fixed titles are present, so an earlier fetch failed or
             // found nothing. This retries it while online.
-            if (mTitleList.size() <=6 && AppUtils.isNetworkAvailable(g())) {
+            if (mTitleList.size() <=6 && AppUtils.isNetworkAvailable(getContext())) {
                 new GenreLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     // Lets the drawer toggle handle the item first.
     @Override
-    public boolean a(MenuItem item) {
-        if (mDrawerToggle.a(item)) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    private android.support.v7.app.a getActionBarCompat() {
-        return ((android.support.v7.app.d) h()).d();
+    private ActionBar getActionBarCompat() {
+        return ((ActionBarActivity) getActivity()).getSupportActionBar();
     }
 
     final class GenreLoaderTask extends AsyncTask {

@@ -2,7 +2,8 @@ package com.zallaza.manga_spanish.activity;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +20,7 @@ import com.zallaza.manga_spanish.util.Manga;
 /**
  * Lists the manga stored under the "RECENT" key, reloading them each time p runs.
  */
-public final class RecentFragment extends j {
+public final class RecentFragment extends Fragment {
     private MangaAdapter adapter;
     private ArrayList<Manga> items;
     private ListView listView;
@@ -36,44 +37,44 @@ public final class RecentFragment extends j {
 
 
     @Override
-    public final View a (LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View ret = inflater.inflate(R.layout.fragment_recent, container, false);
-        c(true);
+        setHasOptionsMenu(true);
         listView = (ListView)ret.findViewById(R.id.mangaList);
         items = new ArrayList<>();
         footerView = inflater.inflate(R.layout.loading,null,false);
-        adapter = new MangaAdapter(h(), items,-1);
+        adapter = new MangaAdapter(getActivity(), items,-1);
         listView.addFooterView(footerView);
         listView.setAdapter(adapter);
         return ret;
     }
 
     @Override
-    public final void p () {
+    public final void onResume () {
         // Each reload replaces the items instead of appending to them, so repeated runs do not
         // duplicate entries.
         new RecentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-        super.p();
+        super.onResume();
     }
 
 
     @Override
-    public final boolean a (MenuItem item) {
+    public final boolean onOptionsItemSelected (MenuItem item) {
         if(item.getItemId()==R.id.action_clear){
             ArrayList<String> list = new ArrayList<>();
             // Clearing stores an empty list under "RECENT" and empties the shown list right away,
             // without running a task.
-            AppUtils.getManager(h()).putList("RECENT",list);
+            AppUtils.getManager(getActivity()).putList("RECENT",list);
             items.clear();
             adapter.notifyDataSetChanged();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void a (Activity activity) {
-        super.a(activity);
+    public final void onAttach (Activity activity) {
+        super.onAttach(activity);
         ((MainActivity)activity).onSectionAttached(4);
     }
     final class RecentTask extends AsyncTask {
@@ -107,7 +108,7 @@ public final class RecentFragment extends j {
         private ArrayList<Manga> loadRecent(){
             ArrayList<Manga> ret = new ArrayList<>();
             try {
-                for( String s : AppUtils.getManager(owner.h()).getList("RECENT")){
+                for( String s : AppUtils.getManager(owner.getActivity()).getList("RECENT")){
 
                     Manga m = android.support.a.a.c.a.b(s);
                     // Stored strings that the call turns into null are skipped.

@@ -3,7 +3,8 @@ package com.zallaza.manga_spanish.activity;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ import com.zallaza.manga_spanish.util.Manga;
  * A simple {@link j} subclass.
  *
  */
-public final class SearchFragment extends j {
+public final class SearchFragment extends Fragment {
     private MangaAdapter adapter;
     private ArrayList<Manga> items;
     private ListView listView;
@@ -53,7 +54,7 @@ public final class SearchFragment extends j {
 
 
     @Override
-    public final View a (LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View ret = inflater.inflate(R.layout.activity_search, container, false);
 
@@ -64,7 +65,7 @@ public final class SearchFragment extends j {
         final SearchFragment fragment = this;
         listView = (ListView)ret.findViewById(R.id.lstDetail);
         items = new ArrayList<>();
-        adapter = new MangaAdapter(h(), items,-1);
+        adapter = new MangaAdapter(getActivity(), items,-1);
         footerView = inflater.inflate(R.layout.loading,null,false);
         listView.addFooterView(footerView);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -101,12 +102,12 @@ public final class SearchFragment extends j {
         return ret;
     }
     @Override
-    public final void p () {
-        super.p();
+    public final void onResume () {
+        super.onResume();
     }
     @Override
-    public final void a (Activity activity) {
-        super.a(activity);
+    public final void onAttach (Activity activity) {
+        super.onAttach(activity);
     }
     final class SearchTask extends AsyncTask {
         private SearchFragment owner;
@@ -126,10 +127,10 @@ public final class SearchFragment extends j {
                 // An empty last page caps maxPage at the current page, so scrolling stops
                 // requesting more. This also happens when the fetch failed. An earlier page whose
                 // mangas were all excluded adds none and the next page loads. The toast appears
-                // only when owner.g() is non-null and nothing was found.
+                // only when owner.getContext() is non-null and nothing was found.
                 owner.maxPage = owner.page;
-                if(owner.g()!=null && owner.items.isEmpty()){
-                    Toast.makeText(owner.g(), "No manga found!",Toast.LENGTH_SHORT).show();
+                if(owner.getContext()!=null && owner.items.isEmpty()){
+                    Toast.makeText(owner.getContext(), "No manga found!",Toast.LENGTH_SHORT).show();
                 }
 
             }else {
@@ -215,7 +216,7 @@ public final class SearchFragment extends j {
                         Elements iconEl = msgEl.getElementsByTag("li");
                         Element genreEl = iconEl.get(1);
                         genre = genreEl.text();
-                        genre = genre.replace(owner.a(R.string.genres_string),"").trim();
+                        genre = genre.replace(owner.getString(R.string.genres_string),"").trim();
                         if(!AppUtils.isAllowed(genre)){
                             continue;
                         }

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.RemoteException;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Fragment de la clase Settings
-public final class SettingsFragment extends j {
+public final class SettingsFragment extends Fragment {
 
     public final class SettingItem {
 
@@ -132,7 +132,7 @@ public final class SettingsFragment extends j {
 
             if (item.iconRes == R.drawable.default_screen) {
                 spinner.setVisibility(View.VISIBLE);
-                String list[] = new String[]{a(R.string.title_section1), a(R.string.title_section2), a(R.string.title_section3), a(R.string.title_section4)};
+                String list[] = new String[]{getString(R.string.title_section1), getString(R.string.title_section2), getString(R.string.title_section3), getString(R.string.title_section4)};
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item, list);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(adapter);
@@ -158,12 +158,12 @@ public final class SettingsFragment extends j {
                         RelativeLayout.LEFT_OF, R.id.radioZoom);
 
                 RadioButton onButton = (RadioButton) v.findViewById(R.id.radioON);
-                onButton.setChecked(AppUtils.isAutoDelete(h()));
+                onButton.setChecked(AppUtils.isAutoDelete(getActivity()));
                 onButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
                     public final void onCheckedChanged(CompoundButton arg0, boolean value) {
-                        AppUtils.setAutoDelete(h(), value);
+                        AppUtils.setAutoDelete(getActivity(), value);
                     }
                 });
             }
@@ -171,7 +171,7 @@ public final class SettingsFragment extends j {
             if (item.iconRes == R.drawable.orientation) {
                 ((RelativeLayout.LayoutParams) titleText.getLayoutParams()).addRule(
                         RelativeLayout.LEFT_OF, R.id.segmentControl);
-                switch (AppUtils.getScreenOrientation(h())) {
+                switch (AppUtils.getScreenOrientation(getActivity())) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                         segmented.check(R.id.btnLandscape);
                         break;
@@ -190,14 +190,14 @@ public final class SettingsFragment extends j {
                     public final void onCheckedChanged(RadioGroup group,
                             int checkedId) {
                         if (checkedId == R.id.btnLandscape) {
-                            AppUtils.setScreenOrientation(h(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                            AppUtils.setScreenOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else if (checkedId == R.id.btnPortrait) {
-                            AppUtils.setScreenOrientation(h(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                            AppUtils.setScreenOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         } else if (checkedId == R.id.btnBoth) {
-                            AppUtils.setScreenOrientation(h(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                            AppUtils.setScreenOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
 
-                        activity.setRequestedOrientation(AppUtils.getScreenOrientation(h()));
+                        activity.setRequestedOrientation(AppUtils.getScreenOrientation(getActivity()));
                     }
 
                 });
@@ -209,12 +209,12 @@ public final class SettingsFragment extends j {
                         RelativeLayout.LEFT_OF, R.id.radioZoom);
 
                 RadioButton onButton = (RadioButton) v.findViewById(R.id.radioON);
-                onButton.setChecked(AppUtils.isZoomControls(h()));
+                onButton.setChecked(AppUtils.isZoomControls(getActivity()));
                 onButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
                     public final void onCheckedChanged(CompoundButton arg0, boolean value) {
-                        AppUtils.setZoomControls(h(), value);
+                        AppUtils.setZoomControls(getActivity(), value);
                     }
                 });
             }
@@ -230,7 +230,7 @@ public final class SettingsFragment extends j {
             if (arg2 == 1) {
                 if (!AppUtils.isExternalStorageMounted()) {
                     AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                    alertDialog.setMessage(a(R.string.sdcard_msg));
+                    alertDialog.setMessage(getString(R.string.sdcard_msg));
                     alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -249,7 +249,7 @@ public final class SettingsFragment extends j {
                         AppUtils.currentLanguage = context.getExternalFilesDir(null).getPath() + "/MangaCover";
                     } catch (Exception e1) {
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                        alertDialog.setMessage(a(R.string.sdcard_msg));
+                        alertDialog.setMessage(getString(R.string.sdcard_msg));
                         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -269,8 +269,8 @@ public final class SettingsFragment extends j {
 
             if (!settingItems.get(2).value.startsWith("0")) {
                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                alertDialog.setMessage(a(R.string.change_storage_msg));
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, a(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(getString(R.string.change_storage_msg));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         long size = 0;
@@ -283,9 +283,9 @@ public final class SettingsFragment extends j {
 
                                 public void run() {
                                     AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                                    alertDialog.setTitle(a(R.string.transfer_fail_msg));
-                                    alertDialog.setMessage(AppUtils.getStorageOption(context) ? a(R.string.not_enough_phone_msg)
-                                            : a(R.string.not_enough_sd_msg));
+                                    alertDialog.setTitle(getString(R.string.transfer_fail_msg));
+                                    alertDialog.setMessage(AppUtils.getStorageOption(context) ? getString(R.string.not_enough_phone_msg)
+                                            : getString(R.string.not_enough_sd_msg));
                                     alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -309,8 +309,8 @@ public final class SettingsFragment extends j {
 
                             });
                         } else {
-                            final ProgressDialog progress = ProgressDialog.show(h(),
-                                    a(R.string.tranfer_msg), a(R.string.wait_msg),
+                            final ProgressDialog progress = ProgressDialog.show(getActivity(),
+                                    getString(R.string.tranfer_msg), getString(R.string.wait_msg),
                                     false, false);
                             final Thread thread = new Thread(new Runnable() {
 
@@ -352,7 +352,7 @@ public final class SettingsFragment extends j {
                         }
                     }
                 });
-                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.no_msg), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         activity.runOnUiThread(new Runnable() {
@@ -397,10 +397,10 @@ public final class SettingsFragment extends j {
 
     // Este es el método que compila los datos a la vista del fragmento.
     @Override
-    public final View a(LayoutInflater inflader, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflader, ViewGroup container, Bundle savedInstanceState) {
         View v = inflader.inflate(R.layout.settings, container, false);
 
-        activity = h() == null ? AppUtils.currentActivity : h();
+        activity = getActivity() == null ? AppUtils.currentActivity : getActivity();
 
         SharedPreferences pref = activity.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
         String price = pref.getString("removeads", "$2.25");
@@ -438,28 +438,28 @@ public final class SettingsFragment extends j {
 
         listView = (ListView) v.findViewById(R.id.listSetting);
 
-        settingItems.add(new SettingItem(R.drawable.orientation, a(R.string.setting_orientation), ""));
-        settingItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, a(R.string.setting_zoom), ""));
-        settingItems.add(new SettingItem(R.drawable.db, a(R.string.setting_db), "...KB"));
-        settingItems.add(new SettingItem(R.drawable.storage, a(R.string.setting_storage), ""));
-        settingItems.add(new SettingItem(R.drawable.default_screen, a(R.string.setting_screen), ""));
-        settingItems.add(new SettingItem(R.drawable.auto_delete, a(R.string.setting_delete), ""));
+        settingItems.add(new SettingItem(R.drawable.orientation, getString(R.string.setting_orientation), ""));
+        settingItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, getString(R.string.setting_zoom), ""));
+        settingItems.add(new SettingItem(R.drawable.db, getString(R.string.setting_db), "...KB"));
+        settingItems.add(new SettingItem(R.drawable.storage, getString(R.string.setting_storage), ""));
+        settingItems.add(new SettingItem(R.drawable.default_screen, getString(R.string.setting_screen), ""));
+        settingItems.add(new SettingItem(R.drawable.auto_delete, getString(R.string.setting_delete), ""));
 
         settingItems.add(new SettingItem(0, "", ""));
         if (AppUtils.initialized) {
-            settingItems.add(new SettingItem(R.drawable.ads, a(R.string.setting_ads), "✔"));
+            settingItems.add(new SettingItem(R.drawable.ads, getString(R.string.setting_ads), "✔"));
         } else {
-            settingItems.add(new SettingItem(R.drawable.ads, a(R.string.setting_ads), price));
+            settingItems.add(new SettingItem(R.drawable.ads, getString(R.string.setting_ads), price));
         }
 
-        settingItems.add(new SettingItem(R.drawable.restore, a(R.string.setting_restore), ""));
-        settingItems.add(new SettingItem(R.drawable.rating, a(R.string.setting_rating), ""));
-        settingItems.add(new SettingItem(R.drawable.share, a(R.string.setting_share), ""));
-        settingItems.add(new SettingItem(R.drawable.more, a(R.string.setting_more), ""));
+        settingItems.add(new SettingItem(R.drawable.restore, getString(R.string.setting_restore), ""));
+        settingItems.add(new SettingItem(R.drawable.rating, getString(R.string.setting_rating), ""));
+        settingItems.add(new SettingItem(R.drawable.share, getString(R.string.setting_share), ""));
+        settingItems.add(new SettingItem(R.drawable.more, getString(R.string.setting_more), ""));
         settingItems.add(new SettingItem(0, "", ""));
-        settingItems.add(new SettingItem(R.drawable.info, a(R.string.setting_info), "1.4.7"));
+        settingItems.add(new SettingItem(R.drawable.info, getString(R.string.setting_info), "1.4.7"));
 
-        adapter = new SettingsAdapter(h(), R.layout.cell_setting, settingItems);
+        adapter = new SettingsAdapter(getActivity(), R.layout.cell_setting, settingItems);
 
         listView.setAdapter(adapter);
 
@@ -467,12 +467,12 @@ public final class SettingsFragment extends j {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 if (settingItems.get(arg2).iconRes == R.drawable.db) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(h()).create();
-                    alertDialog.setMessage(a(R.string.delete_msg));
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, a(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+                    alertDialog.setMessage(getString(R.string.delete_msg));
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             try {
-                                for (String manga_id : AppUtils.getManager(h()).getList("DOWNLOAD")) {
+                                for (String manga_id : AppUtils.getManager(getActivity()).getList("DOWNLOAD")) {
                                     AppUtils.cancelDownload(manga_id);
                                     Manga manga = android.support.a.a.c.a.b(manga_id);
                                     if (manga != null) {
@@ -487,7 +487,7 @@ public final class SettingsFragment extends j {
                                     }
                                 }
                                 org.apache.commons.io.FileUtils.cleanDirectory(new File(AppUtils.storageDir));
-                                AppUtils.getManager(h()).putList("DOWNLOAD", new ArrayList<String>());
+                                AppUtils.getManager(getActivity()).putList("DOWNLOAD", new ArrayList<String>());
 
                                 activity.runOnUiThread(new Runnable() {
 
@@ -502,7 +502,7 @@ public final class SettingsFragment extends j {
                             }
                         }
                     });
-                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.no_msg), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
@@ -512,25 +512,25 @@ public final class SettingsFragment extends j {
 
                 if (settingItems.get(arg2).iconRes == R.drawable.rating) {
                     try {
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
                     } catch (android.content.ActivityNotFoundException anfe) {
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
                     }
                 }
 
                 if (settingItems.get(arg2).iconRes == R.drawable.share) {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, i().getString(R.string.app_name));
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                    a(Intent.createChooser(sharingIntent, "Share..."));
+                    startActivity(Intent.createChooser(sharingIntent, "Share..."));
                 }
 
                 if (settingItems.get(arg2).iconRes == R.drawable.more) {
                     try {
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example-Studio")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example-Studio")));
                     } catch (android.content.ActivityNotFoundException anfe) {
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Example-Studio")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Example-Studio")));
                     }
                 }
 
@@ -594,7 +594,7 @@ public final class SettingsFragment extends j {
                             public void run() {
                                 settingItems.get(7).value = "✔";
                                 adapter.notifyDataSetChanged();
-                                AlertDialog alertDialog = new AlertDialog.Builder(h()).create();
+                                AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                                 alertDialog.setMessage("All in-app products has been restored");
                                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -602,7 +602,7 @@ public final class SettingsFragment extends j {
                                     }
                                 });
                                 alertDialog.show();
-                                ((MainActivity) h()).removeAds();
+                                ((MainActivity) getActivity()).removeAds();
                             }
                         });
                     } else {
@@ -610,7 +610,7 @@ public final class SettingsFragment extends j {
 
                             @Override
                             public void run() {
-                                AlertDialog alertDialog = new AlertDialog.Builder(h()).create();
+                                AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                                 alertDialog.setMessage("No in-app products has been restored");
                                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -632,7 +632,7 @@ public final class SettingsFragment extends j {
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001) {
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
@@ -647,7 +647,7 @@ public final class SettingsFragment extends j {
                         settingItems.get(7).value = "✔";
                         adapter.notifyDataSetChanged();
                     }
-                    AlertDialog alertDialog = new AlertDialog.Builder(h()).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setMessage("You have bought the \"RemoveAds\". Excellent choice!");
                     alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
@@ -656,7 +656,7 @@ public final class SettingsFragment extends j {
                     });
                     alertDialog.show();
                 } catch (JSONException e) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(h()).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setMessage("Failed to parse purchase data.");
                     alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
@@ -671,13 +671,13 @@ public final class SettingsFragment extends j {
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         ((MainActivity) activity).onSectionAttached(5);
     }
 
     private void refreshSettings(final boolean check) {
-        final ProgressDialog progress = ProgressDialog.show(h(), null, a(R.string.wait_msg), false, false);
+        final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(R.string.wait_msg), false, false);
         final Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -699,7 +699,7 @@ public final class SettingsFragment extends j {
                     });
 
                     if (check) {
-                        for (String manga_id : AppUtils.getManager(h()).getList("DOWNLOAD")) {
+                        for (String manga_id : AppUtils.getManager(getActivity()).getList("DOWNLOAD")) {
                             AppUtils.cancelDownload(manga_id);
                             Manga manga = android.support.a.a.c.a.b(manga_id);
                             if (manga != null) {

@@ -376,9 +376,9 @@ public class DownloadTest extends AppHarness {
         assertEquals(0, (int) play.getTag());
         assertFalse(stored("Mar Azul").downloading);
 
-        fragment.a(new RoboMenuItem(R.id.action_edit));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         row.performClick();
-        fragment.a(new RoboMenuItem(R.id.action_ok));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertFalse(AppUtils.getManager().getList("DOWNLOAD").contains("Mar Azul"));
         assertEquals(0, new File(AppUtils.storageDir, "MarAzul").list().length);
@@ -393,13 +393,13 @@ public class DownloadTest extends AppHarness {
         AppUtils.getManager().putList("DOWNLOAD", new ArrayList<>(Arrays.asList("Kaito", "Mar Azul")));
         DownloadFragment fragment = openDownloads(main);
         ListView list = (ListView) fragment.getView().findViewById(R.id.mangaList);
-        fragment.a(new RoboMenuItem(R.id.action_edit));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         ListsTest.pickTheFirstRowAndRecycleIt(list);
         // Kaito's selection was cancelled, so OK deletes only Mar Azul.
-        fragment.a(new RoboMenuItem(R.id.action_cancel));
-        fragment.a(new RoboMenuItem(R.id.action_edit));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_cancel));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         list.getAdapter().getView(1, null, list).performClick();
-        fragment.a(new RoboMenuItem(R.id.action_ok));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
         assertEquals(Arrays.asList("Kaito"), AppUtils.getManager().getList("DOWNLOAD"));
     }
 

@@ -59,9 +59,9 @@ public class ListsTest extends AppHarness {
         assertFalse(menu.findItem(R.id.action_clear).isVisible());
 
         FavoritesFragment fragment = (FavoritesFragment) main.getFragmentManager().findFragmentById(R.id.container);
-        fragment.a(new RoboMenuItem(R.id.action_edit));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         pickTheFirstRowAndRecycleIt(list);
-        fragment.a(new RoboMenuItem(R.id.action_ok));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Luna Roja"), rows(list, R.id.txtManga));
         assertEquals(Arrays.asList("Luna Roja"), AppUtils.getManager().getList("FAVORITES"));

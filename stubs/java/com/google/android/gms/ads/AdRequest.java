@@ -2,12 +2,10 @@
 package com.google.android.gms.ads;
 
 public class AdRequest {
-    /** The emulator's test-device id. */
-    public static final String a_4 = "TEST_EMULATOR";
+    public static final String DEVICE_ID_EMULATOR = "TEST_EMULATOR";
 
     public static class Builder {
-        /** Adds a test device. */
-        public Builder b(String testDevice) {
+        public Builder addTestDevice(String testDevice) {
             return this;
         }
 
