@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 import com.zallaza.manga_spanish.util.Manga.Chapter;
 
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class AddDownloadActivity extends ActionBarActivity {
                 downloadList.add(0, manga.name);
                 AppUtils.getManager(this).putList("DOWNLOAD", downloadList);
 
-                android.support.a.a.c.a.c(manga);
+                MangaStore.save(manga);
                 AppUtils.startDownload(manga.name);//Start download
                 Intent intent = new Intent();
                 // The caller receives the manga with the chapter states chosen here.

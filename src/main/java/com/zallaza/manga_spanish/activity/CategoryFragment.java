@@ -23,6 +23,7 @@ import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.adapter.MangaAdapter;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 
 /**
  * Shows a category listing one page at a time, fetching the next page when the list is scrolled to
@@ -227,8 +228,8 @@ public final class CategoryFragment extends Fragment {
                     manga.coverUrl = thumbUrl;
                     manga.lastUpdate = updateTime;
 
-                    if( !android.support.a.a.c.a.a(manga.name)) {
-                        android.support.a.a.c.a.c(manga);
+                    if( !MangaStore.contains(manga.name)) {
+                        MangaStore.save(manga);
                     }
                     res.add(manga);
                 }

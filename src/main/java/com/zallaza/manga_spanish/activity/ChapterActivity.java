@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 import com.zallaza.manga_spanish.util.Manga.Chapter;
 import com.zallaza.manga_spanish.util.Manga.PageImage;
 import com.zallaza.manga_spanish.util.PressFeedbackListener;
@@ -222,7 +223,7 @@ public class ChapterActivity extends Activity {
 		Intent intent = getIntent();
 		chapterIndex = intent.getIntExtra("iPosChapter", 0);
 		// Falls back to the manga held in AppUtils when the name in the intent gives none.
-		chapter = android.support.a.a.c.a.b(intent.getStringExtra("MangaName"));
+		chapter = MangaStore.get(intent.getStringExtra("MangaName"));
 		if (chapter == null)
 			chapter = AppUtils.currentManga;
 
@@ -262,7 +263,7 @@ public class ChapterActivity extends Activity {
 		chapter.chapters.get(chapterIndex).read = true;
 		AppUtils.initManager(this);
 		// Persist the manga
-		android.support.a.a.c.a.a(chapter);
+		MangaStore.save(chapter);
 		// Runs off the UI thread. It deletes the folders of every other read chapter and clears
 		// their counters so they get downloaded again.
 		if (AppUtils.isAutoDelete(this)) {
@@ -298,7 +299,7 @@ public class ChapterActivity extends Activity {
 					e.printStackTrace();
 					}
 
-					android.support.a.a.c.a.a(chapter);
+					MangaStore.save(chapter);
 				}
 			}).start();
 		}
@@ -685,7 +686,7 @@ public class ChapterActivity extends Activity {
 					return lhs.number - rhs.number;
 				}
 			});
-			android.support.a.a.c.a.a(chapter);
+			MangaStore.save(chapter);
 
 			// Only the chapter still shown is rendered.
 			if (chapterPages != pages)

@@ -25,6 +25,7 @@ import com.zallaza.manga_spanish.adapter.ChapterAdapter;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.ImageLoadTask;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 import com.zallaza.manga_spanish.util.PressFeedbackListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -139,7 +140,7 @@ public class DetailActivity extends ActionBarActivity
                         // resets every chapter's page data in the stored copy.
                         AppUtils.cancelDownload(manga.name);
                         AppUtils.startNextQueued();
-                        Manga dbManga = android.support.a.a.c.a.b(manga.name);
+                        Manga dbManga = MangaStore.get(manga.name);
                         if(dbManga != null)
                         {
                             dbManga.downloading = false;
@@ -150,7 +151,7 @@ public class DetailActivity extends ActionBarActivity
                                 chapter.pages.clear();
                             }
                             dbManga.storageSize = "";
-                            android.support.a.a.c.a.c(dbManga);
+                            MangaStore.save(dbManga);
                         }
                         // strip characters not allowed in the path
                         String directory = (AppUtils.storageDir + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
@@ -227,7 +228,7 @@ public class DetailActivity extends ActionBarActivity
                         {
                             ex.printStackTrace();
                         }
-                        android.support.a.a.c.a.a(manga);
+                        MangaStore.save(manga);
                         runOnUiThread(new Runnable()
                         {
                             @Override
@@ -279,17 +280,17 @@ public class DetailActivity extends ActionBarActivity
                     downloadButton.setTag(0);
                     AppUtils.cancelDownload(manga.name);
                     AppUtils.startNextQueued();
-                    Manga dbManga = android.support.a.a.c.a.b(manga.name);
+                    Manga dbManga = MangaStore.get(manga.name);
                     if(dbManga != null)
                     {
                         dbManga.downloading = false;
-                        android.support.a.a.c.a.a(dbManga);
+                        MangaStore.save(dbManga);
                     }
                 }
             }
         });
         // Falls back to AppUtils.currentManga when the name lookup returns null.
-        this.manga = android.support.a.a.c.a.b(getIntent().getStringExtra("MangaName"));
+        this.manga = MangaStore.get(getIntent().getStringExtra("MangaName"));
         if(manga == null)
         {
             this.manga = AppUtils.currentManga;
@@ -537,7 +538,7 @@ public class DetailActivity extends ActionBarActivity
                 favorites.remove(manga.name);
                 favorites.add(0, manga.name);
                 AppUtils.getManager(this).putList("FAVORITES", favorites);
-                android.support.a.a.c.a.c(manga);
+                MangaStore.save(manga);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -627,7 +628,7 @@ public class DetailActivity extends ActionBarActivity
             activity.manga.isNew = false;
             activity.manga.lastUpdate = lastUpdate;
             activity.manga.status = mangaStatus;
-            android.support.a.a.c.a.a(activity.manga);
+            MangaStore.save(activity.manga);
             if(getString(R.string.status_completed).equalsIgnoreCase(activity.manga.status))
             {
                 statusImage.setImageResource(R.drawable.book_close);

@@ -25,6 +25,7 @@ import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.adapter.DownloadAdapter;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 
 /**
  * Lists mangas named in the "DOWNLOAD" list, lets the user delete selected ones together with
@@ -106,7 +107,7 @@ public final class DownloadFragment extends Fragment {
                 AppUtils.cancelDownload(mangaNameEncoded);
 
 
-                Manga manga = android.support.a.a.c.a.b(mangaNameEncoded);
+                Manga manga = MangaStore.get(mangaNameEncoded);
                 if (manga != null) {
 
                     manga.downloading = false;
@@ -119,7 +120,7 @@ public final class DownloadFragment extends Fragment {
 
                     }
                     manga.storageSize = "";
-                    android.support.a.a.c.a.c(manga);
+                    MangaStore.save(manga);
                 }
                 String folderPath = AppUtils.storageDir + "/" + mangaNameEncoded;
                 // The regex runs over the whole path, storageDir included, deleting each run of
@@ -215,8 +216,8 @@ public final class DownloadFragment extends Fragment {
                 ArrayList<String> downloadList = AppUtils.getManager(fragment.getActivity()).getList("DOWNLOAD");
 
                 for (String downloadName : downloadList) {
-                    // Names for which android.support.a.a.c.a.b returns null are skipped.
-                    Manga manga = android.support.a.a.c.a.b(downloadName);
+                    // Names for which MangaStore.get returns null are skipped.
+                    Manga manga = MangaStore.get(downloadName);
                     if (manga != null) {
                         newMangaList.add(manga);
                     }

@@ -23,6 +23,7 @@ import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.adapter.MangaAdapter;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 
 /**
  * Lists mangas named in the "FAVORITES" list. Removing a favourite edits only that list; no files
@@ -156,8 +157,8 @@ public final class FavoritesFragment extends Fragment {
                 ArrayList<String> favList = AppUtils.getManager(fragment.getActivity()).getList("FAVORITES");
 
                 for (String favName : favList) {
-                    // Names for which android.support.a.a.c.a.b returns null are skipped.
-                    Manga manga = android.support.a.a.c.a.b(favName);
+                    // Names for which MangaStore.get returns null are skipped.
+                    Manga manga = MangaStore.get(favName);
                     if (manga != null) {
                         newMangaList.add(manga);
                     }

@@ -16,6 +16,7 @@ import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.adapter.MangaAdapter;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 
 /**
  * Lists the manga stored under the "RECENT" key, reloading them each time p runs.
@@ -110,7 +111,7 @@ public final class RecentFragment extends Fragment {
             try {
                 for( String s : AppUtils.getManager(owner.getActivity()).getList("RECENT")){
 
-                    Manga m = android.support.a.a.c.a.b(s);
+                    Manga m = MangaStore.get(s);
                     // Stored strings that the call turns into null are skipped.
                     if(m!=null) {
                         ret.add(m);

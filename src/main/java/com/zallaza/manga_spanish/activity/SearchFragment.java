@@ -25,6 +25,7 @@ import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.adapter.MangaAdapter;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 
 /**
  * A simple {@link j} subclass.
@@ -232,8 +233,8 @@ public final class SearchFragment extends Fragment {
                     manga.coverUrl = thumbUrl;
                     manga.lastUpdate = updateTime;
 
-                    if( !android.support.a.a.c.a.a(manga.name)) {
-                        android.support.a.a.c.a.c(manga);
+                    if( !MangaStore.contains(manga.name)) {
+                        MangaStore.save(manga);
                     }
                     res.add(manga);
                 }

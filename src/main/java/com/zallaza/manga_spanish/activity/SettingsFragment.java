@@ -34,6 +34,7 @@ import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.segmented.SegmentedRadioGroup;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -474,7 +475,7 @@ public final class SettingsFragment extends Fragment {
                             try {
                                 for (String manga_id : AppUtils.getManager(getActivity()).getList("DOWNLOAD")) {
                                     AppUtils.cancelDownload(manga_id);
-                                    Manga manga = android.support.a.a.c.a.b(manga_id);
+                                    Manga manga = MangaStore.get(manga_id);
                                     if (manga != null) {
                                         manga.downloading = false;
                                         for (Manga.Chapter chapter : manga.chapters) {
@@ -483,7 +484,7 @@ public final class SettingsFragment extends Fragment {
                                             chapter.pages.clear();
                                         }
                                         manga.storageSize = "";
-                                        android.support.a.a.c.a.c(manga);
+                                        MangaStore.save(manga);
                                     }
                                 }
                                 org.apache.commons.io.FileUtils.cleanDirectory(new File(AppUtils.storageDir));
@@ -701,7 +702,7 @@ public final class SettingsFragment extends Fragment {
                     if (check) {
                         for (String manga_id : AppUtils.getManager(getActivity()).getList("DOWNLOAD")) {
                             AppUtils.cancelDownload(manga_id);
-                            Manga manga = android.support.a.a.c.a.b(manga_id);
+                            Manga manga = MangaStore.get(manga_id);
                             if (manga != null) {
                                 manga.downloading = false;
                                 for (Manga.Chapter chapter : manga.chapters) {
@@ -722,7 +723,7 @@ public final class SettingsFragment extends Fragment {
                                     }
                                 }
                                 manga.storageSize = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga_id);
-                                android.support.a.a.c.a.c(manga);
+                                MangaStore.save(manga);
                             }
                         }
                     }

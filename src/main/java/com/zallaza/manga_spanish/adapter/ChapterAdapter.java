@@ -13,6 +13,7 @@ import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.activity.ChapterActivity;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 import com.zallaza.manga_spanish.util.Manga.Chapter;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public final class ChapterAdapter extends BaseAdapter {
                 recent.remove(manga.name);
                 recent.add(0, manga.name);
                 AppUtils.getManager(context).putList("RECENT", recent);
-                android.support.a.a.c.a.c(manga);
+                MangaStore.save(manga);
 
                 Intent intent = new Intent(context, ChapterActivity.class);
                 intent.putExtra("iPosChapter", position);

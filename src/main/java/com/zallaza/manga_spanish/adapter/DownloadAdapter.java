@@ -20,6 +20,7 @@ import com.zallaza.manga_spanish.activity.DetailActivity;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.ImageLoadTask;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 import com.zallaza.manga_spanish.util.Manga.Chapter;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public final class DownloadAdapter extends BaseAdapter {
 
         // The row shows the manga that b returns for this title. The click handlers below work
         // from the list entry instead.
-        Manga manga = android.support.a.a.c.a.b(mangas.get(position).name);
+        Manga manga = MangaStore.get(mangas.get(position).name);
 
         holder.name.setText(manga.name);
 
@@ -172,7 +173,7 @@ public final class DownloadAdapter extends BaseAdapter {
                 // cancel the download and let the next queued one start.
                 if (button.getTag().equals(0)) {
                     manga.downloading = true;
-                    android.support.a.a.c.a.c(manga);
+                    MangaStore.save(manga);
 
                     AppUtils.startDownload(manga.name);
 
@@ -189,7 +190,7 @@ public final class DownloadAdapter extends BaseAdapter {
                     AppUtils.cancelDownload(manga.name);
                     AppUtils.startNextQueued();
                     manga.downloading = false;
-                    android.support.a.a.c.a.c(manga);
+                    MangaStore.save(manga);
 
                     button.setTag(0);
                     button.setImageResource(R.drawable.play);

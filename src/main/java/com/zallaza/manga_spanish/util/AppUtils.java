@@ -197,7 +197,7 @@ public final class AppUtils {
   }
 
   public static Manga mergeChapterLists(Manga paramManga) {
-    Manga cachedManga = android.support.a.a.c.a.b(paramManga.name);
+    Manga cachedManga = MangaStore.get(paramManga.name);
 
     if (cachedManga != null && !cachedManga.name.isEmpty()) {
       if (paramManga.chapters.size() == 0) {
@@ -223,7 +223,7 @@ public final class AppUtils {
   }
 
   public static Manga mergeChapterListsWithStatus(Manga paramManga) {
-    Manga localManga = android.support.a.a.c.a.b(paramManga.name);
+    Manga localManga = MangaStore.get(paramManga.name);
 
     if ((localManga != null) && (!localManga.name.isEmpty())) {
       if (paramManga.chapters.size() == 0) {
@@ -252,7 +252,7 @@ public final class AppUtils {
   }
 
   public static Manga replaceChapters(Manga paramManga) {
-    Manga localManga = android.support.a.a.c.a.b(paramManga.name);
+    Manga localManga = MangaStore.get(paramManga.name);
     if ((localManga != null) && (!localManga.name.isEmpty())) {
       paramManga.downloading = localManga.downloading;
       paramManga.storageSize = localManga.storageSize;
@@ -661,10 +661,10 @@ public final class AppUtils {
         this.textView.setText(paramString);
 
         if (this.fileKey != null) {
-          Manga cachedManga = android.support.a.a.c.a.b(this.fileKey);
+          Manga cachedManga = MangaStore.get(this.fileKey);
           if (cachedManga != null) {
             cachedManga.storageSize = paramString;
-            android.support.a.a.c.a.c(cachedManga);
+            MangaStore.save(cachedManga);
           }
         }
       }

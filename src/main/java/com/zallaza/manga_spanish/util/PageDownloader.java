@@ -51,7 +51,7 @@ public final class PageDownloader implements Runnable {
 
     @Override
     public final void run() {
-        Manga manga = android.support.a.a.c.a.b(this.taskKey);
+        Manga manga = MangaStore.get(this.taskKey);
         // This exit is outside the try, so the finally block does not run and the slot must be
         // released here.
         if (manga == null || !manga.downloading) {
@@ -211,14 +211,14 @@ public final class PageDownloader implements Runnable {
                     chapter.state = 2;
                 }
                 manga.storageSize = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga.name);
-                android.support.a.a.c.a.b(manga);
+                MangaStore.save(manga);
             }
         } catch (Exception th2) {
             th2.printStackTrace();
         } finally {
             // Also runs after the returns inside the try, for cancellation or full storage.
             manga.downloading = false;
-            android.support.a.a.c.a.b(manga);
+            MangaStore.save(manga);
             if (!AppUtils.isNotDownloading(this.taskKey) && AppUtils.activeDownloads > 0) {
                 AppUtils.activeDownloads--;
             }

@@ -18,6 +18,7 @@ import com.zallaza.manga_spanish.AppHarness;
 import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +49,7 @@ public class BrowseTest extends AppHarness {
         list.setSelection(list.getAdapter().getCount() - 1);
         waitFor(() -> mangaRows(list) >= 6);
         assertEquals("Mar Azul", rows(list, R.id.txtManga).get(3));
-        Manga stored = android.support.a.a.c.a.b("Mar Azul");
+        Manga stored = MangaStore.get("Mar Azul");
         assertEquals("http://es.ninemanga.com/manga/Mar%20Azul.html", stored.url);
         assertEquals("Oct 15, 2026", stored.lastUpdate);
     }
@@ -148,7 +149,7 @@ public class BrowseTest extends AppHarness {
         ImageView status = (ImageView) detail.findViewById(R.id.imgStatus);
         assertEquals(R.drawable.book_close, shadowOf(status.getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList("Luna Roja 3", "Luna Roja 2", "Luna Roja 1"), rows(chapters, R.id.txtChapterName));
-        Manga stored = android.support.a.a.c.a.b("Luna Roja");
+        Manga stored = MangaStore.get("Luna Roja");
         assertEquals(3, stored.chapters.size());
         assertEquals("Completado", stored.status);
 
@@ -170,18 +171,18 @@ public class BrowseTest extends AppHarness {
         gone.genres = "Comedia";
         gone.chapters.add(new Manga.Chapter());
         gone.chapters.get(0).name = "Perdido 1";
-        android.support.a.a.c.a.a(gone);
+        MangaStore.save(gone);
         Intent intent = new Intent(activity, DetailActivity.class).putExtra("MangaName", "Perdido");
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
         waitFor(() -> chapters.getHeaderViewsCount() == 0);
-        Manga stored = android.support.a.a.c.a.b("Perdido");
+        Manga stored = MangaStore.get("Perdido");
         assertEquals("En curso", stored.status);
         assertEquals("Jan 1, 2026", stored.lastUpdate);
         assertEquals("Comedia", stored.genres);
         assertEquals("Comedia", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
         assertEquals("Perdido 1", stored.chapters.get(0).name);
-        assertNull(android.support.a.a.c.a.b("Nadie"));
-        assertNotNull(android.support.a.a.c.a.b("Perdido"));
+        assertNull(MangaStore.get("Nadie"));
+        assertNotNull(MangaStore.get("Perdido"));
     }
 }

@@ -20,6 +20,7 @@ import com.zallaza.manga_spanish.AppHarness;
 import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.util.AppUtils;
 import com.zallaza.manga_spanish.util.Manga;
+import com.zallaza.manga_spanish.util.MangaStore;
 
 import java.io.File;
 import java.net.URL;
@@ -50,7 +51,7 @@ public class DownloadTest extends AppHarness {
     }
 
     static Manga stored(String name) {
-        return android.support.a.a.c.a.b(name);
+        return MangaStore.get(name);
     }
 
     /** A manga stored as the catalogue stores it. */
@@ -58,7 +59,7 @@ public class DownloadTest extends AppHarness {
         Manga manga = new Manga();
         manga.name = name;
         manga.url = "http://es.ninemanga.com/manga/" + name.replace(" ", "%20") + ".html";
-        android.support.a.a.c.a.a(manga);
+        MangaStore.save(manga);
         return manga;
     }
 
@@ -73,7 +74,7 @@ public class DownloadTest extends AppHarness {
             chapter.state = 1;
             manga.chapters.add(chapter);
         }
-        android.support.a.a.c.a.a(manga);
+        MangaStore.save(manga);
         ArrayList<String> downloads = AppUtils.getManager().getList("DOWNLOAD");
         downloads.add(0, name);
         AppUtils.getManager().putList("DOWNLOAD", downloads);
@@ -105,7 +106,7 @@ public class DownloadTest extends AppHarness {
         MainActivity main = quietStart();
         Manga marAzul = downloaded("Mar Azul", 2, 1);
         marAzul.chapters.get(1).read = true;
-        android.support.a.a.c.a.a(marAzul);
+        MangaStore.save(marAzul);
         return main;
     }
 
@@ -138,7 +139,7 @@ public class DownloadTest extends AppHarness {
         Manga marAzul = stored("Mar Azul");
         marAzul.chapters.get(0).state = 2;
         marAzul.chapters.get(2).read = true;
-        android.support.a.a.c.a.a(marAzul);
+        MangaStore.save(marAzul);
 
         detail.findViewById(R.id.btnDownload).performClick();
         assertNotNull(detail.interstitialAd);
@@ -210,7 +211,7 @@ public class DownloadTest extends AppHarness {
             page.url = "http://es.ninemanga.com/img/Mar%20Azul/3/" + (number == 1 ? "1" : "99") + ".png";
             chapter.pages.add(page);
         }
-        android.support.a.a.c.a.a(marAzul);
+        MangaStore.save(marAzul);
         AppUtils.startDownload("Mar Azul");
         waitDownloaded("Mar Azul");
         assertEquals(1, stored("Mar Azul").chapters.get(0).state);
@@ -231,7 +232,7 @@ public class DownloadTest extends AppHarness {
         assertEquals(1, noche.chapters.get(0).state);
         assertEquals(0, noche.chapters.get(0).pages.size());
         noche.downloading = true;
-        android.support.a.a.c.a.a(noche);
+        MangaStore.save(noche);
         AppUtils.startDownload("Noche Eterna");
         waitDownloaded("Noche Eterna");
         assertEquals(12, stored("Noche Eterna").chapters.get(0).pages.size());

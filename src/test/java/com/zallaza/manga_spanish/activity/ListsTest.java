@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.zallaza.manga_spanish.AppHarness;
 import com.zallaza.manga_spanish.R;
 import com.zallaza.manga_spanish.util.AppUtils;
+import com.zallaza.manga_spanish.util.MangaStore;
 import com.zallaza.manga_spanish.util.PreferenceStore;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class ListsTest extends AppHarness {
     static MainActivity startWithList(String key, String... names) {
         MainActivity main = start();
-        waitFor(() -> android.support.a.a.c.a.a("Espada de Fuego"));
+        waitFor(() -> MangaStore.contains("Espada de Fuego"));
         AppUtils.getManager().putList(key, new ArrayList<>(Arrays.asList(names)));
         return main;
     }
