@@ -320,9 +320,11 @@ public class DownloadTest extends AppHarness {
         ShadowWebView web = shadowOf(reader.webView);
         // On to chapter 4 before chapter 3's list arrives
         ((ChapterActivity.JsBridge) web.getJavascriptInterface("AndroidFunction")).nextChapter();
+        waitFor(() -> web.getLastLoadDataWithBaseURL() != null
+                && web.getLastLoadDataWithBaseURL().data.contains("/img/Mar%20Azul/4/10.png"));
+        // Chapter 3's list, which may come later, is not shown
         waitForBackgroundTasks();
         idle();
-        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("/img/Mar%20Azul/4/10.png"));
         assertFalse(web.getLastLoadDataWithBaseURL().data.contains("/img/Mar%20Azul/3/"));
         assertEquals(10, stored("Mar Azul").chapters.get(0).pages.size());
         assertEquals(5, stored("Mar Azul").chapters.get(1).pages.size());
