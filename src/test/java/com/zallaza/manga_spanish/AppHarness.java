@@ -38,8 +38,8 @@ public abstract class AppHarness {
     @Before
     public void resetApp() {
         AppUtils.initialized = false;
-        AppUtils.thumbFolder = "";
-        AppUtils.mangaFolder = "";
+        AppUtils.categoryUrl = "";
+        AppUtils.searchQuery = "";
         AppUtils.activeDownloads = 0;
         AppUtils.currentManga = null;
         AppUtils.excludedGenres = "";

@@ -89,11 +89,11 @@ public final class CategoryFragment extends Fragment {
         listView.setAdapter(adapter);
 
         baseUrl ="http://es.ninemanga.com/category/index";
-        // A non-empty AppUtils.thumbFolder replaces the default base. It must take the same form,
+        // A non-empty AppUtils.categoryUrl replaces the default base. It must take the same form,
         // since fetchPage appends "_<page>.htm"; for example, base ".../category/index" and page 2
         // give ".../category/index_2.htm".
-        if(!AppUtils.thumbFolder.isEmpty()) {
-            baseUrl = AppUtils.thumbFolder;
+        if(!AppUtils.categoryUrl.isEmpty()) {
+            baseUrl = AppUtils.categoryUrl;
         }
         new CategoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, String.valueOf(page)});
 
@@ -111,7 +111,7 @@ public final class CategoryFragment extends Fragment {
     @Override
     public final void onAttach (Activity activity) {
         super.onAttach(activity);
-        if (AppUtils.thumbFolder.isEmpty()) ((MainActivity)activity).onSectionAttached(1);
+        if (AppUtils.categoryUrl.isEmpty()) ((MainActivity)activity).onSectionAttached(1);
     }
     final class CategoryTask extends AsyncTask {
         private CategoryFragment owner;

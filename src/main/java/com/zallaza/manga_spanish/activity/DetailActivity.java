@@ -316,7 +316,7 @@ public class DetailActivity extends ActionBarActivity
         mangaStatus = manga.status;
         genres = manga.genres;
         description = manga.description;
-        new ImageLoadTask(mangaImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, manga.name + ".jpg", AppUtils.currentLanguage);
+        new ImageLoadTask(mangaImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, manga.name + ".jpg", AppUtils.coverDir);
         // The status is compared case-insensitively against the localized "completed" string. Any
         // other value, including null, shows the open-book icon.
         if(getString(R.string.status_completed).equalsIgnoreCase(manga.status))

@@ -39,7 +39,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
             base = getFilesDir();
         }
         AppUtils.storageDir = base.getPath() + "/MangaDownload";
-        AppUtils.currentLanguage = base.getPath() + "/MangaCover";
+        AppUtils.coverDir = base.getPath() + "/MangaCover";
         AppUtils.webClient = new com.a.a.a.a();
         mTitle = getTitle();
 
@@ -86,9 +86,9 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
                 break;
             default:
                 // Row 0 is the whole catalogue; the rows after the genres header are genres.
-                AppUtils.thumbFolder = "";
+                AppUtils.categoryUrl = "";
                 if (position > 5) {
-                    AppUtils.thumbFolder = "http://es.ninemanga.com/category/" + title;
+                    AppUtils.categoryUrl = "http://es.ninemanga.com/category/" + title;
                     mTitle = title;
                     getSupportActionBar().setTitle(mTitle);
                 }
@@ -129,7 +129,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    AppUtils.mangaFolder = query;
+                    AppUtils.searchQuery = query;
                     searchView.clearFocus();
                     show(SearchFragment.newInstance());
                     return true;

@@ -91,10 +91,10 @@ public final class SearchFragment extends Fragment {
         });
         listView.setAdapter(adapter);
 
-        // The term from AppUtils.mangaFolder is URI-encoded so that spaces and reserved characters
+        // The term from AppUtils.searchQuery is URI-encoded so that spaces and reserved characters
         // stay in the query. The page number goes straight after "&page=": "one piece" on page 2
         // gives "...?wd=one%20piece&page=2".
-        baseUrl ="http://es.ninemanga.com/search/?wd=" + Uri.encode(AppUtils.mangaFolder) + "&page=";
+        baseUrl ="http://es.ninemanga.com/search/?wd=" + Uri.encode(AppUtils.searchQuery) + "&page=";
 
         new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, String.valueOf(page)});
 

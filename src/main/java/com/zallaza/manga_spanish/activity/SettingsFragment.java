@@ -226,7 +226,7 @@ public final class SettingsFragment extends Fragment {
         @Override
         public final void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             final String oldStorageDir = AppUtils.storageDir;
-            final String oldLanguage = AppUtils.currentLanguage;
+            final String oldCoverDir = AppUtils.coverDir;
 
             if (arg2 == 1) {
                 if (!AppUtils.isExternalStorageMounted()) {
@@ -243,11 +243,11 @@ public final class SettingsFragment extends Fragment {
                 }
                 try {
                     AppUtils.storageDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/MangaDownload";
-                    AppUtils.currentLanguage = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/MangaCover";
+                    AppUtils.coverDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/MangaCover";
                 } catch (Exception e) {
                     try {
                         AppUtils.storageDir = context.getExternalFilesDir(null).getPath() + "/MangaDownload";
-                        AppUtils.currentLanguage = context.getExternalFilesDir(null).getPath() + "/MangaCover";
+                        AppUtils.coverDir = context.getExternalFilesDir(null).getPath() + "/MangaCover";
                     } catch (Exception e1) {
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                         alertDialog.setMessage(getString(R.string.sdcard_msg));
@@ -263,7 +263,7 @@ public final class SettingsFragment extends Fragment {
                 }
             } else {
                 AppUtils.storageDir = context.getFilesDir().getPath() + "/MangaDownload";
-                AppUtils.currentLanguage = context.getFilesDir().getPath() + "/MangaCover";
+                AppUtils.coverDir = context.getFilesDir().getPath() + "/MangaCover";
             }
 
             AppUtils.setStorageOption(context, arg2 == 0);
@@ -303,7 +303,7 @@ public final class SettingsFragment extends Fragment {
                                     alertDialog.show();
                                     // Nothing moves, so the old folders and option stay in use.
                                     AppUtils.storageDir = oldStorageDir;
-                                    AppUtils.currentLanguage = oldLanguage;
+                                    AppUtils.coverDir = oldCoverDir;
                                     AppUtils.setStorageOption(context, arg2 != 0);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -320,8 +320,8 @@ public final class SettingsFragment extends Fragment {
                                     try {
                                         org.apache.commons.io.FileUtils.copyDirectory(new File(oldStorageDir), new File(AppUtils.storageDir));
                                         org.apache.commons.io.FileUtils.deleteDirectory(new File(oldStorageDir));
-                                        org.apache.commons.io.FileUtils.copyDirectory(new File(oldLanguage), new File(AppUtils.currentLanguage));
-                                        org.apache.commons.io.FileUtils.deleteDirectory(new File(oldLanguage));
+                                        org.apache.commons.io.FileUtils.copyDirectory(new File(oldCoverDir), new File(AppUtils.coverDir));
+                                        org.apache.commons.io.FileUtils.deleteDirectory(new File(oldCoverDir));
                                     } catch (final Exception e) {
                                         activity.runOnUiThread(new Runnable() {
 

@@ -107,15 +107,15 @@ public final class DownloadAdapter extends BaseAdapter {
         holder.chapters.setText(this.context.getString(R.string.chapter_name) + ": " + manga.chapters.size());
         holder.views.setText(manga.views);
 
-        // Thumbnails are keyed by title plus ".jpg" and the current language. On a miss the cover
+        // Thumbnails are keyed by title plus ".jpg" and the cover folder. On a miss the cover
         // is fetched on the thread pool, so several rows can load in parallel. A fetch still
         // running for the manga this row showed before is cancelled, so it does not draw here.
         String imgName = manga.name + ".jpg";
-        Bitmap cached = AppUtils.loadThumbnail(imgName, AppUtils.currentLanguage);
+        Bitmap cached = AppUtils.loadThumbnail(imgName, AppUtils.coverDir);
         if (holder.coverTask != null) holder.coverTask.cancel(false);
         holder.coverTask = null;
         if (cached != null) holder.cover.setImageBitmap(cached);
-        else holder.coverTask = new ImageLoadTask(holder.cover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imgName, AppUtils.currentLanguage);
+        else holder.coverTask = new ImageLoadTask(holder.cover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imgName, AppUtils.coverDir);
 
         // An empty storageSize starts a background measurement of storageDir/title. Otherwise the
         // stored text is shown as is.

@@ -99,18 +99,18 @@ public final class MangaAdapter extends BaseAdapter {
         holder.chapters.setText(manga.latestChapter);
         holder.views.setText(manga.views);
         holder.desc.setText(manga.description);
-        // Thumbnails are keyed by title plus ".jpg" and the current language. On a cache miss the
+        // Thumbnails are keyed by title plus ".jpg" and the cover folder. On a cache miss the
         // cover is loaded from coverUrl on the thread pool. A load still running for the manga
         // this row showed before is cancelled, so it does not draw that cover here.
         String imgName = manga.name + ".jpg";
-        Bitmap cached = AppUtils.loadThumbnail(imgName, AppUtils.currentLanguage);
+        Bitmap cached = AppUtils.loadThumbnail(imgName, AppUtils.coverDir);
         if (holder.coverTask != null) holder.coverTask.cancel(false);
         holder.coverTask = null;
         if (cached != null)
             holder.cover.setImageBitmap(cached);
         else
             holder.coverTask = new ImageLoadTask(holder.cover).executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imgName, AppUtils.currentLanguage);
+                    AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imgName, AppUtils.coverDir);
 
         // The listener is replaced on every bind, so a recycled row always opens or toggles its
         // current position.

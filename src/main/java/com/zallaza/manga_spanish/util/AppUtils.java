@@ -679,11 +679,11 @@ public final class AppUtils {
   public static Activity currentActivity;
   public static com.a.a.a.a webClient;
   public static String excludedGenres = "";
-  public static String mangaFolder = "";
-  public static String thumbFolder = "";
+  public static String searchQuery = "";
+  public static String categoryUrl = "";
   public static String storageDir = "";
   public static String currentTitle = "";
-  public static String currentLanguage = "";
+  public static String coverDir = "";
   public static int activeDownloads = 0;
   public static boolean initialized = false;
 

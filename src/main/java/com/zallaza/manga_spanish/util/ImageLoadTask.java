@@ -34,7 +34,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 		}
 		if (localBitmap == null) {
 			// Determine screen size:
-			if (localObject2 != AppUtils.currentLanguage) {
+			if (localObject2 != AppUtils.coverDir) {
 				DisplayMetrics localDisplayMetrics = Resources.getSystem().getDisplayMetrics();
 				i = localDisplayMetrics.widthPixels;
 				k = localDisplayMetrics.heightPixels;

@@ -90,7 +90,7 @@ public class BrowseTest extends AppHarness {
         search(activity, "luna");
         ListView list = shownList(activity, R.id.lstDetail);
         waitFor(() -> list.getFooterViewsCount() == 0);
-        assertEquals("luna", AppUtils.mangaFolder);
+        assertEquals("luna", AppUtils.searchQuery);
         assertEquals(Arrays.asList("Luna Roja"), rows(list, R.id.txtManga));
     }
 
