@@ -64,7 +64,7 @@ public class ChapterActivity extends Activity {
 	ProgressBar progressBar;
 	private AdView adView;	
 
-	Manga chapter;
+	Manga manga;
 	int hideDelayMs = 5000;
 	Handler hideHandler = new Handler();
 	boolean toolbarVisible = true;
@@ -223,9 +223,9 @@ public class ChapterActivity extends Activity {
 		Intent intent = getIntent();
 		chapterIndex = intent.getIntExtra("iPosChapter", 0);
 		// Falls back to the manga held in AppUtils when the name in the intent gives none.
-		chapter = MangaStore.get(intent.getStringExtra("MangaName"));
-		if (chapter == null)
-			chapter = AppUtils.currentManga;
+		manga = MangaStore.get(intent.getStringExtra("MangaName"));
+		if (manga == null)
+			manga = AppUtils.currentManga;
 
 		webView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -257,24 +257,24 @@ public class ChapterActivity extends Activity {
 	private void loadChapter() {
 		// Loads the chapter at chapterIndex, marks it read, saves it, and fetches its pages when
 		// none are cached. It also slides the toolbar back in and schedules it to hide.
-		chapterNameText.setText(chapter.chapters.get(chapterIndex).name);
-		pages = chapter.chapters.get(chapterIndex).pages;
+		chapterNameText.setText(manga.chapters.get(chapterIndex).name);
+		pages = manga.chapters.get(chapterIndex).pages;
 
-		chapter.chapters.get(chapterIndex).read = true;
+		manga.chapters.get(chapterIndex).read = true;
 		AppUtils.initManager(this);
 		// Persist the manga
-		MangaStore.save(chapter);
+		MangaStore.save(manga);
 		// Runs off the UI thread. It deletes the folders of every other read chapter and clears
 		// their counters so they get downloaded again.
 		if (AppUtils.isAutoDelete(this)) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					for (Chapter chap : chapter.chapters) {
+					for (Chapter chap : manga.chapters) {
 						// The current chapter is matched by name, ignoring case, and its files are
 						// kept.
-						if (chap.read && !chap.name.equalsIgnoreCase(chapter.chapters.get(chapterIndex).name)) {
-							String path = (AppUtils.storageDir + "/" + chapter.name + "/" + chap.name)
+						if (chap.read && !chap.name.equalsIgnoreCase(manga.chapters.get(chapterIndex).name)) {
+							String path = (AppUtils.storageDir + "/" + manga.name + "/" + chap.name)
 									.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 							File dir = new File(path);
 							try {
@@ -289,24 +289,24 @@ public class ChapterActivity extends Activity {
 					}
 
 					try {
-						String path = (AppUtils.storageDir + "/" + chapter.name)
+						String path = (AppUtils.storageDir + "/" + manga.name)
 								.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 						File dir = new File(path);
 						// A missing folder counts as size 0.
 						long size = dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0;
-						chapter.storageSize = FileUtils.byteCountToDisplaySize(size);
+						manga.storageSize = FileUtils.byteCountToDisplaySize(size);
 					} catch (Exception e) {
 					e.printStackTrace();
 					}
 
-					MangaStore.save(chapter);
+					MangaStore.save(manga);
 				}
 			}).start();
 		}
 
 		SharedPreferences prefs = getSharedPreferences("MangaInfo", MODE_PRIVATE);
 		// Saves the last chapter opened for this manga, keyed by its folder.
-		prefs.edit().putString(chapter.name, chapter.chapters.get(chapterIndex).name).apply();
+		prefs.edit().putString(manga.name, manga.chapters.get(chapterIndex).name).apply();
 
 		pageNumText.setText(pages.size() + "/" + pages.size());
 
@@ -315,7 +315,7 @@ public class ChapterActivity extends Activity {
 		// An empty page list means nothing is cached yet, so the pages are fetched from the
 		// chapter URL.
 		if (pages.size() == 0) {
-			new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chapter.chapters.get(chapterIndex).url);
+			new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.chapters.get(chapterIndex).url);
 		} else {
 			renderPages();
 		}
@@ -448,7 +448,7 @@ public class ChapterActivity extends Activity {
 
 			// Chapters are stored newest first, so the up button opens the older chapter at
 			// chapterIndex + 1 and is left out for the last one.
-			if (chapterIndex < chapter.chapters.size() - 1) {
+			if (chapterIndex < manga.chapters.size() - 1) {
 				html += "<button type=\"button\" onClick=\"previousChap()\">&#8679;</button>\n";
 			}
 			int i = 0;
@@ -592,7 +592,7 @@ public class ChapterActivity extends Activity {
 
 		html += "<table><tr>\n";
 		int i = 0;
-		if (chapterIndex < chapter.chapters.size() - 1) {
+		if (chapterIndex < manga.chapters.size() - 1) {
 			// Cell ids run img-0 for the previous button, img-1 to img-n for pages, then img-(n+1)
 			// for the next button. The tap script pages through these cells.
 			html += "<td id='img-0' style='width:8vw'><button type=\"button\" onClick=\"previousChap()\">&#8678;</button></td>\n";
@@ -675,7 +675,7 @@ public class ChapterActivity extends Activity {
 		@Override
 		protected void onPostExecute(List<PageImage> param) {
 			// chapterPages is the same list object as the listed chapter's own pages, so filling it
-			// here also fills the chapter that is saved below.
+			// here also fills the chapter of the manga that is saved below.
 			chapterPages.addAll(param);
 			// Worker threads finish in any order, so pages are sorted by index before rendering.
 			// The indices are small positive numbers, so the subtraction cannot overflow.
@@ -686,7 +686,7 @@ public class ChapterActivity extends Activity {
 					return lhs.number - rhs.number;
 				}
 			});
-			MangaStore.save(chapter);
+			MangaStore.save(manga);
 
 			// Only the chapter still shown is rendered.
 			if (chapterPages != pages)
@@ -740,7 +740,7 @@ public class ChapterActivity extends Activity {
 								for (Element img : imgs) {
 									// Must use the same character filter as the auto-delete paths
 									// in loadChapter, or deletion will miss the files stored here.
-									final String filePath = (chapter.name + "/" + chapter.chapters.get(taskChapterIndex).name + "/" + pageIndex + ".jpg")
+									final String filePath = (manga.name + "/" + manga.chapters.get(taskChapterIndex).name + "/" + pageIndex + ".jpg")
 											.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 									String imgUrl = img.getElementsByTag("img").first().attr("src");
 									PageImage pageImg = new PageImage();
@@ -781,13 +781,13 @@ public class ChapterActivity extends Activity {
 	public final class JsBridge {
 
 		/**
-		 * Created together with the bridge in onCreate, so hideTask is posted to the UI thread's
-		 * looper.
+		 * Created together with the bridge in onCreate, so toggleToolbarTask is posted to the UI
+		 * thread's looper.
 		 */
 		private Handler handler = new Handler();
 		Boolean toolbarPending = false;
 		// Single tap: toggle the toolbar
-		private Runnable hideTask = new Runnable() {
+		private Runnable toggleToolbarTask = new Runnable() {
 			@Override
 			public void run() {
 				toolbarPending = false;
@@ -846,7 +846,7 @@ public class ChapterActivity extends Activity {
 					// index. Index 0 has no next chapter.
 					if (chapterIndex > 0) {
 						chapterIndex -= 1;
-						Toast.makeText(context, chapter.chapters.get(chapterIndex).name,
+						Toast.makeText(context, manga.chapters.get(chapterIndex).name,
 							Toast.LENGTH_SHORT).show();
 						loadChapter();
 						showAdView();
@@ -862,9 +862,9 @@ public class ChapterActivity extends Activity {
 				public void run() {
 					// The previous chapter sits at the higher index. The last index has no
 					// previous chapter.
-					if (chapterIndex < chapter.chapters.size() - 1) {
+					if (chapterIndex < manga.chapters.size() - 1) {
 						chapterIndex += 1;
-						Toast.makeText(context, chapter.chapters.get(chapterIndex).name,
+						Toast.makeText(context, manga.chapters.get(chapterIndex).name,
 							Toast.LENGTH_SHORT).show();
 						loadChapter();
 						showAdView();
@@ -879,7 +879,7 @@ public class ChapterActivity extends Activity {
 			if (toolbarPending) {
 				// A second tap within 200 ms cancels the pending toolbar toggle and is handled as
 				// a double tap.
-				handler.removeCallbacks(hideTask);
+				handler.removeCallbacks(toggleToolbarTask);
 				toolbarPending = false;
 				ChapterActivity.this.runOnUiThread(new Runnable() {
 					@Override
@@ -905,7 +905,7 @@ public class ChapterActivity extends Activity {
 			} else { //Delay a time to detect a doubleclick event
 				toolbarPending = true;
 				// The toggle waits 200 ms so that a second tap can cancel it.
-				handler.postDelayed(hideTask,200);
+				handler.postDelayed(toggleToolbarTask,200);
 			}
 		}
 
