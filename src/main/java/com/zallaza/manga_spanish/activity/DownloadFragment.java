@@ -103,11 +103,10 @@ public final class DownloadFragment extends Fragment {
                 // For each selected name: cancel the download, reset the stored download state,
                 // delete the folder, then drop the name from the list. The list is saved once
                 // after the loop.
-                String mangaNameEncoded = name;
-                AppUtils.cancelDownload(mangaNameEncoded);
+                AppUtils.cancelDownload(name);
 
 
-                Manga manga = MangaStore.get(mangaNameEncoded);
+                Manga manga = MangaStore.get(name);
                 if (manga != null) {
 
                     manga.downloading = false;
@@ -122,7 +121,7 @@ public final class DownloadFragment extends Fragment {
                     manga.storageSize = "";
                     MangaStore.save(manga);
                 }
-                String folderPath = AppUtils.storageDir + "/" + mangaNameEncoded;
+                String folderPath = AppUtils.storageDir + "/" + name;
                 // The regex runs over the whole path, storageDir included, deleting each run of
                 // characters outside the class. For example, "/One Piece!" becomes "/OnePiece".
                 folderPath = folderPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");

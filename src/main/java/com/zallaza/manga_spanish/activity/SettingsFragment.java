@@ -398,8 +398,8 @@ public final class SettingsFragment extends Fragment {
 
     // Este es el método que compila los datos a la vista del fragmento.
     @Override
-    public final View onCreateView(LayoutInflater inflader, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflader.inflate(R.layout.settings, container, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.settings, container, false);
 
         activity = getActivity() == null ? AppUtils.currentActivity : getActivity();
 
@@ -722,7 +722,7 @@ public final class SettingsFragment extends Fragment {
                                         chapter.state = 2;
                                     }
                                 }
-                                manga.storageSize = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga_id);
+                                manga.storageSize = AppUtils.loadSizeText(AppUtils.storageDir + "/" + manga_id);
                                 MangaStore.save(manga);
                             }
                         }

@@ -261,13 +261,13 @@ public final class AppUtils {
         paramManga.chapters.addAll(localManga.chapters);
       } else {
         for (int i = 0; i < paramManga.chapters.size(); i++) {
-          Manga.Chapter localChapter = paramManga.chapters.get(i);
+          Manga.Chapter chapter = paramManga.chapters.get(i);
 
           for (int j = 0; j < localManga.chapters.size(); j++) {
-            Manga.Chapter paramMangaChapter = localManga.chapters.get(j);
-            if (localChapter.name.equals(paramMangaChapter.name)) {
+            Manga.Chapter storedChapter = localManga.chapters.get(j);
+            if (chapter.name.equals(storedChapter.name)) {
               paramManga.chapters.remove(i);
-              paramManga.chapters.add(i, paramMangaChapter);
+              paramManga.chapters.add(i, storedChapter);
               break;
             }
           }
@@ -346,8 +346,8 @@ public final class AppUtils {
       }
 
       if (paramString1.contains("/")) {
-        String video = paramString1.substring(0, paramString1.lastIndexOf("/"));
-        File localObject2 = new File(localObject + "/" + video);
+        String parentPath = paramString1.substring(0, paramString1.lastIndexOf("/"));
+        File localObject2 = new File(localObject + "/" + parentPath);
 
         if (!localObject2.exists()) {
           localObject2.mkdirs();
@@ -571,12 +571,12 @@ public final class AppUtils {
     return paramContext.getSharedPreferences("MangaInfo", 0).getInt("Read-Mode", 0);
   }
 
-  public static String loadFileText(String paramString1) {
+  public static String loadSizeText(String paramString1) {
     String localObject = "";
     paramString1 = paramString1.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-    File paramString2 = new File(paramString1);
+    File dir = new File(paramString1);
       try {
-          localObject = org.apache.commons.io.FileUtils.byteCountToDisplaySize(paramString2.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(paramString2) : 0L);
+          localObject = org.apache.commons.io.FileUtils.byteCountToDisplaySize(dir.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(dir) : 0L);
       } catch (Exception e) {
           localObject = "";
           e.printStackTrace();
@@ -599,7 +599,7 @@ public final class AppUtils {
         Manga localManga = paramVarArgs[0];
 
         int total = 0;
-        int read = 0;
+        int downloaded = 0;
 
         if (localManga != null) {
           for (Manga.Chapter localChapter : localManga.chapters) {
@@ -608,13 +608,13 @@ public final class AppUtils {
               total++;
 
               if (localChapter.state == 2)
-                read++;
+                downloaded++;
             }
           }
         }
 
         if (total > 0) {
-          int percent = (read * 100 / total);
+          int percent = (downloaded * 100 / total);
           return percent + "%";
         }
       } catch (Exception e) {
@@ -642,17 +642,17 @@ public final class AppUtils {
   }
 
   public static final class StorageTextTask extends AsyncTask<String, Void, String> {
-    private String fileKey;
+    private String mangaName;
     private TextView textView;
 
-    public StorageTextTask(TextView paramTextView, String paramString) {
+    public StorageTextTask(TextView paramTextView, String mangaName) {
       this.textView = paramTextView;
-      this.fileKey = paramString;
+      this.mangaName = mangaName;
     }
 
     @Override
     protected final String doInBackground(String[] strings) {
-      return AppUtils.loadFileText(strings[0]);
+      return AppUtils.loadSizeText(strings[0]);
     }
 
     @Override
@@ -660,8 +660,8 @@ public final class AppUtils {
       if (!paramString.isEmpty()) {
         this.textView.setText(paramString);
 
-        if (this.fileKey != null) {
-          Manga cachedManga = MangaStore.get(this.fileKey);
+        if (this.mangaName != null) {
+          Manga cachedManga = MangaStore.get(this.mangaName);
           if (cachedManga != null) {
             cachedManga.storageSize = paramString;
             MangaStore.save(cachedManga);

@@ -18,15 +18,15 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Downloads the pages of every chapter in state 1 of the manga keyed by taskKey. It sets state 2
+ * Downloads the pages of every chapter in state 1 of the manga keyed by mangaName. It sets state 2
  * when every page file is present. Every exit releases its activeDownloads slot, never below zero
  * (cancelDownload has released a cancelled one's), and calls startNextQueued.
  */
 public final class PageDownloader implements Runnable {
-    private String taskKey;
+    private String mangaName;
 
-    public PageDownloader(String str) {
-        this.taskKey = str;
+    public PageDownloader(String mangaName) {
+        this.mangaName = mangaName;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class PageDownloader implements Runnable {
 
     @Override
     public final void run() {
-        Manga manga = MangaStore.get(this.taskKey);
+        Manga manga = MangaStore.get(this.mangaName);
         // This exit is outside the try, so the finally block does not run and the slot must be
         // released here.
         if (manga == null || !manga.downloading) {
@@ -63,13 +63,13 @@ public final class PageDownloader implements Runnable {
         }
         try {
             for (int i = manga.chapters.size() - 1; i >= 0; i--) {
-                if (AppUtils.isNotDownloading(this.taskKey)) {
+                if (AppUtils.isNotDownloading(this.mangaName)) {
                     return;
                 }
                 // Checked before each chapter. Toast must run on the UI thread, and duration 1 is
                 // the long one.
                 if (!AppUtils.hasEnoughSpace(AppUtils.getStorageOption(AppUtils.currentActivity))) {
-                    AppUtils.cancelDownload(this.taskKey);
+                    AppUtils.cancelDownload(this.mangaName);
                     AppUtils.currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -100,21 +100,21 @@ public final class PageDownloader implements Runnable {
                         // Fails early when the page has no download block
                         body.getElementsByClass("pic_download").first().ownText().replaceAll(".* of ", "");
                         for (int pageIndex = 1; pageIndex <= size; pageIndex++) {
-                            if (AppUtils.isNotDownloading(this.taskKey)) {
+                            if (AppUtils.isNotDownloading(this.mangaName)) {
                                 threadPoolExecutor.shutdown();
                                 return;
                             }
                             // Replaces the digit before "html" and the one character between them.
                             // For example, "x_1.html" with page 12 becomes "x_12.html". Page 1
                             // reuses the body already fetched.
-                            final String replaceAll = url.replaceAll("\\d.html", pageIndex + ".html");
+                            final String pageUrl = url.replaceAll("\\d.html", pageIndex + ".html");
                             final int listPage = pageIndex;
                             threadPoolExecutor.execute(new Runnable() {
                                 @Override
                                 public final void run() {
                                     try {
                                         Elements elementsByClass = (listPage > 1
-                                                ? Jsoup.connect(replaceAll).timeout(5000).get().body() : body)
+                                                ? Jsoup.connect(pageUrl).timeout(5000).get().body() : body)
                                                 .getElementsByClass("pic_box");
                                         // Each listing page holds up to ten images
                                         int number = ((listPage - 1) * 10) + 1;
@@ -122,7 +122,7 @@ public final class PageDownloader implements Runnable {
                                             // Keeps word characters, Cyrillic letters, "_", "/",
                                             // "." and "-", then drops dot segments. For example,
                                             // listing page 3 starts at "key/ch/21.jpg".
-                                            String path = stripDotSegments((PageDownloader.this.taskKey + "/" + chapter.name + "/" + number + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+                                            String path = stripDotSegments((PageDownloader.this.mangaName + "/" + chapter.name + "/" + number + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
                                             String attr = element.getElementsByTag("img").first().attr("src");
                                             Manga.PageImage pageImage = new Manga.PageImage();
                                             pageImage.path = path;
@@ -166,7 +166,7 @@ public final class PageDownloader implements Runnable {
                 chapter.downloadedPages = 0;
                 ThreadPoolExecutor threadPoolExecutor2 = new ThreadPoolExecutor(2, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
                 for (final Manga.PageImage pageImage : chapter.pages) {
-                    if (AppUtils.isNotDownloading(this.taskKey)) {
+                    if (AppUtils.isNotDownloading(this.mangaName)) {
                         threadPoolExecutor2.shutdown();
                         return;
                     }
@@ -178,16 +178,16 @@ public final class PageDownloader implements Runnable {
                         threadPoolExecutor2.execute(new Runnable() {
                             @Override
                             public final void run() {
-                                if (!AppUtils.isNotDownloading(PageDownloader.this.taskKey)) {
+                                if (!AppUtils.isNotDownloading(PageDownloader.this.mangaName)) {
                                     try {
-                                        if (!AppUtils.isNotDownloading(PageDownloader.this.taskKey)) {
+                                        if (!AppUtils.isNotDownloading(PageDownloader.this.mangaName)) {
                                             // Spaces are encoded as %20 so the URL can be opened.
                                             if (AppUtils.downloadToStorage(new URL(pageImage.url.replaceAll(" ", "%20")), pageImage.path, AppUtils.storageDir)) {
                                                 synchronized (chapter) {
                                                     chapter.downloadedPages++;
                                                 }
                                             } else if (!AppUtils.hasEnoughSpace(AppUtils.getStorageOption(AppUtils.currentActivity))) {
-                                                AppUtils.cancelDownload(PageDownloader.this.taskKey);
+                                                AppUtils.cancelDownload(PageDownloader.this.mangaName);
                                                 AppUtils.currentActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public final void run() {
@@ -210,7 +210,7 @@ public final class PageDownloader implements Runnable {
                 if (chapter.downloadedPages == chapter.pages.size()) {
                     chapter.state = 2;
                 }
-                manga.storageSize = AppUtils.loadFileText(AppUtils.storageDir + "/" + manga.name);
+                manga.storageSize = AppUtils.loadSizeText(AppUtils.storageDir + "/" + manga.name);
                 MangaStore.save(manga);
             }
         } catch (Exception th2) {
@@ -219,7 +219,7 @@ public final class PageDownloader implements Runnable {
             // Also runs after the returns inside the try, for cancellation or full storage.
             manga.downloading = false;
             MangaStore.save(manga);
-            if (!AppUtils.isNotDownloading(this.taskKey) && AppUtils.activeDownloads > 0) {
+            if (!AppUtils.isNotDownloading(this.mangaName) && AppUtils.activeDownloads > 0) {
                 AppUtils.activeDownloads--;
             }
             AppUtils.startNextQueued();
