@@ -2,6 +2,7 @@ package com.zallaza.manga_spanish.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -233,10 +234,10 @@ public class AddDownloadActivity extends ActionBarActivity {
 
             // The activity passes -1, so no row matches and no row is highlighted.
             if (position == this.highlightPosition) {
-                // Opaque light grey for the highlighted row, while 0 is fully transparent.
-                convertView.setBackgroundColor(0xffcccccc);
+                // Opaque light grey for the highlighted row
+                convertView.setBackgroundColor(Color.LTGRAY);
             } else {
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return convertView;

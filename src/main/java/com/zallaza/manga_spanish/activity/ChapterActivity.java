@@ -131,7 +131,7 @@ public class ChapterActivity extends Activity {
 		backButton = (ImageButton) findViewById(R.id.btnBack);
 		closeButton = (ImageButton) findViewById(R.id.btnClose);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		progressBar.getIndeterminateDrawable().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 
 		backButton.setOnTouchListener(new PressFeedbackListener());
 		backButton.setOnClickListener(new View.OnClickListener() {

@@ -345,7 +345,7 @@ public class DetailActivity extends ActionBarActivity
                 // selection repeats as rows are laid out.
                 if(manga.chapters.size() != 0)
                 {
-                    SharedPreferences settings = getSharedPreferences("MangaInfo", 0);
+                    SharedPreferences settings = getSharedPreferences("MangaInfo", MODE_PRIVATE);
                     String lastChapter = settings.getString(manga.name, "");
                     if(!lastChapter.isEmpty())
                     {
@@ -442,7 +442,7 @@ public class DetailActivity extends ActionBarActivity
         setRequestedOrientation(AppUtils.getScreenOrientation(this));
         if(!manga.chapters.isEmpty())
         {
-            SharedPreferences settings = getSharedPreferences("MangaInfo", 0);
+            SharedPreferences settings = getSharedPreferences("MangaInfo", MODE_PRIVATE);
             String lastChapter = settings.getString(manga.name, "");
             if(!lastChapter.isEmpty())
             {
@@ -649,7 +649,7 @@ public class DetailActivity extends ActionBarActivity
             activity.chaptersText.setText(getString(R.string.chapter_name) + ": " + activity.manga.chapters.size());
             activity.genresText.setText(genres);
             activity.descText.setText(description);
-            SharedPreferences settings = getSharedPreferences("MangaInfo", 0);
+            SharedPreferences settings = getSharedPreferences("MangaInfo", MODE_PRIVATE);
             String lastChapter = settings.getString(activity.manga.name, "");
             if(!lastChapter.isEmpty())
             {

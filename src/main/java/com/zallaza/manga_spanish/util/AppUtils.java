@@ -107,7 +107,7 @@ public final class AppUtils {
   }
 
   public static boolean isNetworkAvailable(Context paramContext) {
-    ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext.getSystemService("connectivity");
+    ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
 
     Boolean local1 = false;
@@ -406,7 +406,7 @@ public final class AppUtils {
 
   public static boolean isExternalStorageMounted() {
     String str = Environment.getExternalStorageState();
-    return "mounted".equals(str) || "mounted_ro".equals(str);
+    return Environment.MEDIA_MOUNTED.equals(str) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(str);
   }
 
   @SuppressLint({"NewApi"})
@@ -506,69 +506,69 @@ public final class AppUtils {
   }
 
   public static void setScreenOrientation(Context paramContext, int paramInt) {
-    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", 0);
+    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
     SharedPreferences.Editor localEditor = localPreferenceStore.edit();
     localEditor.putInt("Screen-Orientation", paramInt);
     localEditor.apply();
   }
 
   public static int getScreenOrientation(Context paramContext) {
-    return paramContext.getSharedPreferences("MangaInfo", 0).getInt("Screen-Orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    return paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getInt("Screen-Orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
   }
 
   public static void setStorageOption(Context paramContext, boolean paramBoolean) {
-    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", 0);
+    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
     SharedPreferences.Editor localEditor = localPreferenceStore.edit();
     localEditor.putBoolean("Storage-Options", paramBoolean);
     localEditor.apply();
   }
 
   public static boolean getStorageOption(Context paramContext) {
-    return paramContext.getSharedPreferences("MangaInfo", 0).getBoolean("Storage-Options", false);
+    return paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getBoolean("Storage-Options", false);
   }
 
   public static void setDefaultScreen(Context paramContext, int paramInt) {
-    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", 0);
+    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
     SharedPreferences.Editor localEditor = localPreferenceStore.edit();
     localEditor.putInt("Default-Screen", paramInt);
     localEditor.apply();
   }
 
   public static int getDefaultScreen(Context paramContext) {
-    return paramContext.getSharedPreferences("MangaInfo", 0).getInt("Default-Screen", 0);
+    return paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getInt("Default-Screen", 0);
   }
 
   public static void setAutoDelete(Context paramContext, boolean paramBoolean) {
-    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", 0);
+    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
     SharedPreferences.Editor localEditor = localPreferenceStore.edit();
     localEditor.putBoolean("Auto-Delete", paramBoolean);
     localEditor.apply();
   }
 
   public static boolean isAutoDelete(Context paramContext) {
-    return paramContext.getSharedPreferences("MangaInfo", 0).getBoolean("Auto-Delete", false);
+    return paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getBoolean("Auto-Delete", false);
   }
 
   public static void setZoomControls(Context paramContext, boolean paramBoolean) {
-    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", 0);
+    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
     SharedPreferences.Editor localEditor = localPreferenceStore.edit();
     localEditor.putBoolean("Zoom-Controls", paramBoolean);
     localEditor.apply();
   }
 
   public static boolean isZoomControls(Context paramContext) {
-    return paramContext.getSharedPreferences("MangaInfo", 0).getBoolean("Zoom-Controls", false);
+    return paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getBoolean("Zoom-Controls", false);
   }
 
   public static void setReadMode(Context paramContext, int paramInt) {
-    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", 0);
+    SharedPreferences localPreferenceStore = paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
     SharedPreferences.Editor localEditor = localPreferenceStore.edit();
     localEditor.putInt("Read-Mode", paramInt);
     localEditor.apply();
   }
 
   public static int getReadMode(Context paramContext) {
-    return paramContext.getSharedPreferences("MangaInfo", 0).getInt("Read-Mode", 0);
+    return paramContext.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getInt("Read-Mode", 0);
   }
 
   public static String loadSizeText(String paramString1) {

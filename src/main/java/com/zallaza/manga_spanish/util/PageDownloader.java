@@ -66,14 +66,13 @@ public final class PageDownloader implements Runnable {
                 if (AppUtils.isNotDownloading(this.mangaName)) {
                     return;
                 }
-                // Checked before each chapter. Toast must run on the UI thread, and duration 1 is
-                // the long one.
+                // Checked before each chapter. Toast must run on the UI thread.
                 if (!AppUtils.hasEnoughSpace(AppUtils.getStorageOption(AppUtils.currentActivity))) {
                     AppUtils.cancelDownload(this.mangaName);
                     AppUtils.currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            Toast.makeText(AppUtils.currentActivity, AppUtils.currentActivity.getString(AppUtils.getStorageOption(AppUtils.currentActivity) ? R.string.full_phone_msg : R.string.full_sd_msg), 1).show();
+                            Toast.makeText(AppUtils.currentActivity, AppUtils.currentActivity.getString(AppUtils.getStorageOption(AppUtils.currentActivity) ? R.string.full_phone_msg : R.string.full_sd_msg), Toast.LENGTH_LONG).show();
                         }
                     });
                     return;
@@ -191,7 +190,7 @@ public final class PageDownloader implements Runnable {
                                                 AppUtils.currentActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public final void run() {
-                                                        Toast.makeText(AppUtils.currentActivity, AppUtils.currentActivity.getString(AppUtils.getStorageOption(AppUtils.currentActivity) ? R.string.full_phone_msg : R.string.full_sd_msg), 1).show();
+                                                        Toast.makeText(AppUtils.currentActivity, AppUtils.currentActivity.getString(AppUtils.getStorageOption(AppUtils.currentActivity) ? R.string.full_phone_msg : R.string.full_sd_msg), Toast.LENGTH_LONG).show();
                                                     }
                                                 });
                                             }
