@@ -104,7 +104,8 @@ public final class FavoritesFragment extends Fragment {
     // Reloads the favorites on resume.
     @Override
     public void onResume() {
-        // The reload starts before super.onResume(). Its result lands later on the UI thread either way.
+        // The reload starts before super.onResume(). Its result lands later on the UI thread
+        // either way.
         new FavoritesLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         super.onResume();
     }

@@ -220,7 +220,7 @@ public class NavigationDrawerFragment extends Fragment {
             mDrawerLayout.openDrawer(mFragmentContainerView);
         }
 
-        // Deferred with post so mDrawerToggle.syncState() runs on a later pass of the UI thread's message
+        // Deferred with post so syncState() runs on a later pass of the UI thread's message
         // queue, not inside setUp.
         mDrawerLayout.post(new Runnable() {
             @Override
